@@ -1,0 +1,94 @@
+package tv.bellalia.gallezo;
+
+import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
+import android.util.Log;
+import android.view.View;
+
+import com.d.a.b.f;
+import com.d.a.c.a.b;
+import com.d.b.f_2;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import tv.bellalia.GlobalGalleZo;
+
+public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
+
+    private ActivityGalleZoBase activity;
+    public ArrayList<File> toUpload = null;
+    private String title;
+    public static final String TAG="TaskUploadObject";
+
+    public int type = 0;
+
+    public TaskUploadObjectToServer(ActivityGalleZoBase activity, ArrayList<File> toUpload, int type, String title) {
+        this.activity = activity;
+        this.title = title;
+        this.type = type;
+        this.toUpload = toUpload;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+
+        return null;
+    }
+
+
+    @Override
+    protected void onProgressUpdate(Integer... params) {
+
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if(activity == null
+                ||
+                activity.isFinishing()){
+            return;
+        }
+
+        ArrayList data = new ArrayList<>();
+        for(File file : toUpload){
+            data.add(new b("photos",file));
+        }
+
+        activity.downloadUploadProgressbar.setVisibility(View.VISIBLE);
+        activity.downloadUploadProgressbar.setProgress(0);
+
+        f_2.a
+                (activity)
+                .b("http://203.0.113.8:7979/api/object/upload")
+                .c(activity.downloadUploadProgressbar)
+                .d("uid", activity.firebaseUser.getUid())
+                .d("title", title)
+                .d("coins", "0")
+                .d("type", type + "")
+                .b(data)
+                .a()
+                .a(new f<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        activity.hideUploadDownload();
+                        if(e == null){
+                            if(GlobalGalleZo.checkServerResult(result)){
+                                Log.i(TAG,"+++++ TaskUploadObjectToServer OK");
+                                Snackbar.a(activity.downloadUploadContainer, "Upload OK", Snackbar.LENGTH_SHORT).b();
+                            }else{
+                                Log.i(TAG,"----- TaskUploadObjectToServer FAILED");
+                                Snackbar.a(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).b();
+                            }
+                        }else{
+                            e.printStackTrace();
+                            Log.i(TAG,"----- TaskUploadObjectToServer FAILED");
+
+                            Snackbar.a(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).b();
+
+                        }
+                    }
+                });
+    }
+}
