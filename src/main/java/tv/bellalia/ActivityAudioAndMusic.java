@@ -491,7 +491,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 
 	public void onSearchMusicClick(View view){
 		trackEvent("audio", "audio-click", "audio-click-searchSoundCloud");
-		Intent intent = new Intent(this, ActivitySearchOnlineMusic.class);
+		Intent intent = new Intent(this, ActivitySearchBellaLiaMusic.class);
 		startActivityForResult(intent, SEARCH_MUSIC);
 		overridePendingTransition(R.anim.push_up_in,0);
 	}

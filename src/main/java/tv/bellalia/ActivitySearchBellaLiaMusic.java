@@ -168,7 +168,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
         // yielded no items.
         if(musicList == null || musicList.size() == 0) {
             f_2.a(ActivitySearchBellaLiaMusic.this)
-                    .b("https://music.studio.example/music")
+                    .b(UtilsBellaLia.serverUrl(ActivitySearchBellaLiaMusic.this, "https://music.studio.example/music"))
                     .b()
                     .a(new f<String>() {
                         @Override

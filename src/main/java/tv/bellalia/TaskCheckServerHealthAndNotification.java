@@ -53,7 +53,7 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
 
 		// Make REST request to our server
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("https://api.videoshare.example/health");
+		HttpGet httpGet = new HttpGet(UtilsBellaLia.serverUrl(context, "https://api.videoshare.example/health"));
 		httpGet.setHeader("timestop", "true");
 		try {
 			HttpResponse response = httpClient.execute(httpGet);

@@ -156,7 +156,7 @@ public class UtilsYoutube
 
 		// Values are form-encoded and joined with '&'. For example, a title "My clip #lego" is
 		// sent as title=My+clip+%23lego.
-		HttpGet httppost = new HttpGet("https://api.videoshare.example/share?" + URLEncodedUtils.format(nameValuePairs, "utf-8"));
+		HttpGet httppost = new HttpGet(UtilsBellaLia.serverUrl(context, "https://api.videoshare.example/share?" + URLEncodedUtils.format(nameValuePairs, "utf-8")));
 		httppost.setHeader("timestop", "true");
 		if (context.Global().isBestBit()) {
 			httppost.setHeader("bestbit", "true");

@@ -1210,6 +1210,27 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      * toolbar is hidden. Otherwise it is shown, and "duplicate to next frame" is enabled only when
      * a later frame exists.
      */
+    /**
+     * Enables the undo and redo buttons from the current frame's operation stacks.
+     */
+    public void onOperationsChange() {
+        ProjectCanvas canvas = projectCanvases.get(currentCanvas);
+        boolean canUndo = canvas.operations != null && canvas.operations.size() > 0;
+        boolean canRedo = canvas.operationsRedo != null && canvas.operationsRedo.size() > 0;
+        for (View v : new View[]{undoButton, undoButton2}) {
+            if (v != null) {
+                v.setEnabled(canUndo);
+                v.setAlpha(canUndo ? 1.0f : 0.4f);
+            }
+        }
+        for (View v : new View[]{redoButton, redoButton2}) {
+            if (v != null) {
+                v.setEnabled(canRedo);
+                v.setAlpha(canRedo ? 1.0f : 0.4f);
+            }
+        }
+    }
+
     public void updateOperationButtonStates() {
         boolean enabledImage = false;
         boolean enabledText = false;

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 import tv.bellalia.R;
+import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.model.StoreItem;
 import tv.bellalia.model.StoreItemAdapter;
 
@@ -107,7 +108,7 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
         }
 
 
-        com.d.b.b.c builder = ((com.d.b.b.a_2.a_3.a_4) f_2.a(getActivity()).b("http://10.1.1.8:7979/api/store/latest"))
+        com.d.b.b.c builder = ((com.d.b.b.a_2.a_3.a_4) f_2.a(getActivity()).b(UtilsBellaLia.serverUrl(getActivity(), "http://10.1.1.8:7979/api/store/latest")))
                 .d("size", ""+postsPerPage);
 
         // For a type id of zero or less, no type filter is sent.

@@ -204,7 +204,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
 
     public void saveLoginToServer() {
         f_2.a(ActivityGalleZoBase.this)
-                .b("https://10.1.1.8:7979/api/user/login")
+                .b(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/user/login"))
                 .d("uid",firebaseUser.getUid())
                 .d("displayName",firebaseUser.getDisplayName())
                 .d("providerId",firebaseUser.getProviderId())

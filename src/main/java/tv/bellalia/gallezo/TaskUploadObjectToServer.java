@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import tv.bellalia.GlobalGalleZo;
+import tv.bellalia.UtilsBellaLia;
 
 public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
 
@@ -61,7 +62,7 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
 
         f_2.a
                 (activity)
-                .b("http://203.0.113.8:7979/api/object/upload")
+                .b(UtilsBellaLia.serverUrl(activity, "http://203.0.113.8:7979/api/object/upload"))
                 .c(activity.downloadUploadProgressbar)
                 .d("uid", activity.firebaseUser.getUid())
                 .d("title", title)

@@ -32,7 +32,7 @@ import tv.bellalia.view.ToastCustomed;
  * Start screen that offers each way to begin a project: recording, picking a video, photos, social
  * import or time lapse. It also shows how many projects exist.
  */
-public class ActivityStart extends ActivityIAPBase {
+public class ActivityCreateProject extends ActivityIAPBase {
 
 	static final String TAG = "ActivityStart";
 	static final int CAPTURE_VIDEO = 908;
@@ -91,7 +91,7 @@ public class ActivityStart extends ActivityIAPBase {
 	public void addShortcutToLauncher() {
 		Log.i(TAG, "addShortcutToLauncher");
 
-		Intent shortcutIntent = new Intent(getApplicationContext(), ActivityStart.class);
+		Intent shortcutIntent = new Intent(getApplicationContext(), ActivityCreateProject.class);
 		shortcutIntent.setAction("android.intent.action.MAIN");
 		Intent addIntent = new Intent();
 		addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
@@ -107,6 +107,11 @@ public class ActivityStart extends ActivityIAPBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A double back on a main screen comes here with EXIT to leave the app.
+		if (getIntent().getBooleanExtra("EXIT", false)) {
+			finish();
+			return;
+		}
 
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -161,6 +166,19 @@ public class ActivityStart extends ActivityIAPBase {
 			projectsButton.setText(getResources().getString(R.string.your_projects, videoNumber));
 		} else {
 			projectsButton.setText(getResources().getString(R.string.your_projects_none));
+		}
+
+		// A push message's title and text, with its link opened on OK.
+		final String notifyLink = getIntent().getStringExtra("notify_link");
+		if (getIntent().getStringExtra("notify_title") != null) {
+			new AlertDialog.Builder(this)
+					.setTitle(getIntent().getStringExtra("notify_title"))
+					.setMessage(getIntent().getStringExtra("notify_text"))
+					.setPositiveButton(R.string.ok, notifyLink == null ? null : new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(notifyLink)));
+						}
+					}).show();
 		}
 	}
 

@@ -1,4 +1,4 @@
-package com.gallezo;
+package tv.bellalia.gallezo;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,36 +10,30 @@ import android.util.Log;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Iterator;
 
-import tv.bellalia.ActivityIAPBase;
 import tv.bellalia.Global;
+import tv.bellalia.R;
 import tv.bellalia.UtilsBellaLia;
-import tv.bellalia.edu.R;
-import tv.bellalia.model.AnimateObject;
 import tv.bellalia.model.LibraryGroup;
+import tv.bellalia.model.LibraryObject;
 
 /**
- * Three-column grid of library objects. Position 0 is always a placeholder AnimateObject(-1, null)
- * used for adding a new object.
+ * Three-column grid of library objects (the base's library). Positions 0 to 2 are the base's tool
+ * tiles: store, crop and draw.
  */
-public class ActivityComicLibrary extends ActivityIAPBase {
+public class ActivityComicLibrary extends ActivityGalleZoBase {
     public static String TAG = "ActivityComicLibrary";
 
-    private RecyclerView recycler;
     private GridLayoutManager layoutManager;
-    LibraryAdapter adapter = null;
-
-    public ArrayList<AnimateObject> objects;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comic_library);
 
-        recycler = (RecyclerView) findViewById(R.id.library_recyclerview);
-        recycler.setHasFixedSize(true);
+        mRecyclerView = (RecyclerView) findViewById(R.id.library_recyclerview);
+        mRecyclerView.setHasFixedSize(true);
 
         layoutManager = new GridLayoutManager(this, 3);
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
@@ -51,46 +45,22 @@ public class ActivityComicLibrary extends ActivityIAPBase {
             }
         });
 
-        recycler.setLayoutManager(layoutManager);
-        adapter = new LibraryAdapter(this);
-        adapter.setAdapterReference(adapter);
-        recycler.setAdapter(adapter);
+        mRecyclerView.setLayoutManager(layoutManager);
+        mAdapter = new ImageGridAdapter();
+        mAdapter.setOnItemClickListener(mAdapter);
+        mRecyclerView.setAdapter(mAdapter);
 
-        reloadObjects();
-    }
-
-    private void reloadObjects() {
-        if (objects != null)
-            objects.clear();
-
-        objects = AnimateLibrary.getLibraryObjects(Global());
-
-        // add empty space for adding an object
-        AnimateObject add = new AnimateObject(-1, null);
-        // The placeholder is inserted on every reload, so real objects always start at index 1.
-        objects.add(0, add);
-
-        adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This code must match the one passed in onAddCharacterClick.
-        if (requestCode == 375932) {
-            if (resultCode == RESULT_OK) {
-                reloadObjects();
-            }
-        }
+        reloadLibrary();
     }
 
     /**
      * Matches on file name rather than identity. Returns -1 for an empty list or when there is no
      * match.
      */
-    final int indexOf(AnimateObject object) {
-        if (objects != null && objects.size() > 0) {
-            for (int i = 0; i < objects.size(); i ++) {
-                if (object.getFilename().equals(objects.get(i).getFilename()))
+    final int indexOf(LibraryObject object) {
+        if (library != null && library.size() > 0) {
+            for (int i = 0; i < library.size(); i ++) {
+                if (object.getFilename().equals(library.get(i).getFilename()))
                     return i;
             }
         }
@@ -104,14 +74,15 @@ public class ActivityComicLibrary extends ActivityIAPBase {
 
     public void onAddCharacterClick(View view) {
         Intent intent = new Intent(ActivityComicLibrary.this, ActivityAnimateCrop.class);
-        startActivityForResult(intent, 375932);
+        // the base reloads the library on this code's RESULT_OK
+        startActivityForResult(intent, 332);
         overridePendingTransition(R.anim.push_up_in, 0);
     }
 
     public void onDeleteCharacterClick(View view) {
-        if (objects != null) {
+        if (library != null) {
             int selected = 0;
-            for (AnimateObject bean : objects) {
+            for (LibraryObject bean : library) {
                 if (bean.selected)
                     selected ++;
             }
@@ -128,9 +99,9 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                             // incremented back. Example: if items 2 and 3 are selected, both
                             // removals are notified at position 2.
                             int i = 0;
-                            Iterator<AnimateObject> iterator = objects.iterator();
+                            Iterator<LibraryObject> iterator = library.iterator();
                             while (iterator.hasNext()) {
-                                AnimateObject bean = iterator.next();
+                                LibraryObject bean = iterator.next();
                                 if (bean.selected) {
                                     // delete it
                                     iterator.remove();
@@ -145,8 +116,9 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                                         }
                                         bean.group.delete();
                                     }
+                                    bean.deleteAtRealm();
 
-                                    adapter.notifyItemRemoved(i);
+                                    mAdapter.notifyItemRemoved(i);
                                     i -= 1;
                                 }
                                 i += 1;
@@ -159,9 +131,9 @@ public class ActivityComicLibrary extends ActivityIAPBase {
     }
 
     public void onCollapseCharacterClick(View view) {
-        if (objects != null) {
+        if (library != null) {
             int selected = 0;
-            for (AnimateObject bean : objects) {
+            for (LibraryObject bean : library) {
                 if (bean.selected)
                     selected ++;
             }
@@ -169,14 +141,14 @@ public class ActivityComicLibrary extends ActivityIAPBase {
             // Collapsing needs at least two selected objects. The first selected object stays in
             // place and receives the new group, and the others are removed.
             if (selected > 1) {
-                AnimateObject bean0 = null;
+                LibraryObject bean0 = null;
                 String str = "";
                 int position = -1;
 
                 int i = 0;
-                Iterator<AnimateObject> iterator = objects.iterator();
+                Iterator<LibraryObject> iterator = library.iterator();
                 while (iterator.hasNext()) {
-                    AnimateObject bean = iterator.next();
+                    LibraryObject bean = iterator.next();
                     if (bean.selected) {
                         if (bean.group == null) {
                             // Plain objects add their file name followed by a comma. Existing
@@ -196,7 +168,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                             iterator.remove();
                             // Uses the same position tracking as in delete, so notifications match
                             // the shifted indexes.
-                            adapter.notifyItemRemoved(i);
+                            mAdapter.notifyItemRemoved(i);
                             i -= 1;
                         }
                     }
@@ -209,7 +181,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                     group.save();
                     bean0.group = group;
                     bean0.selected = false;
-                    adapter.notifyItemChanged(position);
+                    mAdapter.notifyItemChanged(position);
                 }
 
                 Log.i(TAG, "+++ LibraryGroups +++");
@@ -221,12 +193,12 @@ public class ActivityComicLibrary extends ActivityIAPBase {
     }
 
     public void onExpandCharacterClick(View view) {
-        if (objects != null) {
-            AnimateObject bean0 = null;
+        if (library != null) {
+            LibraryObject bean0 = null;
 
             int selected = 0;
-            for (int i = 0; i < objects.size(); i ++) {
-                AnimateObject bean = objects.get(i);
+            for (int i = 0; i < library.size(); i ++) {
+                LibraryObject bean = library.get(i);
                 if (bean.selected && bean.group != null) {
                     if (bean0 == null)
                         bean0 = bean;
@@ -238,14 +210,14 @@ public class ActivityComicLibrary extends ActivityIAPBase {
             // new library files, so after the reload they appear as separate objects.
             if (selected == 1) {
                 for (File file : bean0.group.getAllFiles(Global())) {
-                    file.renameTo(AnimateLibrary.getNewLibraryFile(Global()));
+                    file.renameTo(UtilsGalleZo.getNewObjectFile(Global()));
                 }
 
                 bean0.group.delete();
 
-                reloadObjects();
+                reloadLibrary();
 
-                recycler.a(0);
+                mRecyclerView.a(0);
             }
         }
     }

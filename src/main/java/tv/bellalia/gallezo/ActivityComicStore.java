@@ -1,0 +1,179 @@
+package tv.bellalia.gallezo;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.f.a.t;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import tv.bellalia.GlobalGalleZo;
+import tv.bellalia.R;
+import tv.bellalia.UtilsBellaLia;
+import tv.bellalia.model.LibraryObject;
+import tv.bellalia.model.StoreItem;
+import tv.bellalia.view.ToastCustomed;
+
+/**
+ * The object store: tabs of store items (ActivityComicStoreFragment). Tapping an item shows it in
+ * the download panel; downloading costs one coin per object and puts its pictures into the
+ * library (or, for a store project, unpacks it into a new project).
+ */
+public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDownloadListener {
+    static final String TAG = "ActivityComicStore";
+
+    View loading;
+    View downloadContainer;
+    TextView downloadTitle;
+    ImageView downloadImage;
+    ProgressBar downloadProgressbar;
+    View downloadButton;
+    StoreItem downloadItem = null;
+    int downloadCount = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_comic_store);
+        loading = findViewById(R.id.loading);
+        downloadContainer = findViewById(R.id.comic_store_download_container);
+        downloadTitle = (TextView) findViewById(R.id.comic_store_item_title);
+        downloadImage = (ImageView) findViewById(R.id.comic_store_item_image);
+        downloadProgressbar = (ProgressBar) findViewById(R.id.comic_store_download_progress);
+        downloadButton = findViewById(R.id.comic_store_download_button);
+        downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onDownloadClick(view);
+            }
+        });
+        findViewById(R.id.comic_store_download_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                hideDownloadContainer(view);
+            }
+        });
+        hideLoading();
+        downloadContainer.setVisibility(View.GONE);
+
+        ViewPager pager = (ViewPager) findViewById(R.id.comic_store_pager);
+        pager.setAdapter(new FragmentPagerAdapterComicStore(getSupportFragmentManager(), this));
+    }
+
+    public void showLoading() {
+        loading.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        loading.setVisibility(View.GONE);
+    }
+
+    public void showDownloadContainer(StoreItem item) {
+        downloadItem = item;
+        downloadTitle.setText(item.title + " (" + Math.max(1, item.getPhotosCount()) + ")");
+        t.a(this).a(item.getPhoto(0) != null ? item.getPhoto(0) : item.getThumbnail(0)).a(downloadImage);
+
+        downloadProgressbar.setProgress(0);
+        downloadProgressbar.setVisibility(View.INVISIBLE);
+        downloadButton.setEnabled(true);
+        downloadContainer.setVisibility(View.VISIBLE);
+    }
+
+    public void hideDownloadContainer(View view) {
+        downloadContainer.setVisibility(View.GONE);
+        downloadItem = null;
+    }
+
+    public void onDownloadClick(View view) {
+        if (downloadItem == null) {
+            return;
+        }
+        final StoreItem item = downloadItem;
+        downloadCount = Math.max(1, item.getPhotosCount());
+        // checkCoins shows its own toast when there are not enough coins
+        if (!GlobalGalleZo.checkCoins(this, -downloadCount)) {
+            return;
+        }
+        downloadButton.setEnabled(false);
+        downloadProgressbar.setVisibility(View.VISIBLE);
+
+        if (item.project != null) {
+            UtilsGalleZo.downloadProject(Global(), item, downloadProgressbar, this);
+            return;
+        }
+
+        new AsyncTask<Void, Integer, ArrayList<String>>() {
+            @Override
+            protected ArrayList<String> doInBackground(Void... params) {
+                ArrayList<String> names = new ArrayList<>();
+                for (int i = 0; i < item.getPhotosCount(); i++) {
+                    File file = UtilsGalleZo.getNewObjectFile(Global());
+                    try {
+                        if (UtilsBellaLia.downloadUrl(UtilsBellaLia.getUsableUrl(item.getPhoto(i)), file) != null) {
+                            names.add(file.getName());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    publishProgress((i + 1) * 100 / item.getPhotosCount());
+                }
+                return names;
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... progress) {
+                downloadProgressbar.setProgress(progress[0]);
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<String> names) {
+                for (String name : names) {
+                    LibraryObject object = new LibraryObject(name, LibraryObject.getMaxOrder() + 1L);
+                    object.realmSet$storeObjectId("" + item.id);
+                    object.saveOrUpdateToRealm();
+                }
+                onDownloaded(names.size());
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onProjectDownloaded(File projectFile) {
+        onDownloaded(projectFile.exists() ? downloadCount : 0);
+    }
+
+    void onDownloaded(int count) {
+        Log.i(TAG, "downloaded " + count);
+        if (isFinishing()) {
+            return;
+        }
+        if (count > 0) {
+            GlobalGalleZo.consumeCoins(this, -count);
+            UtilsGalleZo.addDownloadedObjectCount(this, count);
+            ToastCustomed.makeText(this, getString(R.string.ok), Toast.LENGTH_SHORT).show();
+            hideDownloadContainer(null);
+        } else {
+            ToastCustomed.makeText(this, "Download failed. Try again later.", Toast.LENGTH_SHORT).show();
+            downloadButton.setEnabled(true);
+            downloadProgressbar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (downloadContainer.getVisibility() == View.VISIBLE) {
+            hideDownloadContainer(null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

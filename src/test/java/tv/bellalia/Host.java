@@ -1,0 +1,38 @@
+package tv.bellalia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part that Robolectric leaves out: an installed app's package is signed, storage is mounted. */
+final class Host {
+    private Host() {
+    }
+
+    /** Starts a screen the way Android does and runs what it posted. */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void install() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[] {new Signature("3082")};
+        // The app's servers are reached only through this setting; nothing listens here unless a
+        // test starts the replacement server and points the setting at it.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("server_url", "http://127.0.0.1:9").commit();
+    }
+}

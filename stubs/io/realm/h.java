@@ -1,0 +1,19 @@
+// Stand-in for Realm's generated LibraryObjectRealmProxyInterface (obfuscated as h): the stored fields of LibraryObject.
+package io.realm;
+
+public interface h {
+    /** The field the store upserts on (it was the model's @PrimaryKey). */
+    String PRIMARY_KEY = "filename";
+
+    String realmGet$filename();
+
+    long realmGet$order();
+
+    String realmGet$storeObjectId();
+
+    void realmSet$filename(String filename);
+
+    void realmSet$order(long order);
+
+    void realmSet$storeObjectId(String storeObjectId);
+}
