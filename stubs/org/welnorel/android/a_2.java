@@ -136,7 +136,9 @@ public class a_2 {
             cmd.addAll(Arrays.asList("-i", watermark.getAbsolutePath()));
         }
 
-        String graph = "[0:v]setpts=PTS/" + factor + "," + fit(out.a, out.b);
+        // A steady 25 fps after the speed change keeps the length exact (the input rate would
+        // duplicate or drop frames at the ends).
+        String graph = "[0:v]setpts=PTS/" + factor + ",fps=25," + fit(out.a, out.b);
         File captionFile = null;
         if (caption != null && caption.length() > 0) {
             captionFile = new File(workDir, "caption-" + System.nanoTime() + ".txt");

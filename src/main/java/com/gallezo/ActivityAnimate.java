@@ -17,10 +17,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
-import tv.bellalia.ActivityIAPBase;
 import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.edu.R;
+import tv.bellalia.gallezo.ActivityGalleZoBase;
 import tv.bellalia.model.AnimateObject;
+import tv.bellalia.model.LibraryObject;
 import tv.bellalia.view.CanvasImageRon;
 import tv.bellalia.view.CanvasRon;
 import tv.bellalia.view.ImageViewSquare;
@@ -30,13 +31,13 @@ import tv.bellalia.view.ImageViewSquare;
  * points at the frame at currentIndex. Frames are written to story.ser on pause and read back on
  * resume.
  */
-public class ActivityAnimate extends ActivityIAPBase {
+public class ActivityAnimate extends ActivityGalleZoBase {
     RecyclerView libraryRecycler, libraryRecycler2;
     private LinearLayoutManager libraryLayoutManager, libraryLayoutManager2;
 
     public ArrayList<AnimateObject> libraryObjects, secondaryLibraryObjects;
-    private AnimateAdapter libraryAdapter;
-    AnimateAdapter libraryAdapter2;
+    private ImageGridAdapter libraryAdapter;
+    ImageGridAdapter libraryAdapter2;
 
     public View loadingContainer;
     public ProgressBar loadingProgress;
@@ -79,9 +80,7 @@ public class ActivityAnimate extends ActivityIAPBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_animate);
-
-        libraryObjects = AnimateLibrary.getLibraryObjects(Global());
+        setContentView(R.layout.activity_animate_ron);
 
         loadingContainer = findViewById(R.id.loading_container);
         loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
@@ -103,17 +102,20 @@ public class ActivityAnimate extends ActivityIAPBase {
         libraryLayoutManager = new LinearLayoutManager(this);
         libraryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         libraryRecycler.setLayoutManager(libraryLayoutManager);
-        libraryAdapter = new AnimateAdapter(this, libraryObjects);
-        libraryAdapter.setAdapterReference(libraryAdapter);
+        libraryAdapter = new ImageGridAdapter();
+        libraryAdapter.setOnItemClickListener(libraryAdapter);
         libraryRecycler.setAdapter(libraryAdapter);
+        // The base's library list (three tool tiles, then the library objects) feeds both panels.
+        mAdapter = libraryAdapter;
+        reloadLibrary();
 
         // Character panel 2
         libraryRecycler2 = (RecyclerView) findViewById(R.id.library_recyclerview2);
         libraryLayoutManager2 = new LinearLayoutManager(this);
         libraryLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         libraryRecycler2.setLayoutManager(libraryLayoutManager2);
-        libraryAdapter2 = new AnimateAdapter(this, secondaryLibraryObjects);
-        libraryAdapter2.setAdapterReference(libraryAdapter2);
+        libraryAdapter2 = new ImageGridAdapter();
+        libraryAdapter2.setOnItemClickListener(libraryAdapter2);
         libraryRecycler2.setAdapter(libraryAdapter2);
     }
 
@@ -225,8 +227,8 @@ public class ActivityAnimate extends ActivityIAPBase {
             listNew.add(beanNew);
 
             // load the whole bitmap from the library
-            if (beanNew.bitmap == null && beanNew.pathWhole != null) {
-                beanNew.bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), beanNew.pathWhole);
+            if (beanNew.bitmap == null && beanNew.path != null) {
+                beanNew.bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), beanNew.path);
             }
         }
 
@@ -274,8 +276,8 @@ public class ActivityAnimate extends ActivityIAPBase {
             try {
                 File file = new File(Global().tempProjectFolder, "story.ser");
                 if (!file.exists()) {
-                    //No file on disk
-                    canvasStates.add(new ArrayList<CanvasImageRon>());
+                    //No file on disk: the canvas's list is the first frame
+                    canvasStates.add(canvas.list);
                 } else {
                     //Exists on disk
                     FileInputStream fileIn = new FileInputStream(file);
@@ -295,13 +297,9 @@ public class ActivityAnimate extends ActivityIAPBase {
                         //for each cartoon beans, we need to load whole bitmap if exists
                         for (ArrayList<CanvasImageRon> list : canvasStates) {
                             for (CanvasImageRon bean : list) {
-                                // The live canvas view belongs to this run, so every bean is
-                                // pointed at it again after reading. Missing bitmaps are reloaded
-                                // from pathWhole.
-                                bean.canvas = canvas;
-
-                                if (bean.bitmap == null && bean.pathWhole != null) {
-                                    bean.bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), bean.pathWhole);
+                                // Missing bitmaps are reloaded from path.
+                                if (bean.bitmap == null && bean.path != null) {
+                                    bean.bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), bean.path);
                                 }
                             }
                         }
@@ -336,11 +334,28 @@ public class ActivityAnimate extends ActivityIAPBase {
             exportFiles.clear();
         }
 
-        try {
-            ExportTask exportTask = new ExportTask(this);
-            exportTask.execute();
-        } catch (Exception e) {
-            e.printStackTrace();
+        // This screen's export (ExportTask) is gone; the comic, video and GIF exports are in
+        // tv.bellalia.gallezo.ActivityAnimate.
+    }
+
+    /**
+     * The library strip: a tap on a library object puts it on the canvas, as the newer editor's
+     * ImageGridAdapter does; the tool tiles (no file) open the store, crop or draw.
+     */
+    public class ImageGridAdapter extends ActivityGalleZoBase.ImageGridAdapter {
+        @Override
+        public void onItemClick(View view, LibraryObject item) {
+            if (item.getFilename() == null) {
+                super.onItemClick(view, item);
+                return;
+            }
+            Bitmap bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), item.getFilename());
+            if (bitmap != null) {
+                CanvasImageRon image = new CanvasImageRon(bitmap, canvas.list.size(), bitmap.getWidth(), bitmap.getHeight(), null, item.getFilename());
+                canvas.addImage(image, (canvas.getWidth() - image.width) / 2, true);
+                // The object's animations redraw a CanvasView only: draw this canvas when they end.
+                canvas.postInvalidateDelayed(300);
+            }
         }
     }
 }

@@ -15,14 +15,15 @@ import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.edu.R;
 import tv.bellalia.view.CanvasCropping;
 import tv.bellalia.view.CanvasPreview;
+import tv.bellalia.gallezo.UtilsGalleZo;
 
 /**
  * Shows local photos for cropping. The crop result is read from .crop-temp.png in the library
  * folder.
  */
-public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
+public class ActivityAnimateCrop extends tv.bellalia.gallezo.ActivityAnimateCrop {
     private RecyclerView photosRecycler;
-    private PhotoAdapter photoAdapter;
+    private LocalPhotoAdapter photoAdapter;
     private LinearLayoutManager layoutManager;
 
     CanvasCropping cropView;
@@ -41,8 +42,8 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // the fuller crop screen has set up this same layout
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_animate_crop);
 
         cropView = (CanvasCropping) findViewById(R.id.canvas_crop);
 
@@ -57,8 +58,8 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         photosRecycler.setLayoutManager(layoutManager);
 
-        photoAdapter = new PhotoAdapter(this);
-        photoAdapter.setAdapterReference(photoAdapter);
+        photoAdapter = new LocalPhotoAdapter();
+        photoAdapter.setOnItemClickListener(photoAdapter);
         photosRecycler.setAdapter(photoAdapter);
     }
 
@@ -70,7 +71,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
     public void onCropClick(View view) {
         File file = new File(Global().tempLibraryFolder, ".crop-temp.png");
         if (file.exists()) {
-            File dest = AnimateLibrary.getNewLibraryFile(Global());
+            File dest = UtilsGalleZo.getNewObjectFile(Global());
 
             try {
                 UtilsBellaLia.copyFile(file, dest);

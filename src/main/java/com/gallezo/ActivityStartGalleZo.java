@@ -16,6 +16,8 @@ import tv.bellalia.ActivityIAPBase;
 import tv.bellalia.ActivityProjects;
 import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.edu.R;
+import tv.bellalia.gallezo.ActivityAnimate;
+import tv.bellalia.gallezo.ActivityComicLibrary;
 import tv.bellalia.view.ToastCustomed;
 
 /**
@@ -114,7 +116,7 @@ public class ActivityStartGalleZo extends ActivityIAPBase {
         trackEvent("start", "start-new-project", null, 1L);
 
         // The new empty folder becomes the current project before the editor opens. The editor
-        // reads and writes story.ser in this folder.
+        // reads and writes story.json in this folder.
         Global().tempProjectFolder = Global().createEmptyProjectFolder();
 
         Intent intent = new Intent(this, ActivityAnimate.class);

@@ -23,7 +23,7 @@ public class ActivityTalkingFace extends ActivityAnimateCrop {
             // The crop is redrawn 40 units lower than the crop matrix places it.
             transform.postTranslate(0, 40);
 
-            cropView.offscreenCanvas.drawBitmap(cropView.cropped, transform, cropView.mPaint);
+            cropView.resultCanvas.drawBitmap(cropView.cropped, transform, cropView.mPaint);
             cropView.invalidate();
         }
     }

@@ -107,10 +107,11 @@ public abstract class ActivityLoadLocalPhotosAbstract extends ActivityIAPBase im
         // On a null or empty cursor, photos is left as is and onFinishLoading is not called.
         if (c != null && c.getCount() > 0) {
 
-            // Created once and only appended to; entries from earlier loads are kept.
+            // Created once; every load (also a reload after the media store changed) refills it.
             if (photos == null) {
                 photos = new ArrayList<LocalPhoto>();
             }
+            photos.clear();
 
             // The DATA and _ID column names are the same in the Images and Files tables, so both
             // projections are read by the same code.

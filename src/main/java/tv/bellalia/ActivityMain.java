@@ -778,6 +778,9 @@ public class ActivityMain extends ActivityIAPBase {
 			}
 
 			// Deletes the file from disk as well as from both lists.
+			if (imageSelecteds.get(long_click_position)) {
+				numSelected--;
+			}
 			imageFiles.get(long_click_position).delete();
 			imageFiles.remove(long_click_position);
 			imageSelecteds.remove(long_click_position);
@@ -1009,6 +1012,7 @@ public class ActivityMain extends ActivityIAPBase {
 					rotated.recycle();
 				}
 
+				imageFile.delete();
 				imageFiles.set(long_click_position, file);
 
 				saveOrder();

@@ -109,6 +109,7 @@ public class ActivityPaint extends ActivityIAPBase {
         	File file = new File(path);
         	if ( ! file.exists() ){ 
         		finish();
+        		return;
         	}
         	
     		Bitmap bitmap = UtilsBellaLia.scaleImageToBitmap(file, Integer.MAX_VALUE);
@@ -260,8 +261,8 @@ public class ActivityPaint extends ActivityIAPBase {
 	        
         }
         
-        // When the coin check fails nothing is written, yet the bitmaps are still recycled and
-        // RESULT_OK is returned with the file path.
+        // When the coin check fails nothing is written and no path is returned; the user stays
+        // in the editor.
         if ( GlobalGalleZo.checkCoins(this, -1)) {
         	Bitmap bitmap = null;
 			try {
@@ -283,6 +284,8 @@ public class ActivityPaint extends ActivityIAPBase {
 				ToastCustomed.makeText(this, getString(R.string.save_fail_image), Toast.LENGTH_LONG).show();
 				return;
 			}
+        } else {
+        	return;
         }
 		
 		canvasPainting.originalBitmap.recycle();

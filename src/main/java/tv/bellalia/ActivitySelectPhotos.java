@@ -57,10 +57,11 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 
             public void run() {
                 adapterGrid.notifyDataSetChanged();
-
+                select_frame_hint.setText(getString(R.string.select_photos));
             }
         });
         if (photos != null) imageSelecteds = new boolean[photos.size()];
+        numSelected = 0;
 
     }
 

@@ -469,6 +469,7 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 		if (shareVideoUri.getPath().endsWith(".gif")) {
 			resultFilename = UtilsBellaLia.dateformat.format(new Date()) + ".gif";
 		}
+		targetDir.mkdirs();
 		final File newFile = new File(targetDir, resultFilename);
 
 		// This runnable is invoked directly with run(), not posted. The copy therefore happens on

@@ -263,8 +263,9 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 
             sections = new ArrayList<>();
             allImages = new ArrayList<>();
-            // In preview, every file, including video stills, goes into one photo section.
-            if (preview != null) {
+            // In preview, and for a GIF (it has no clips), every file, including video stills,
+            // goes into one photo section.
+            if (preview != null || act.Global().toMakeGif) {
                 VideoSection section = new VideoSection(0, act.imageFiles);
                 sections.add(section);
                 allImages.addAll(act.imageFiles);
@@ -472,7 +473,10 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                     // prepare the folder to store all the frames for this section
                     int numberOfImages = 0;
                     for (int j = 0; j < section.images.size(); j++) {
-                        if (act.imageSelecteds.get(j)) {
+                        // The selection flag is the image's in the whole project; a clip still
+                        // added to the section is not in it and always goes in.
+                        int k = act.imageFiles.indexOf(section.images.get(j));
+                        if (k < 0 || act.imageSelecteds.get(k)) {
                             if (isCancelled()) {
                                 break;
                             }
@@ -669,10 +673,10 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                         opt1.k = output.getCanonicalPath();
                         act.Global();
                         opt1.p = "5";
-                        // These two values come straight from sizeVideo ("1280x720" gives 1280 and
-                        // 720), not from the computed width and height.
-                        opt1.a = Integer.parseInt(act.Global().sizeVideo.substring(0, act.Global().sizeVideo.indexOf("x")).trim());
-                        opt1.b = Integer.parseInt(act.Global().sizeVideo.substring(act.Global().sizeVideo.indexOf("x") + 1).trim());
+                        // The computed width and height, as for the clips: sizeVideo's width may be
+                        // the "1234" placeholder of a label without one.
+                        opt1.a = width;
+                        opt1.b = height;
 
                         act.Global();
                         if (act.Global().toMakeGif) {
@@ -1888,7 +1892,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                     UtilsBellaLia.saveBitmapToFileNoRecycle(backgroundFading, new File(act.Global().tempSelectedFolder, String.format("image-%09d.jpg", currentCount - 1)));
                 }
 
-                if ((currentTag == null || currentTag.isEmpty()) && (currentTag.equals(act.appResources.getString(R.string.fade_out)))) {
+                if (currentTag.equals(act.appResources.getString(R.string.fade_out))) {
 
                     if (i != allFrames1.length - 1) {
                         nextBitmap = BitmapFactory.decodeFile(allFrames1[i + 1].getAbsolutePath());

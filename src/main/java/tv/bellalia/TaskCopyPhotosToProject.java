@@ -209,7 +209,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 								if (act.imageSelecteds == null)						// just make sure act.imageSelecteds is available.
 									act.imageSelecteds = new ArrayList<Boolean>();
 								
-								for (int i = 0; i < addingList.size(); i++)
+								for (int i = act.imageSelecteds.size(); i < act.imageFiles.size(); i++, act.numSelected++)
 									act.imageSelecteds.add(Global.trueObject);																					
 								act.saveSelects();
 								act.adapterGrid.notifyDataSetChanged();

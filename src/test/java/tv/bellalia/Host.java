@@ -14,18 +14,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part that Robolectric leaves out: an installed app's package is signed, storage is mounted. */
-final class Host {
+public final class Host {
     private Host() {
     }
 
     /** Starts a screen the way Android does and runs what it posted. */
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    static void install() {
+    public static void install() {
+        // A new process: the app's statics start over.
+        Global.duration_video = 0;
+        Global.duration_audio = 0;
+        Global.framerate_extract = null;
+        Global.video_title_font = null;
+        Global.socialCurrent = "";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())

@@ -2,20 +2,25 @@ package tv.bellalia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import replacement.ReplacementServer;
 
 /**
  * The run example, not a test: starts the launcher (or -Dscreen=<activity class>, with extras
@@ -31,13 +36,27 @@ public class RunApp {
         Class<? extends Activity> screen = Class.forName(
                 System.getProperty("screen", ActivityAtStart.class.getName())).asSubclass(Activity.class);
         Host.install();
+        ReplacementServer server = ReplacementServer.start(new File("target/server-data"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", server.url()).commit();
         Intent intent = new Intent();
         for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
             String key = e.getKey().toString();
-            if (key.startsWith("extra.")) intent.putExtra(key.substring(6), e.getValue().toString());
+            String value = e.getValue().toString();
+            if (!key.startsWith("extra.")) continue;
+            // Screens read file and content addresses as Uri extras.
+            if (value.startsWith("file:") || value.startsWith("content:")) {
+                intent.putExtra(key.substring(6), Uri.parse(value));
+            } else {
+                intent.putExtra(key.substring(6), value);
+            }
         }
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // A few seconds of the screen's life, so its background loads and image loaders finish.
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -49,6 +68,7 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screen saved: " + out.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View v, String indent) {

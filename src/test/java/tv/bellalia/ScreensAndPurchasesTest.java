@@ -6,18 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,5 +119,31 @@ public class ScreensAndPurchasesTest {
         home.popDialogForUpgrade(null);
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertEquals("1.99", ((TextView) upgrade.findViewById(R.id.textview_price_pro)).getText().toString());
+    }
+
+    @Test
+    public void baseHandlersOpenTheirScreensAndRefuseUnknownPromoCodes() {
+        ActivityCreateProject home = Host.start(ActivityCreateProject.class, new Intent());
+        home.onSettingsClick(null);
+        assertEquals(ActivitySettings.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.onPreviousProjectsClick(null);
+        assertEquals(ActivityProjects.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.Global().hasPro = false;
+        home.onPromoClick(null);
+        AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(promo).getView()).setText("FREEPRO");
+        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(home.Global().hasPro);
+        assertFalse(UtilsBellaLia.getPromoOrNot(home));
+
+        home.onLogoClick(null);
+        assertEquals(ActivityAtStart.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 }

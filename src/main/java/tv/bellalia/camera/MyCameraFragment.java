@@ -1087,12 +1087,12 @@ public class MyCameraFragment extends CameraFragment implements
 
         // isShooting blocks overlapping shots from the timer, the sound trigger and the manual
         // button. It is cleared in saveImage or when takePicture throws.
+        if(cameraView == null || !cameraView.inPreview) {
+            return;
+        }
         if(!isShooting) {
             isShooting = true;
         }else{
-            return;
-        }
-        if(cameraView == null || !cameraView.inPreview) {
             return;
         }
 

@@ -727,6 +727,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
         @Override
         public Camera.Parameters adjustPreviewParameters(
                                                          Camera.Parameters parameters) {
+            configSpinners(parameters);
             return super.adjustPreviewParameters(parameters);
         }
 

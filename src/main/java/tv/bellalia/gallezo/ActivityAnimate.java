@@ -1206,11 +1206,6 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
 
     /**
-     * An image selection wins when both image and text report non-null. With nothing selected the
-     * toolbar is hidden. Otherwise it is shown, and "duplicate to next frame" is enabled only when
-     * a later frame exists.
-     */
-    /**
      * Enables the undo and redo buttons from the current frame's operation stacks.
      */
     public void onOperationsChange() {
@@ -1231,6 +1226,11 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         }
     }
 
+    /**
+     * An image selection wins when both image and text report non-null. With nothing selected the
+     * toolbar is hidden. Otherwise it is shown, and "duplicate to next frame" is enabled only when
+     * a later frame exists.
+     */
     public void updateOperationButtonStates() {
         boolean enabledImage = false;
         boolean enabledText = false;
@@ -1947,11 +1947,13 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             String clickItem = (String) v.getTag();
             if ("video".equals(clickItem)) {
                 Global().toMakeGif = false;
+                TaskCombineFramesToAnimation taskCombineFramesToAnimation = new TaskCombineFramesToAnimation(this, fpsRate);
+                taskCombineFramesToAnimation.execute();
             } else {
+                // The GIF is made by the ffmpeg task, the only one that reads toMakeGif.
                 Global().toMakeGif = true;
+                new TaskCombineFramesToComicAnimation(this, fpsRate).execute();
             }
-            TaskCombineFramesToAnimation taskCombineFramesToAnimation = new TaskCombineFramesToAnimation(this, fpsRate);
-            taskCombineFramesToAnimation.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -113,6 +113,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
                                     } else {
                                         for (File f : bean.group.getAllFiles(Global())) {
                                             f.delete();
+                                            new LibraryObject(f.getName(), 0).deleteAtRealm();
                                         }
                                         bean.group.delete();
                                     }
@@ -207,10 +208,14 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
             }
 
             // Expands only when exactly one selected object is a group. Its files are renamed to
-            // new library files, so after the reload they appear as separate objects.
+            // new library files, whose rows replace the old ones, so after the reload they appear
+            // as separate objects.
             if (selected == 1) {
                 for (File file : bean0.group.getAllFiles(Global())) {
-                    file.renameTo(UtilsGalleZo.getNewObjectFile(Global()));
+                    File renamed = UtilsGalleZo.getNewObjectFile(Global());
+                    file.renameTo(renamed);
+                    new LibraryObject(file.getName(), 0).deleteAtRealm();
+                    new LibraryObject(renamed.getName(), LibraryObject.getMaxOrder() + 1L).saveOrUpdateToRealm();
                 }
 
                 bean0.group.delete();

@@ -15,7 +15,6 @@ import com.f.a.t;
 import java.io.File;
 import java.util.ArrayList;
 
-import tv.bellalia.GlobalGalleZo;
 import tv.bellalia.R;
 import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.model.LibraryObject;
@@ -24,10 +23,9 @@ import tv.bellalia.view.ToastCustomed;
 
 /**
  * The object store: tabs of store items (ActivityComicStoreFragment). Tapping an item shows it in
- * the download panel; downloading costs one coin per object and puts its pictures into the
- * library (or, for a store project, unpacks it into a new project).
+ * the download panel; downloading puts its pictures into the library.
  */
-public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDownloadListener {
+public class ActivityComicStore extends ActivityGalleZoBase {
     static final String TAG = "ActivityComicStore";
 
     View loading;
@@ -37,7 +35,6 @@ public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDo
     ProgressBar downloadProgressbar;
     View downloadButton;
     StoreItem downloadItem = null;
-    int downloadCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +76,7 @@ public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDo
 
     public void showDownloadContainer(StoreItem item) {
         downloadItem = item;
-        downloadTitle.setText(item.title + " (" + Math.max(1, item.getPhotosCount()) + ")");
+        downloadTitle.setText(item.title + " (" + item.getPhotosCount() + ")");
         t.a(this).a(item.getPhoto(0) != null ? item.getPhoto(0) : item.getThumbnail(0)).a(downloadImage);
 
         downloadProgressbar.setProgress(0);
@@ -98,18 +95,8 @@ public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDo
             return;
         }
         final StoreItem item = downloadItem;
-        downloadCount = Math.max(1, item.getPhotosCount());
-        // checkCoins shows its own toast when there are not enough coins
-        if (!GlobalGalleZo.checkCoins(this, -downloadCount)) {
-            return;
-        }
         downloadButton.setEnabled(false);
         downloadProgressbar.setVisibility(View.VISIBLE);
-
-        if (item.project != null) {
-            UtilsGalleZo.downloadProject(Global(), item, downloadProgressbar, this);
-            return;
-        }
 
         new AsyncTask<Void, Integer, ArrayList<String>>() {
             @Override
@@ -141,14 +128,12 @@ public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDo
                     object.realmSet$storeObjectId("" + item.id);
                     object.saveOrUpdateToRealm();
                 }
+                if (names.size() > 0) {
+                    UtilsGalleZo.addDownloadedObjectCount(ActivityComicStore.this, names.size());
+                }
                 onDownloaded(names.size());
             }
         }.execute();
-    }
-
-    @Override
-    public void onProjectDownloaded(File projectFile) {
-        onDownloaded(projectFile.exists() ? downloadCount : 0);
     }
 
     void onDownloaded(int count) {
@@ -157,8 +142,6 @@ public class ActivityComicStore extends ActivityGalleZoBase implements ProjectDo
             return;
         }
         if (count > 0) {
-            GlobalGalleZo.consumeCoins(this, -count);
-            UtilsGalleZo.addDownloadedObjectCount(this, count);
             ToastCustomed.makeText(this, getString(R.string.ok), Toast.LENGTH_SHORT).show();
             hideDownloadContainer(null);
         } else {

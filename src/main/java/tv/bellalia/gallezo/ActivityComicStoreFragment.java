@@ -81,9 +81,8 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
         storeListRecyclerView.setHasFixedSize(false);
         storeItemAdapter.setEndlessScrollListener(this);
 
-        // Only type 1 loads when its view is created; other tabs load only when onLoadMore fires.
-        if (mTypeId==1)
-            loadStoreItemsFromServer(true);
+        // Every tab loads when its view is created; later pages load when onLoadMore fires.
+        loadStoreItemsFromServer(true);
         return view;
     }
 

@@ -255,8 +255,10 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
                 hideUploadDownload();
 
                 // add new project
-                projects.add(1, new Project(localDirFile));
-                mAdapter.notifyItemInserted(1);
+                if (localDirFile != null) {
+                    projects.add(1, new Project(localDirFile));
+                    mAdapter.notifyItemInserted(1);
+                }
             }
         }
         catch (Exception e)

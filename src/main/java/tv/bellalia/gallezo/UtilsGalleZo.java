@@ -52,13 +52,27 @@ public class UtilsGalleZo {
 		// so png files added later are not picked up here.
 		t<LibraryObject> r_library = LibraryObject.getAllFromRealm();
 		List<LibraryObject> r_result;
+		final List<LibraryGroup> l_groups = LibraryGroup.getAll();
 		if (r_library != null && r_library.size() > 0) {
 			r_result = new ArrayList<>();
 			for (final LibraryObject o : r_library) {
-				r_result.add(o);
+				// Stored groups apply as in the folder scan below: a root takes its group, its other
+				// members are left out.
+				boolean isExcluded = false;
+				for (LibraryGroup group : l_groups) {
+					if (group.isRoot(o.getFilename())) {
+						o.group = group;
+						break;
+					} else if (group.containsButNotRoot(o.getFilename())) {
+						isExcluded = true;
+						break;
+					}
+				}
+				if (!isExcluded) {
+					r_result.add(o);
+				}
 			}
 		} else {
-			final List<LibraryGroup> l_groups = LibraryGroup.getAll();
 			r_result = new ArrayList<>();
 			// Precondition: tempLibraryFolder must be an existing, readable directory. Otherwise
 			// listFiles returns null and the sort below throws.
@@ -204,8 +218,7 @@ public class UtilsGalleZo {
 	
 	/**
 	 * Downloads the project zip, unzips it on a background thread and renames the unpacked folder.
-	 * The listener gets the target folder on the UI thread. After a failed download the listener
-	 * is never called.
+	 * The listener gets the target folder on the UI thread, or null after a failed download.
 	 */
 	public static void downloadProject(final Global global, final StoreItem item, ProgressBar pbar, final ProjectDownloadListener projectDownloadListener) {
 		final File zipFile = getNewProjectZipFile(global);
@@ -225,6 +238,8 @@ public class UtilsGalleZo {
 				if (e != null || result == null || !result.exists()) {
 					if (e != null)
 						e.printStackTrace();
+					if (projectDownloadListener != null)
+						projectDownloadListener.onProjectDownloaded(null);
 				} else {
 					new AsyncTask<Void, Void, File>() {
 						@Override

@@ -22,6 +22,7 @@ import org.json.JSONTokener;
 
 import tv.bellalia.ActivityProjects;
 import tv.bellalia.Global;
+import tv.bellalia.UtilsBellaLia;
 
 public class InstagramClient {
   private static final String TAG = "InstagramClient";
@@ -99,7 +100,7 @@ public class InstagramClient {
               Log.i(TAG, "Fetching user info from: " + API_URL + "/users/self");
               StringBuilder builder = new StringBuilder();
               HttpClient client = new DefaultHttpClient();
-              HttpGet request = new HttpGet(API_URL + "/users/self?access_token=" + mAccessToken);
+              HttpGet request = new HttpGet(UtilsBellaLia.serverUrl(mContext, API_URL + "/users/self?access_token=" + mAccessToken));
               try {
                   HttpResponse response = client.execute(request);
                   int statusCode = response.getStatusLine().getStatusCode();
@@ -136,7 +137,7 @@ public class InstagramClient {
    */
   public void getUserFeed() {
       
-      new TaskGetUserFeed(mContext, API_URL + "/users/self/media/recent?access_token=" + mAccessToken).execute();
+      new TaskGetUserFeed(mContext, UtilsBellaLia.serverUrl(mContext, API_URL + "/users/self/media/recent?access_token=" + mAccessToken)).execute();
   }
 
 

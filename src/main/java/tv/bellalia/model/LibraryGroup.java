@@ -1,6 +1,7 @@
 package tv.bellalia.model;
 
 import io.realm.f;
+import io.realm.j;
 import io.realm.q;
 
 import java.io.File;
@@ -70,20 +71,36 @@ public class LibraryGroup extends q implements f {
         }
         return false;
     }
+    /** A group is known by its root, the first object of its list. */
     public String getId() {
-        return null;
+        return getFirstObjectName();
     }
+    /** Deletes the stored group holding the same list (this may be an unsaved copy of it). */
     public void delete() {
-
+        j realm = j.l();
+        realm.c();
+        for (LibraryGroup group : realm.b(LibraryGroup.class).a()) {
+            if (group.realmGet$list().equals(realmGet$list()))
+                group.deleteFromRealm();
+        }
+        realm.d();
     }
     public void save() {
-
+        j realm = j.l();
+        realm.c();
+        realm.b(this);
+        realm.d();
     }
     public static void deleteAll() {
-
+        j realm = j.l();
+        realm.c();
+        for (LibraryGroup group : realm.b(LibraryGroup.class).a()) {
+            group.deleteFromRealm();
+        }
+        realm.d();
     }
     public static List<LibraryGroup> getAll() {
-        return null;
+        return j.l().b(LibraryGroup.class).a();
     }
     @Override
     public String realmGet$list() {

@@ -9,6 +9,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
@@ -180,12 +181,12 @@ public class CanvasRon extends View implements
         for (int i = 0; i < list.size(); i++) {
             image = list.get(i);
             if (image.text == null) {
-                // A missing or recycled bitmap is reloaded from the library by pathWhole. An image
+                // A missing or recycled bitmap is reloaded from the library by path. An image
                 // with neither a bitmap nor a path is skipped.
                 if ((image.bitmap == null || image.bitmap.isRecycled())
-                        && image.pathWhole != null) {
+                        && image.path != null) {
                     image.bitmap = UtilsBellaLia.getBitmapFromLibrary((Global) getContext().getApplicationContext(),
-                            image.pathWhole);
+                            image.path);
                 }
 
                 if (image.bitmap != null) {
@@ -202,17 +203,18 @@ public class CanvasRon extends View implements
                     canvas.concat(matrix);
 
                     canvas.drawBitmap(image.bitmap, 0, 0, null);
-                    borders.left = 0;
-                    borders.top = 0;
-                    borders.right = image.width;
-                    borders.bottom = image.height;
+                    // The image's hit test (contains) reads its own borders.
+                    if (image.borders == null) {
+                        image.borders = new Rect();
+                    }
+                    image.borders.set(0, 0, image.width, image.height);
 
                     canvas.restore();
                 }
 
             } else {
                 // Text entries draw themselves.
-                image.drawText(canvas);
+                image.drawText(canvas, false);
             }
 
         }
@@ -318,9 +320,9 @@ public class CanvasRon extends View implements
     public void deleteImage(){
         if(current!=-1 && list.size() > current)	{
             CanvasImageRon image = list.get(current);
-            // Selection is cleared after starting the delete animation, so later gestures don't
-            // act on this image.
-            image.animateDelete();
+            // Removed at once: the image's delete animation works on a CanvasView's frame only.
+            // Selection is cleared, so later gestures don't act on this image.
+            list.remove(image);
             current = -1;
             invalidate();
         }

@@ -96,14 +96,8 @@ class CanvasRonMyGestureListener extends GestureDetector.SimpleOnGestureListener
     public boolean onDoubleTap(MotionEvent event) {
         float x = canvasRon.getTouchX(event);
         float y = canvasRon.getTouchY(event);
-        // Double tap selects the image under the finger and changes its style.
+        // Double tap selects the image under the finger.
         canvasRon.current = canvasRon.getTarget(x, y, event);
-
-        if(canvasRon.current!=-1 && canvasRon.list.size() > canvasRon.current){
-            CanvasImageRon image = canvasRon.list.get(canvasRon.current);
-            image.changeStyle();
-
-        }
 
         return true;
     }

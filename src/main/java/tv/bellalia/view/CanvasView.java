@@ -658,6 +658,8 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
 
             int before = current;
             current = projectCanvas.objectList.size()-1;
+            // The selection follows the object to its new index.
+            currentSelection = current;
             mTmpID.animateScaleUpAndBack();
 
             activity.updateOperationButtonStates();
@@ -708,6 +710,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
 
                 int before = current;
                 current = index;
+                currentSelection = current;
                 mTmpID.animateScaleDownAndBack();
 
                 activity.updateOperationButtonStates();

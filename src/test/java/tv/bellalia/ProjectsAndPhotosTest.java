@@ -1,0 +1,507 @@
+package tv.bellalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import tv.bellalia.instagram.InstagramClient;
+import tv.bellalia.instagram.InstagramOAuthDialog;
+import tv.bellalia.instagram.TaskGetUserFeed;
+import tv.bellalia.model.VideoSelection;
+
+/** The projects list, the photo pickers, copying photos into a project, social images and Instagram. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsAndPhotosTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    /** Rows of the host's media store: path and date taken. */
+    static final List<Object[]> media = new ArrayList<>();
+    private final Map<String, byte[]> served = new HashMap<>();
+    private HttpServer server;
+    private File pictures;
+
+    @Before
+    public void installed() throws IOException {
+        Host.install();
+        media.clear();
+        pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = served.get(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", url("")).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void serve(String path, String body) {
+        served.put(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Real pictures and clips made by ffmpeg, once per kind. */
+    private static final Map<String, byte[]> samples = new HashMap<>();
+
+    /** A real picture (or, for .mp4, a one-second clip) made by ffmpeg. */
+    static File make(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        String kind = file.getName().substring(file.getName().lastIndexOf('.'));
+        if (!samples.containsKey(kind)) {
+            File sample = File.createTempFile("sample", kind);
+            Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                    "testsrc=duration=1:size=160x120:rate=5", "-frames:v", kind.equals(".mp4") ? "5" : "1",
+                    sample.getAbsolutePath()).redirectErrorStream(true).start();
+            assertEquals(0, p.waitFor());
+            samples.put(kind, Files.readAllBytes(sample.toPath()));
+            sample.delete();
+        }
+        Files.write(file.toPath(), samples.get(kind));
+        return file;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            // the clock moves on too, so delayed messages of the loaders' own threads come due
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ArrayList<String> list(String... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    private static String lines(File file) throws IOException {
+        return String.join(",", Files.readAllLines(file.toPath()));
+    }
+
+    /** The text of the app's latest toast. */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    private static Global global() {
+        return (Global) RuntimeEnvironment.getApplication();
+    }
+
+    // ---------- projects
+
+    @Test
+    public void projectRowShowsTheProjectAndItsButtonsOpenWhatTheySay() throws Exception {
+        File project = new File(global().tempFolder, "20260101_000000_000-abcdef-Instagram{Trip}[852 x 480][2]");
+        make(new File(project, "1.jpg"));
+        make(new File(project, "2.jpg"));
+        make(new File(project, "3.jpg"));
+        Files.write(new File(project, "temp.mp4").toPath(), new byte[10]);
+        Files.write(new File(project, "temp-audio.mp4").toPath(), new byte[10]);
+        new File(global().tempFolder, ".hidden").mkdirs();
+
+        ActivityProjects projects = Host.start(ActivityProjects.class, new Intent());
+        AbsListView list = projects.findViewById(R.id.projects_list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        TextView text = row.findViewById(R.id.project_text);
+        waitFor(() -> text.getText().length() > 0);
+        ImageView first = row.findViewById(R.id.project_image), last = row.findViewById(R.id.project_thumb3);
+        waitFor(() -> first.getDrawable() != null && last.getDrawable() != null);
+        assertEquals("Trip", ((TextView) row.findViewById(R.id.project_title)).getText().toString());
+        assertTrue(text.getText().toString().startsWith("3 pictures, "));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.project_instagram).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.project_facebook).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.project_share).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.project_gif).getVisibility());
+
+        row.performClick();
+        Intent open = shadowOf(projects).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), open.getComponent().getClassName());
+        assertEquals(Uri.fromFile(project), open.getParcelableExtra("previous_project_uri"));
+
+        row.findViewById(R.id.project_play).performClick();
+        Intent play = shadowOf(projects).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(Uri.fromFile(new File(project, "temp-audio.mp4")), play.getData());
+
+        row.findViewById(R.id.project_audio).performClick();
+        Intent audio = shadowOf(projects).getNextStartedActivity();
+        assertEquals(ActivityAudioAndMusic.class.getName(), audio.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(project, "temp.mp4")), audio.getParcelableExtra("uri"));
+        assertEquals(project, global().tempProjectFolder);
+
+        row.findViewById(R.id.project_share).performClick();
+        Intent share = shadowOf(projects).getNextStartedActivity();
+        assertEquals(ActivityShare.class.getName(), share.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(project, "temp-audio.mp4")), share.getParcelableExtra("uri"));
+    }
+
+    @Test
+    public void projectWithoutFramesOrMoviesShowsOnlyWhatItHas() throws Exception {
+        File project = new File(global().tempFolder, "20260101_000000_000-abcdef[852 x 480][2]");
+        project.mkdirs();
+        Files.write(new File(project, "temp.gif").toPath(), new byte[10]);
+        ActivityProjects projects = Host.start(ActivityProjects.class, new Intent());
+        View row = ((AbsListView) projects.findViewById(R.id.projects_list)).getChildAt(0);
+        TextView text = row.findViewById(R.id.project_text);
+        waitFor(() -> text.getText().length() > 0);
+        assertEquals("Untitled", ((TextView) row.findViewById(R.id.project_title)).getText().toString());
+        assertTrue(text.getText().toString().startsWith("0 pictures, "));
+        for (int button : new int[] {R.id.project_play, R.id.project_audio, R.id.project_share}) {
+            assertEquals(View.GONE, row.findViewById(button).getVisibility());
+        }
+        row.findViewById(R.id.project_gif).performClick();
+        Intent gif = shadowOf(projects).getNextStartedActivity();
+        assertEquals(ActivityShareGif.class.getName(), gif.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(project, "temp.gif")), gif.getParcelableExtra("uri"));
+    }
+
+    // ---------- local photos
+
+    /** The host's media store, as far as the pickers query its images. */
+    public static class MediaImages extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+            for (Object[] row : media) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? row[0]
+                            : projection[i].equals(MediaStore.Images.Media._ID) ? media.indexOf(row) + 1 : row[1];
+                }
+                c.addRow(values);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private ActivitySelectPhotos selectPhotos(Intent intent, Object[]... rows) throws Exception {
+        media.addAll(Arrays.asList(rows));
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        ActivitySelectPhotos activity = Host.start(ActivitySelectPhotos.class, intent);
+        waitFor(() -> activity.gridview.getChildCount() > 0);
+        return activity;
+    }
+
+    private static void tap(ActivitySelectPhotos activity, int position) {
+        activity.gridview.performItemClick(activity.gridview.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void selectedPhotosGoToTheEditor() throws Exception {
+        long now = System.currentTimeMillis();
+        String a = make(new File(pictures, "a.jpg")).getPath(), b = make(new File(pictures, "b.png")).getPath();
+        ActivitySelectPhotos activity = selectPhotos(new Intent(), new Object[] {a, "" + now},
+                new Object[] {new File(pictures, "gone.jpg").getPath(), "" + now}, new Object[] {b, "" + (now - 30 * DAY)});
+        assertEquals(2, activity.gridview.getCount());
+        assertEquals("today", ((TextView) activity.gridview.getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        activity.onNextClick(null);
+        assertEquals("Please select at least one photo", toast());
+        tap(activity, 0);
+        tap(activity, 1);
+        assertEquals(View.VISIBLE, activity.gridview.getChildAt(1).findViewById(R.id.selected_mask).getVisibility());
+        assertEquals(activity.getString(R.string.select_photos) + " - 2",
+                ((TextView) activity.findViewById(R.id.select_frame_hint)).getText().toString());
+        activity.onNextClick(null);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Arrays.asList(b, a), editor.getStringArrayListExtra("social-image"));
+        assertTrue(copiedInOrder(editor).matches("1000000000-\\w{6}-b\\.jpg,1000000001-\\w{6}-a\\.jpg"));
+    }
+
+    /** Starts the editor with the picked photos and gives the new project's order.txt. */
+    private static String copiedInOrder(Intent intent) throws Exception {
+        ActivityMain editor = Host.start(ActivityMain.class, intent);
+        waitFor(() -> editor.numSelected > 0);
+        return lines(new File(global().tempProjectFolder, "order.txt"));
+    }
+
+    @Test
+    public void aChangedMediaStoreIsLoadedAnewAndDropsTheSelection() throws Exception {
+        ActivitySelectPhotos activity = selectPhotos(new Intent(),
+                new Object[] {make(new File(pictures, "a.jpg")).getPath(), "1"}, new Object[] {make(new File(pictures, "b.jpg")).getPath(), "1"});
+        tap(activity, 0);
+        media.add(new Object[] {make(new File(pictures, "c.jpg")).getPath(), "" + System.currentTimeMillis()});
+        activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        waitFor(() -> activity.gridview.getCount() != 2);
+        assertEquals(3, activity.gridview.getCount());
+        assertEquals(0, activity.numSelected);
+        assertEquals(activity.getString(R.string.select_photos),
+                ((TextView) activity.findViewById(R.id.select_frame_hint)).getText().toString());
+        activity.onNextClick(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void dayShortcutsAndAddModeReturnTheSelection() throws Exception {
+        long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        String[] paths = new String[4];
+        for (int i = 0; i < 4; i++) {
+            paths[i] = make(new File(pictures, i + ".jpg")).getPath();
+        }
+        ActivitySelectPhotos activity = selectPhotos(new Intent().putExtra("MARK_INTENT_ADD_PHOTOS", "MARK_INTENT_ADD_PHOTOS"),
+                new Object[] {paths[0], "" + (midnight + 60000)}, new Object[] {paths[1], "" + (midnight - 3600000)},
+                new Object[] {paths[2], "" + (midnight - 3 * DAY)}, new Object[] {paths[3], null});
+        assertEquals("yesterday", ((TextView) activity.gridview.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) activity.gridview.getChildAt(3).findViewById(R.id.text)).getText().toString());
+        activity.onTodayClick(null);
+        assertEquals(1, activity.numSelected);
+        activity.onYesterdayClick(null);
+        assertEquals(1, activity.numSelected);
+        activity.on7DaysClick(null);
+        assertEquals("3 photos are selected", toast());
+
+        activity.onNextClick(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Arrays.asList(paths[2], paths[1], paths[0]),
+                shadowOf(activity).getResultIntent().getStringArrayListExtra("social-image"));
+    }
+
+    @Test
+    public void folderPickerSendsTheFolderPictures() throws Exception {
+        File holiday = new File(pictures, "Holiday");
+        make(new File(holiday, "b.jpg"));
+        make(new File(holiday, "a.png"));
+        Files.write(new File(holiday, "notes.txt").toPath(), new byte[1]);
+        new File(pictures, "Empty").mkdirs();
+
+        ActivitySelectPhotos photos = selectPhotos(new Intent(), new Object[] {make(new File(pictures, "c.jpg")).getPath(), "1"});
+        photos.onPickFolderClick(null);
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        assertEquals(ActivitySelectFolder.class.getName(), pick.getComponent().getClassName());
+        ActivitySelectFolder folders = Host.start(ActivitySelectFolder.class, pick);
+        assertEquals(Environment.getExternalStorageDirectory(), folders.currentFolder);
+
+        folders.goToFolder(new File(pictures, "Empty"));
+        folders.selectCurrentFolder(null);
+        assertEquals("There is no pictures in the current folder", toast());
+
+        folders.goToFolder(pictures);
+        int row = Arrays.asList(folders.files).indexOf(holiday) + 1;
+        AbsListView list = folders.findViewById(R.id.listview);
+        list.performItemClick(null, row, row);
+        assertEquals(holiday, folders.currentFolder);
+        assertEquals(folders.getString(R.string.select_current_folder, 2),
+                ((Button) folders.findViewById(R.id.select_current_folder)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals(pictures, folders.currentFolder);
+        list.performItemClick(null, row, row);
+
+        folders.selectCurrentFolder(null);
+        Intent editor = shadowOf(folders).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Arrays.asList(new File(holiday, "a.png").getPath(), new File(holiday, "b.jpg").getPath()),
+                editor.getStringArrayListExtra("social-image"));
+        assertTrue(copiedInOrder(editor).matches("1000000000-\\w{6}-a\\.jpg,1000000001-\\w{6}-b\\.jpg"));
+
+        ActivitySelectFolder adding = Host.start(ActivitySelectFolder.class,
+                new Intent().putExtra("MARK_INTENT_ADD_PHOTOS", "MARK_INTENT_ADD_PHOTOS"));
+        adding.goToFolder(holiday);
+        adding.selectCurrentFolder(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
+        assertEquals(2, shadowOf(adding).getResultIntent().getStringArrayListExtra("social-image").size());
+    }
+
+    // ---------- copying into a project
+
+    @Test
+    public void photosAndClipsAreCopiedIntoANewProjectInOrder() throws Exception {
+        File clip = make(new File(pictures, "clip.mp4"));
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 500000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+        ArrayList<String> paths = list(make(new File(pictures, "b.png")).getPath(),
+                new File(pictures, "gone.jpg").getPath(), clip.getPath(), make(new File(pictures, "a.jpg")).getPath());
+        ActivityMain editor = Host.start(ActivityMain.class, new Intent().putStringArrayListExtra("social-image", paths));
+        waitFor(() -> editor.numSelected > 0);
+
+        File project = global().tempProjectFolder;
+        String order = lines(new File(project, "order.txt"));
+        assertTrue(order.matches("1000000000-\\w{6}-b\\.jpg,1000000002-\\w{6}-clip\\.mp4\\.jpg,1000000003-\\w{6}-a\\.jpg"));
+        String[] names = order.split(",");
+        assertEquals(order, lines(new File(project, "select.txt")));
+        assertNotNull(BitmapFactory.decodeFile(new File(project, names[0]).getPath()));
+        assertNotNull(BitmapFactory.decodeFile(new File(project, names[1]).getPath()));
+        VideoSelection video = ActivityMain.readVideos(global()).get(names[1]);
+        assertEquals(clip.getPath(), video.path);
+
+        // adding more photos to this project keeps its frames and appends the new ones, selected
+        editor.onActivityResult(3887, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("social-image", list(make(new File(pictures, "c.jpg")).getPath())));
+        waitFor(() -> editor.numSelected == 4);
+        assertEquals(project, global().tempProjectFolder);
+        assertTrue(lines(new File(project, "order.txt")).matches(Pattern.quote(order) + ",1000000000-\\w{6}-c\\.jpg"));
+    }
+
+    // ---------- social images and Instagram
+
+    @Test
+    public void socialImagesAreChosenAndDownloadedIntoANewProject() throws Exception {
+        served.put("/1.jpg", Files.readAllBytes(make(new File(pictures, "1.jpg")).toPath()));
+        served.put("/2.jpg", Files.readAllBytes(make(new File(pictures, "2.jpg")).toPath()));
+        served.put("/v.mp4", Files.readAllBytes(make(new File(pictures, "v.mp4")).toPath()));
+        ArrayList<String> urls = list(url("/1.jpg"), url("/2.jpg"), url("/x.jpg"));
+        Intent intent = new Intent().putStringArrayListExtra("social-image-urls-small", urls)
+                .putStringArrayListExtra("social-image-urls-big", urls)
+                .putStringArrayListExtra("social-video-urls", list(null, url("/v.mp4"), null));
+        ActivitySocialImages social = Host.start(ActivitySocialImages.class, intent);
+        assertEquals(View.VISIBLE, social.gridview.getChildAt(1).findViewById(R.id.video_mask).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            social.gridview.performItemClick(social.gridview.getChildAt(i), i, i);
+        }
+        social.onNextClick(null);
+        Intent next = shadowOf(social).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertEquals(Arrays.asList(null, url("/v.mp4"), null), next.getStringArrayListExtra("social-video-urls"));
+
+        Global.socialCurrent = "instagram";
+        ActivityMain editor = Host.start(ActivityMain.class, next);
+        waitFor(() -> editor.numSelected > 0);
+        File project = global().tempProjectFolder;
+        assertTrue(project.getName().contains("-Instagram["));
+        assertEquals(2, editor.imageFiles.size());
+        String order = lines(new File(project, "order.txt"));
+        assertTrue(order.matches("\\d{8}_\\d{6}_\\d{3}\\.mp4\\.jpg,\\d{8}_\\d{6}_\\d{3}\\.jpg"));
+        VideoSelection video = ActivityMain.readVideos(global()).get(order.split(",")[0]);
+        assertTrue(Arrays.equals(served.get("/v.mp4"), Files.readAllBytes(new File(video.path).toPath())));
+        assertTrue(Arrays.equals(served.get("/1.jpg"), Files.readAllBytes(new File(project, order.split(",")[1]).toPath())));
+    }
+
+    private static final String FEED_ITEM = "{\"type\":\"image\",\"images\":{\"low_resolution\":{\"url\":\"L%1$s\"},"
+            + "\"thumbnail\":{\"url\":\"T%1$s\"},\"standard_resolution\":{\"url\":\"S%1$s\"}}}";
+
+    @Test
+    public void instagramSignInFetchesTheFeedPageByPageIntoTheSocialImages() throws Exception {
+        serve("/v1/users/self/media/recent?access_token=tok", "{\"data\":[" + String.format(FEED_ITEM, 1) + ","
+                + String.format(FEED_ITEM, 2) + "],\"pagination\":{\"next_url\":\"" + url("/page2") + "\"}}");
+        serve("/page2", "{\"data\":[" + String.format(FEED_ITEM, 3) + "],\"pagination\":{}}");
+
+        ActivityProjects projects = Host.start(ActivityProjects.class, new Intent().putExtra("social", "instagram"));
+        InstagramOAuthDialog dialog = (InstagramOAuthDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WebView web = dialog.findViewById(R.id.webview);
+        String auth = shadowOf(web).getLastLoadedUrl();
+        assertTrue(auth.startsWith("https://api.instagram.com/oauth/authorize/?client_id="));
+        assertTrue(auth.contains("&response_type=token&display=touch&scope=basic&redirect_uri=" + InstagramOAuthDialog.OAUTHCALLBACK_URI));
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, InstagramOAuthDialog.OAUTHCALLBACK_URI + "#access_token=tok", null);
+        assertFalse(dialog.isShowing());
+        waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
+        Intent images = shadowOf(projects).getNextStartedActivity();
+        assertEquals(ActivitySocialImages.class.getName(), images.getComponent().getClassName());
+        assertEquals(Arrays.asList("T1", "T2", "T3"), images.getStringArrayListExtra("social-image-urls-small"));
+        assertEquals(Arrays.asList("S1", "S2", "S3"), images.getStringArrayListExtra("social-image-urls-big"));
+        assertEquals(Arrays.asList(null, null, null), images.getStringArrayListExtra("social-video-urls"));
+        assertEquals("instagram", Global.socialCurrent);
+        waitFor(() -> projects.findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void instagramRefusalAndFailedFeedPages() throws Exception {
+        ActivityProjects projects = Host.start(ActivityProjects.class, new Intent().putExtra("social", "instagram"));
+        InstagramOAuthDialog dialog = (InstagramOAuthDialog) ShadowDialog.getLatestDialog();
+        WebView web = dialog.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                InstagramOAuthDialog.OAUTHCALLBACK_URI + "#error=access_denied&error_description=no", null);
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowLog.getLogsForTag("InstagramClient").stream().anyMatch(log -> log.msg.equals("onCancel()")));
+
+        // a page without pagination keeps its items; a failed page ends the feed with what it has
+        serve("/a", "{\"data\":[" + String.format(FEED_ITEM, 1) + "]}");
+        new TaskGetUserFeed(projects, url("/a")).execute();
+        waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList("S1"), shadowOf(projects).getNextStartedActivity().getStringArrayListExtra("social-image-urls-big"));
+        new TaskGetUserFeed(projects, url("/missing")).execute();
+        waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
+        assertEquals(0, shadowOf(projects).getNextStartedActivity().getStringArrayListExtra("social-image-urls-big").size());
+    }
+
+    @Test
+    public void instagramUserIsRead() throws Exception {
+        serve("/v1/users/self?access_token=tok", "{\"data\":{\"username\":\"ann\",\"full_name\":\"Ann Lee\"}}");
+        InstagramClient client = new InstagramClient("id", Host.start(ActivityProjects.class, new Intent()));
+        client.mAccessToken = "tok";
+        client.getUser();
+        waitFor(() -> client.fullname != null);
+        assertEquals("ann", client.username);
+        assertEquals("Ann Lee", client.fullname);
+    }
+}
