@@ -15,9 +15,17 @@ public class t {
         this.real = real;
     }
 
-    /** with. */
+    private static Picasso shared;
+    private static Context sharedFor;
+
+    /** with: one Picasso for the application, as Picasso.with keeps. */
     public static t a(Context context) {
-        return new t(Picasso.with(context));
+        Context application = context.getApplicationContext();
+        if (shared == null || sharedFor != application) {
+            shared = new Picasso.Builder(application).build();
+            sharedFor = application;
+        }
+        return new t(shared);
     }
 
     /** load. */
