@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -378,7 +376,7 @@ public class AudioAndMusicTest {
     }
 
     /** The host's media store: the audio rows a test put in, in MUSIC_PROJECTION's order. */
-    public static class MediaStoreAudio extends ContentProvider {
+    public static class MediaStoreAudio extends Host.Provider {
         static final List<Object[]> rows = new ArrayList<>();
 
         @Override
@@ -388,31 +386,6 @@ public class AudioAndMusicTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

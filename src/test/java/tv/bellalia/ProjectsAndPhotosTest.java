@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -62,7 +60,6 @@ import tv.bellalia.model.VideoSelection;
 /** The projects list, the photo pickers, copying photos into a project, social images and Instagram. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsAndPhotosTest {
-
     private static final long DAY = 24L * 3600 * 1000;
     /** Rows of the host's media store: path and date taken. */
     static final List<Object[]> media = new ArrayList<>();
@@ -227,7 +224,7 @@ public class ProjectsAndPhotosTest {
     // ---------- local photos
 
     /** The host's media store, as far as the pickers query its images. */
-    public static class MediaImages extends ContentProvider {
+    public static class MediaImages extends Host.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -243,11 +240,6 @@ public class ProjectsAndPhotosTest {
             return c;
         }
 
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private ActivitySelectPhotos selectPhotos(Intent intent, Object[]... rows) throws Exception {

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The start screen, its notification routing, and the home screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHomeTest {
-
     @Before
     public void installed() {
         Host.install();
@@ -131,42 +127,12 @@ public class StartAndHomeTest {
     }
 
     /** The host's media store, as far as the camera intent asks it to scan its output file. */
-    public static class MediaScanner extends ContentProvider {
+    public static class MediaScanner extends Host.Provider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"));
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -408,7 +408,10 @@ public class AnimateEditorTest {
     @Test
     public void anUntouchedProjectIsRemovedAndAnUnreadableStoryStartsEmpty() throws Exception {
         editor();
-        controller.pause().stop().destroy();
+        controller.pause();
+        // Pausing writes the frame's thumbnail in the background; the screen is closed after it.
+        waitFor(() -> global().tempProjectFolder.listFiles((dir, name) -> name.endsWith(".jpg")).length == 1);
+        controller.stop().destroy();
         assertFalse(global().tempProjectFolder.exists());
 
         global().tempProjectFolder.mkdirs();

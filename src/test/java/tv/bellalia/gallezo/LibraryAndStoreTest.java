@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -380,7 +378,7 @@ public class LibraryAndStoreTest {
     // ---------- helpers
 
     /** The host's media store, as far as the crop screen queries its images. */
-    public static class MediaImages extends ContentProvider {
+    public static class MediaImages extends Host.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -395,11 +393,6 @@ public class LibraryAndStoreTest {
             return c;
         }
 
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The user as the test signs them in (the sign-in stand-ins never do). */
