@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-public final class GestureDetectorCompat {
+public class GestureDetectorCompat {
     private final GestureDetector detector;
 
     public GestureDetectorCompat(Context context, GestureDetector.OnGestureListener listener) {
