@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -485,6 +487,7 @@ public class AnimateEditorTest {
     }
 
     private static void touch(View v, long down, long after, int action, float x, float y) {
+        thumbnailsDone();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
     }
 
@@ -591,6 +594,7 @@ public class AnimateEditorTest {
 
     /** What the canvas shows, drawn on white as the screen draws it (a selected object under its highlight). */
     private static Bitmap shown(ActivityAnimate a) {
+        thumbnailsDone();
         Bitmap b = Bitmap.createBitmap(a.canvasView.getWidth(), a.canvasView.getHeight(), Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         a.canvasView.draw(new Canvas(b));
@@ -600,6 +604,14 @@ public class AnimateEditorTest {
     /** The current frame as the exports draw it, on white. */
     private static Bitmap frame(ActivityAnimate a) {
         return a.canvasView.drawToBitmap(a.canvasView.projectCanvas, Color.WHITE);
+    }
+
+    /** Frames' copies share their objects' matrices, so no thumbnail renders in the background while the test touches or draws. */
+    private static void thumbnailsDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            Thread.yield();
+        }
     }
 
     private static void tap(ActivityAnimate a, float x, float y) {
