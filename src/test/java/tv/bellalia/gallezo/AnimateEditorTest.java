@@ -34,8 +34,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import tv.bellalia.ActivityAudioAndMusic;
 import tv.bellalia.ActivityShareGif;
@@ -69,6 +70,9 @@ public class AnimateEditorTest {
 
     private ActivityController<ActivityAnimate> controller;
 
+    /** Background tasks the editor has started and not finished. */
+    private static final AtomicInteger running = new AtomicInteger();
+
     /** The host, two library objects and a project. */
     @Before
     public void installed() throws Exception {
@@ -76,6 +80,17 @@ public class AnimateEditorTest {
         png(new File(global().tempLibraryFolder, "a-red.png"), Color.RED, 80, 60);
         png(new File(global().tempLibraryFolder, "b-blue.png"), Color.BLUE, 60, 40);
         global().tempProjectFolder = temp.newFolder("20250101_000000_000-abcdef[1234 x 720][2]");
+        running.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
     }
 
     @Test
@@ -608,8 +623,9 @@ public class AnimateEditorTest {
 
     /** Frames' copies share their objects' matrices, so no thumbnail renders in the background while the test touches or draws. */
     private static void thumbnailsDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        long end = System.currentTimeMillis() + 30000;
+        while (running.get() > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.yield();
         }
     }
