@@ -56,19 +56,8 @@ public class UtilsGalleZo {
 		if (r_library != null && r_library.size() > 0) {
 			r_result = new ArrayList<>();
 			for (final LibraryObject o : r_library) {
-				// Stored groups apply as in the folder scan below: a root takes its group, its other
-				// members are left out.
-				boolean isExcluded = false;
-				for (LibraryGroup group : l_groups) {
-					if (group.isRoot(o.getFilename())) {
-						o.group = group;
-						break;
-					} else if (group.containsButNotRoot(o.getFilename())) {
-						isExcluded = true;
-						break;
-					}
-				}
-				if (!isExcluded) {
+				// Stored groups apply as in the folder scan below.
+				if (!isLeftOutOfGroup(o, o.getFilename(), l_groups)) {
 					r_result.add(o);
 				}
 			}
@@ -97,27 +86,31 @@ public class UtilsGalleZo {
 				// Each png is saved to Realm before the group check, so excluded files are stored
 				// too, even though they are left out of the returned list.
 				o.saveOrUpdateToRealm();
-				boolean isExcluded = false;
 				Log.i(TAG, "Saved - " + o.toString());
-				if (l_groups != null) {
-					// The first matching group decides and later groups are not checked. A root
-					// file takes that group; a member that is not the root is dropped.
-					for (LibraryGroup group : l_groups) {
-						if (group.isRoot(f.getName())) {
-							o.group = group;
-							break;
-						} else if (group.containsButNotRoot(f.getName())) {
-							isExcluded = true;
-							break;
-						}
-					}
-				}
-				if (!isExcluded) {
+				if (!isLeftOutOfGroup(o, f.getName(), l_groups)) {
 					r_result.add(o);
 				}
 			}
 		}
 		return r_result;
+	}
+
+	/**
+	 * The first matching group decides and later groups are not checked. A root file takes that
+	 * group; a member that is not the root is dropped (true).
+	 */
+	private static boolean isLeftOutOfGroup(LibraryObject o, String filename, List<LibraryGroup> l_groups) {
+		if (l_groups != null) {
+			for (LibraryGroup group : l_groups) {
+				if (group.isRoot(filename)) {
+					o.group = group;
+					break;
+				} else if (group.containsButNotRoot(filename)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	/**
