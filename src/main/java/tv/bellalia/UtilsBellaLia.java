@@ -137,7 +137,10 @@ public final class UtilsBellaLia {
 	// ---------- files
 
 	private static void copyStream(InputStream in, File dst) throws IOException {
-		OutputStream out = new FileOutputStream(dst);
+		copyStream(in, new FileOutputStream(dst));
+	}
+
+	private static void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[65536];
 			int n;
@@ -914,16 +917,7 @@ public final class UtilsBellaLia {
 		if (f.isFile()) {
 			try {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				InputStream in = new FileInputStream(f);
-				try {
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						data.write(buf, 0, n);
-					}
-				} finally {
-					in.close();
-				}
+				copyStream(new FileInputStream(f), data);
 				String t = data.toString("UTF-8").trim();
 				return t.isEmpty() ? null : t;
 			} catch (IOException e) {
