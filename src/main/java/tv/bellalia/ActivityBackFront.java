@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 
 import tv.bellalia.camera.MyCameraFragmentBackFront;
 
@@ -59,6 +60,11 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
         // the callbacks are removed.
         takePictureRunnable.run();
 
+    }
+
+    /** The layout's switch button, shared with ActivityTimeLapse. */
+    public void switchCamera(View v) {
+        switchCamera();
     }
 
     public void switchCamera() {

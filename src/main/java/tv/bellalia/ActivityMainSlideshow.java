@@ -185,7 +185,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 				trimVideoSeekBar.setSelectedMinValue(trimStart);
 				trimVideoSeekBar.setSelectedMaxValue(trimEnd);
 				
-				trimVideoSeekBar.setCurrentThumb(trimStart);
+				trimVideoSeekBar.setCurrentThumb((trimStart * 1.0F) / trimVideoDuration);
 
 				trimvideo_start_text.setText(UtilsBellaLia.milliseconds2TimeString(trimStart));
 				trimvideo_end_text.setText(UtilsBellaLia.milliseconds2TimeString(trimEnd));

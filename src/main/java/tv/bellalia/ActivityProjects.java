@@ -9,16 +9,24 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.e;
+import com.facebook.h;
+import com.facebook.k;
+import com.facebook.login.g;
 
 import java.io.File;
 import java.util.Arrays;
 
 import tv.bellalia.instagram.InstagramClient;
+import tv.bellalia.view.ToastCustomed;
 
 /**
  * The list of projects, newest first. A row opens the project in ActivityMain; its buttons play
  * the movie, open it on the audio screen, share the movie or share the GIF. Started with the
- * "social" extra "instagram" it imports photos from Instagram first.
+ * "social" extra "instagram" it imports photos from Instagram first; with "facebook" it signs in to
+ * Facebook first.
  */
 public class ActivityProjects extends ActivityIAPBase {
 
@@ -72,6 +80,22 @@ public class ActivityProjects extends ActivityIAPBase {
 
 		if ("instagram".equals(getIntent().getStringExtra("social"))) {
 			new InstagramClient("YOUR_INSTAGRAM_CLIENT_ID", this).authorize();
+		} else if ("facebook".equals(getIntent().getStringExtra("social"))) {
+			g.c().a(e.a_2.a(), new h<com.facebook.login.h>() {
+				@Override
+				public void onSuccess(com.facebook.login.h loginResult) {
+				}
+
+				@Override
+				public void onCancel() {
+				}
+
+				@Override
+				public void onError(k exception) {
+					ToastCustomed.makeText(ActivityProjects.this, "Facebook sign-in failed", Toast.LENGTH_SHORT).show();
+				}
+			});
+			g.c().a(this, Arrays.asList("user_photos"));
 		}
 	}
 

@@ -464,9 +464,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		// The saved copy gets a fresh date-based name with the same .mp4 or .gif extension as the
 		// source.
-		String resultFilename = shareVideoUri.getPath().endsWith(".mp4")
+		String resultFilename = tempFile.getPath().endsWith(".mp4")
 				? UtilsBellaLia.dateformat.format(new Date()) + ".mp4" : null;
-		if (shareVideoUri.getPath().endsWith(".gif")) {
+		if (tempFile.getPath().endsWith(".gif")) {
 			resultFilename = UtilsBellaLia.dateformat.format(new Date()) + ".gif";
 		}
 		targetDir.mkdirs();
@@ -539,9 +539,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		// The type is set only for .mp4 and .gif paths. Any other extension leaves it unset when
 		// the handlers are queried. If both checks matched, the later one would win.
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 
 		// setFlags replaces all earlier flags instead of adding to them.
@@ -587,9 +587,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		intent.putExtra(Intent.EXTRA_STREAM, this.shareVideoUri);
 
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -634,9 +634,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		intent.putExtra(Intent.EXTRA_STREAM, this.shareVideoUri);
 
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -687,9 +687,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		intent.putExtra(Intent.EXTRA_STREAM, this.shareVideoUri);
 
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -749,9 +749,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		intent.putExtra(Intent.EXTRA_STREAM, this.shareVideoUri);
 
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -838,9 +838,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		// Unlike the YouTube share, the type here depends on the extension, so GIFs go out as
 		// image/gif.
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
@@ -896,9 +896,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 		intent.putExtra(Intent.EXTRA_STREAM, this.shareVideoUri);
 
-		if (shareVideoUri.getPath().endsWith(".mp4"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".mp4"))
 			intent.setType("video/*");
-		if (shareVideoUri.getPath().endsWith(".gif"))
+		if (getRealPathFromURI(shareVideoUri).endsWith(".gif"))
 			intent.setType("image/gif");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 

@@ -408,6 +408,12 @@ public class CameraTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         focused(activity);
         assertEquals(3, jpegs(project, 800, 600).size());
+        // The layout's switch button, shared with the time-lapse screen, turns to the other camera.
+        ArrayList<View> switchButton = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(switchButton, "Switch camera", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(switchButton.get(0).performClick());
+        idle(100);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         // Start makes a project of its own for the shots it triggers.
         idle(100);

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -271,6 +274,18 @@ public class MovieTest {
         VideoSelection saved = ActivityMain.readVideos(global()).get("20260101_v4.mp4.jpg");
         assertEquals(act.trimStart, saved.trimStart);
         assertEquals(3000, saved.trimEnd);
+
+        // Reopened, the saved trim puts the playback marker (red, longer than the thumbs) at its start.
+        act.trimVideo(null);
+        shadowOf(act.videoview).getOnPreparedListener().onPrepared(new MediaPlayer());
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        int marker = 0;
+        while (marker < drawn.getWidth() - 1 && drawn.getPixel(marker, (int) y - 11) != Color.RED) {
+            marker++;
+        }
+        assertEquals(left + span * saved.trimStart / 3000, marker, 2);
+        act.trimvideodone(null);
 
         // Delete p2 (first).
         click(grid, 0);

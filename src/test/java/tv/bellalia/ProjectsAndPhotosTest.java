@@ -155,6 +155,14 @@ public class ProjectsAndPhotosTest {
     // ---------- projects
 
     @Test
+    public void facebookPhotosFromHomeSignInFirstAndSayWhenItFails() {
+        ActivityCreateProject home = Host.start(ActivityCreateProject.class, new Intent());
+        home.chooseImportFacebookClick(null);
+        Host.start(ActivityProjects.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("Facebook sign-in failed", toast());
+    }
+
+    @Test
     public void projectRowShowsTheProjectAndItsButtonsOpenWhatTheySay() throws Exception {
         File project = new File(global().tempFolder, "20260101_000000_000-abcdef-Instagram{Trip}[852 x 480][2]");
         make(new File(project, "1.jpg"));

@@ -21,10 +21,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -48,7 +52,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -59,6 +65,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -241,6 +250,54 @@ public class ShareTest {
         share.onShareMoreClick(button);
         share.onSaveClick(button);
         assertNull(shadowOf(share).getNextStartedActivity());
+    }
+
+    /** The host's media scanner as a device has it: each scanned file gets a content:// address. */
+    @Implements(MediaScannerConnection.class)
+    public static class AnsweringScanner {
+        static final Map<Uri, String> scanned = new HashMap<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            Uri uri = Uri.parse("content://media/external/video/media/" + (scanned.size() + 1));
+            scanned.put(uri, paths[0]);
+            callback.onScanCompleted(paths[0], uri);
+        }
+    }
+
+    /** The media store's DATA column of what the scanner has answered for. */
+    public static class ScannedMedia extends Host.Provider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
+            cursor.addRow(new Object[] {AnsweringScanner.scanned.get(uri)});
+            return cursor;
+        }
+    }
+
+    @Test
+    @Config(shadows = AnsweringScanner.class)
+    public void onceTheScannerHasAnsweredSaveAndSharesReadTheTypeFromTheFile() throws Exception {
+        Robolectric.setupContentProvider(ScannedMedia.class, MediaStore.AUTHORITY);
+        installSendTarget("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "video/*");
+        ActivityShare share = Host.start(ActivityShare.class, new Intent().putExtra("uri", Uri.fromFile(movie)));
+        View button = share.findViewById(R.id.shareToCommunity);
+        share.onShareYoutubeClick(button);
+        ShadowLooper.idleMainLooper();
+        assertEquals("content", share.shareVideoUri.getScheme());
+        assertEquals(share.shareVideoUri, shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        share.onSaveClick(button);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                share.getString(R.string.app_name)).listFiles();
+        assertTrue(saved[0].getName().endsWith(".mp4"));
+        assertEquals(saved[0].getPath(), AnsweringScanner.scanned.get(share.shareVideoUri));
+
+        share.onShareFacebookClick(button);
+        Intent facebook = shadowOf(share).getNextStartedActivity();
+        assertEquals("com.facebook.katana", facebook.getComponent().getPackageName());
+        assertEquals("video/*", facebook.getType());
     }
 
     @Test

@@ -16,10 +16,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,15 @@ public class StartAndHomeTest {
     @Test
     public void homeCountsProjectsAndStartsAVideoProject() {
         ActivityCreateProject home = Host.start(ActivityCreateProject.class, new Intent());
+        // "New stop-motion project" puts the intro away; the create buttons stay.
+        ArrayList<View> create = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(create, "Camera / time-lapse", View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup intro = home.findViewById(R.id.new_project);
+        intro.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, intro.getVisibility());
+        assertTrue(create.get(0).isShown());
+
         File project = new File(home.Global().tempFolder, "20260101_000000_000-abcdef[852 x 480][2]");
         assertTrue(project.mkdirs());
         ActivityCreateProject again = Host.start(ActivityCreateProject.class, new Intent());

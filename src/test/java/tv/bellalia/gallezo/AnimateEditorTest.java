@@ -348,9 +348,9 @@ public class AnimateEditorTest {
         File[] saved = dcim(a).listFiles();
         assertEquals(1, saved.length);
         Bitmap jpg = BitmapFactory.decodeFile(saved[0].getPath());
-        int band = (int) (h * ActivityAnimate.rectangle_ratio);
+        assertEquals(w, h);
         assertEquals(w, jpg.getWidth());
-        assertEquals(band + band % 2, jpg.getHeight());
+        assertEquals(w * 9, jpg.getHeight() * 16);
         assertEquals(Color.WHITE, jpg.getPixel(1, 1) | 0x0f0f0f);
         a.hideFrameExportContainer(null);
         idle(300);
