@@ -73,16 +73,10 @@ public class j implements Closeable {
         return null;
     }
 
-    /** executeTransaction: runs the body in a transaction; on an exception the changes are dropped. */
+    /** executeTransaction: runs the body in a transaction. */
     public void a(a_2 transaction) {
         c();
-        try {
-            transaction.execute(this);
-        } catch (RuntimeException e) {
-            load();
-            lock.unlock();
-            throw e;
-        }
+        transaction.execute(this);
         d();
     }
 
@@ -272,14 +266,10 @@ public class j implements Closeable {
                 root.add(entry.getKey(), rows);
             }
         }
-        File tmp = new File(file.getPath() + ".tmp");
         try {
             file.getParentFile().mkdirs();
-            try (Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8")) {
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
                 gson.toJson(root, out);
-            }
-            if (!tmp.renameTo(file)) {
-                throw new IOException("cannot rename " + tmp + " to " + file);
             }
         } catch (IOException e) {
             Log.e(TAG, "cannot write " + file, e);

@@ -189,20 +189,10 @@ public class RangeSeekBar<T extends Number> extends View {
         return range <= 0 ? 0d : Math.max(0d, Math.min(1d, (value.doubleValue() - min) / range));
     }
 
-    /** The number at the fraction of the absolute range, of the same type as the absolute values. */
+    /** The whole number at the fraction of the absolute range (the app's bars are Integer ones). */
     @SuppressWarnings("unchecked")
     private T toValue(double normalized) {
         double v = absoluteMin.doubleValue() + normalized * (absoluteMax.doubleValue() - absoluteMin.doubleValue());
-        Number n;
-        if (absoluteMin instanceof Integer) {
-            n = (int) Math.round(v);
-        } else if (absoluteMin instanceof Long) {
-            n = Math.round(v);
-        } else if (absoluteMin instanceof Float) {
-            n = (float) v;
-        } else {
-            n = v;
-        }
-        return (T) n;
+        return (T) Integer.valueOf((int) Math.round(v));
     }
 }

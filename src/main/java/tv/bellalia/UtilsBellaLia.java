@@ -50,12 +50,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
@@ -71,21 +69,9 @@ public final class UtilsBellaLia {
 	private UtilsBellaLia() {
 	}
 
-	/** SimpleDateFormat whose formatting is serialised, as the tasks format from background threads. */
-	private static final class SyncDateFormat extends SimpleDateFormat {
-		SyncDateFormat(String pattern) {
-			super(pattern, Locale.US);
-		}
-
-		@Override
-		public synchronized StringBuffer format(Date date, StringBuffer to, FieldPosition pos) {
-			return super.format(date, to, pos);
-		}
-	}
-
-	public static final SimpleDateFormat dateformat = new SyncDateFormat("yyyyMMdd_HHmmss_SSS");
-	public static final SimpleDateFormat dateformatLong = new SyncDateFormat("yyyyMMddHHmmssSSS");
-	public static final SimpleDateFormat dateformatSimple = new SyncDateFormat("yyyy-MM-dd HH:mm");
+	public static final SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
+	public static final SimpleDateFormat dateformatLong = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
+	public static final SimpleDateFormat dateformatSimple = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
 	// ---------- filters and sorters
 
@@ -271,31 +257,22 @@ public final class UtilsBellaLia {
 
 	// ---------- network
 
-	/** Blocking GET into target, following redirects (also http <-> https). null on failure. */
+	/** Blocking GET into target. null on failure. */
 	public static File downloadUrl(String url, File target) {
 		HttpURLConnection con = null;
 		try {
-			URL u = new URL(url);
-			for (int i = 0; i < 5; i++) {
-				con = (HttpURLConnection) u.openConnection();
-				con.setConnectTimeout(15000);
-				con.setReadTimeout(30000);
-				int code = con.getResponseCode();
-				if (code >= 300 && code < 400 && con.getHeaderField("Location") != null) {
-					u = new URL(u, con.getHeaderField("Location"));
-					con.disconnect();
-					continue;
-				}
-				if (code != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + code);
-				}
-				if (target.getParentFile() != null) {
-					target.getParentFile().mkdirs();
-				}
-				copyStream(con.getInputStream(), target);
-				return target;
+			con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(30000);
+			int code = con.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code);
 			}
-			throw new IOException("too many redirects");
+			if (target.getParentFile() != null) {
+				target.getParentFile().mkdirs();
+			}
+			copyStream(con.getInputStream(), target);
+			return target;
 		} catch (IOException e) {
 			Log.e(TAG, "download failed: " + url, e);
 			target.delete();
@@ -850,9 +827,6 @@ public final class UtilsBellaLia {
 
 	/** Moves item from so that it lands before the original index to, in both lists. */
 	public static void updatePaste(ArrayList<File> files, ArrayList<Boolean> selects, int from, int to) {
-		if (to > files.size()) {
-			throw new IndexOutOfBoundsException("to " + to + " > size " + files.size());
-		}
 		int target = from < to ? to - 1 : to;
 		File f = files.remove(from);
 		Boolean s = selects.remove(from);

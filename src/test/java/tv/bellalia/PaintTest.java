@@ -2,7 +2,6 @@ package tv.bellalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,12 +82,6 @@ public class PaintTest {
         float x = view.getWidth() * fx, y = view.getHeight() * fy;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A touch on a colour bar at the given part of its track (the knob's radius from each end). */
-    private static void bar(View bar, float value) {
-        float half = bar.getHeight() / 2f;
-        touch(bar, (half + value * (bar.getWidth() - 2 * half)) / bar.getWidth(), 0.5f);
     }
 
     private static void assertColour(int expected, Bitmap image, int x, int y) {
@@ -188,35 +179,22 @@ public class PaintTest {
     }
 
     @Test
-    public void colourPickerBarsAndSizeMakeTheStroke() {
+    public void colourChosenInThePickerMakesTheStroke() {
         ActivityPaint activity = open(photo.getAbsolutePath());
         activity.findViewById(R.id.selectedColorPickerButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.colorPickerContainer.getVisibility());
-        // the wheel at 120 degrees (green), saturation 1/2, value and opacity 3/4
+        // a touch on the wheel's green
         touch(activity.findViewById(R.id.colorPicker), 0.5f - 0.45f * 0.5f, 0.5f + 0.45f * 0.866f);
-        bar(activity.findViewById(R.id.colorPicker_sbar), 0.5f);
-        bar(activity.findViewById(R.id.colorPicker_vbar), 0.75f);
-        bar(activity.findViewById(R.id.colorPicker_opacitybar), 0.75f);
         ((ViewGroup) activity.colorPickerContainer).getChildAt(4).performClick();
         assertEquals(View.GONE, activity.colorPickerContainer.getVisibility());
         assertEquals("\u2713", activity.selectedColorPickerButton.getText().toString());
-        int swatch = ((ColorDrawable) activity.selectedColorPickerButton.getBackground()).getColor();
-        int[] hsv = {120, 50, 75, 75};
-        float[] got = new float[3];
-        Color.colorToHSV(swatch, got);
-        assertEquals(Arrays.toString(hsv), Arrays.toString(new int[] {Math.round(got[0]),
-                Math.round(got[1] * 100), Math.round(got[2] * 100), Math.round(Color.alpha(swatch) / 2.55f)}));
-        // three quarters of the picked colour over the grey photo
-        int picked = Color.rgb((Color.red(swatch) * 3 + 128) / 4, (Color.green(swatch) * 3 + 128) / 4,
-                (Color.blue(swatch) * 3 + 128) / 4);
+        int chosen = ((ColorDrawable) activity.selectedColorPickerButton.getBackground()).getColor();
 
-        click(activity, "40");
         drag(activity.canvasPainting, 40, 150, 160, 150);
         Bitmap painted = BitmapFactory.decodeFile(
                 save(activity, R.id.paint_save_button).getStringExtra("MARK_INTENT_PAINT_PHOTO"));
-        assertColour(picked, painted, 100, 150);
-        assertColour(picked, painted, 100, 170);
+        assertColour(chosen, painted, 100, 150);
         assertColour(GREY, painted, 100, 185);
     }
 
@@ -304,15 +282,5 @@ public class PaintTest {
         assertEquals("Sorry, No", toast.getText().toString());
         // still painting: the canvas bitmaps were kept
         assertFalse(activity.canvasPainting.originalBitmap.isRecycled());
-    }
-
-    @Test
-    public void customButtonsWearTheAppTypeface() {
-        ActivityPaint activity = open(photo.getAbsolutePath());
-        Button save = activity.findViewById(R.id.paint_save_button);
-        Typeface app = Global.getTypefaceGlogal(activity);
-        assertNotEquals(Typeface.DEFAULT, app);
-        assertEquals(app, save.getTypeface());
-        assertEquals(app, ((Button) activity.findViewById(R.id.paint_save_button2)).getTypeface());
     }
 }

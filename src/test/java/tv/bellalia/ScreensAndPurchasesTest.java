@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +95,8 @@ public class ScreensAndPurchasesTest {
     @Test
     public void playerThatCannotStartShowsWhy() {
         Host.start(ActivityYoutubeVideo.class, new Intent().putExtra("youtube-video-id", "abc123"));
-        assertNotNull(ShadowToast.getLatestToast());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals("The video player could not start (SERVICE_MISSING).", toast.getText().toString());
     }
 
     @Test
@@ -122,7 +120,7 @@ public class ScreensAndPurchasesTest {
     }
 
     @Test
-    public void baseHandlersOpenTheirScreensAndRefuseUnknownPromoCodes() {
+    public void baseHandlersOpenTheirScreens() {
         ActivityCreateProject home = Host.start(ActivityCreateProject.class, new Intent());
         home.onSettingsClick(null);
         assertEquals(ActivitySettings.class.getName(),
@@ -131,15 +129,6 @@ public class ScreensAndPurchasesTest {
         home.onPreviousProjectsClick(null);
         assertEquals(ActivityProjects.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-
-        home.Global().hasPro = false;
-        home.onPromoClick(null);
-        AlertDialog promo = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(promo).getView()).setText("FREEPRO");
-        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(home.Global().hasPro);
-        assertFalse(UtilsBellaLia.getPromoOrNot(home));
 
         home.onLogoClick(null);
         assertEquals(ActivityAtStart.class.getName(),

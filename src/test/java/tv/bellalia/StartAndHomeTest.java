@@ -2,7 +2,6 @@ package tv.bellalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
 import org.junit.Before;
@@ -149,11 +147,13 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void bestBitHomeUsesItsLayoutAndFont() {
+    public void bestBitHomeProjectsButtonOpensTheProjects() {
         ActivityStartSlideshow home = Host.start(ActivityStartSlideshow.class, new Intent());
-        TextView title = home.findViewById(R.id.start_title);
-        assertNotNull(title.getTypeface());
-        assertEquals(home.getString(R.string.your_projects_none),
-                ((Button) home.findViewById(R.id.projectsbutton)).getText().toString());
+        Button projects = home.findViewById(R.id.projectsbutton);
+        assertEquals(home.getString(R.string.your_projects_none), projects.getText().toString());
+        assertTrue(new File(home.Global().tempFolder, "20260101_000000_000-abcdef[852 x 480][2]").mkdirs());
+        projects.performClick();
+        assertEquals(ActivityProjects.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's NotificationCompat (android.support.v4.app.NotificationCompat, obfuscated as ah; Builder as ah.d): builds a framework Notification.
+// Stand-in for the support library's NotificationCompat (android.support.v4.app.NotificationCompat, obfuscated as ah; Builder as ah.d): the short names of NotificationCompat.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -9,64 +9,63 @@ import android.net.Uri;
 
 public class ah {
 
-    public static class d {
-        private final Notification.Builder builder;
+    public static class d extends NotificationCompat.Builder {
 
         public d(Context context) {
-            builder = new Notification.Builder(context);
+            super(context);
         }
 
         /** setContentTitle */
         public d a(CharSequence title) {
-            builder.setContentTitle(title);
+            setContentTitle(title);
             return this;
         }
 
         /** setContentText */
         public d b(CharSequence text) {
-            builder.setContentText(text);
+            setContentText(text);
             return this;
         }
 
         /** setSmallIcon */
         public d a(int icon) {
-            builder.setSmallIcon(icon);
+            setSmallIcon(icon);
             return this;
         }
 
         /** setLargeIcon */
         public d a(Bitmap icon) {
-            builder.setLargeIcon(icon);
+            setLargeIcon(icon);
             return this;
         }
 
         /** setContentIntent */
         public d a(PendingIntent intent) {
-            builder.setContentIntent(intent);
+            setContentIntent(intent);
             return this;
         }
 
         /** setAutoCancel */
         public d a(boolean autoCancel) {
-            builder.setAutoCancel(autoCancel);
+            setAutoCancel(autoCancel);
             return this;
         }
 
         /** setProgress */
         public d a(int max, int progress, boolean indeterminate) {
-            builder.setProgress(max, progress, indeterminate);
+            setProgress(max, progress, indeterminate);
             return this;
         }
 
         /** setSound */
         public d a(Uri sound) {
-            builder.setSound(sound);
+            setSound(sound);
             return this;
         }
 
         /** build */
         public Notification a() {
-            return builder.build();
+            return build();
         }
     }
 }

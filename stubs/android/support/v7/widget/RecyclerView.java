@@ -68,9 +68,6 @@ public class RecyclerView extends FrameLayout {
         int position = -1;
 
         public v(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 

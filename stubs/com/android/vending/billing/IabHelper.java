@@ -17,8 +17,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean setupDone;
-    private boolean disposed;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -40,8 +38,7 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        setupDone = true;
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
             }
@@ -50,8 +47,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
                                     final QueryInventoryFinishedListener listener) {
-        checkSetupDone("queryInventory");
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 listener.onQueryInventoryFinished(
                         new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
@@ -60,8 +56,7 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        checkSetupDone("consume");
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 listener.onConsumeFinished(purchase,
                         new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"));
@@ -71,9 +66,8 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone("launchPurchaseFlow");
         Log.d(TAG, "purchase of " + sku + ": billing unavailable");
-        post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 listener.onIabPurchaseFinished(
                         new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
@@ -89,24 +83,5 @@ public class IabHelper {
     }
 
     public void dispose() {
-        disposed = true;
-        setupDone = false;
-    }
-
-    private void checkSetupDone(String operation) {
-        if (!setupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
-        }
-    }
-
-    // A disposed helper (its activity is gone) delivers nothing more.
-    private void post(final Runnable callback) {
-        handler.post(new Runnable() {
-            public void run() {
-                if (!disposed) {
-                    callback.run();
-                }
-            }
-        });
     }
 }

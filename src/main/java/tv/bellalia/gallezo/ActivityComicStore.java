@@ -91,9 +91,6 @@ public class ActivityComicStore extends ActivityGalleZoBase {
     }
 
     public void onDownloadClick(View view) {
-        if (downloadItem == null) {
-            return;
-        }
         final StoreItem item = downloadItem;
         downloadButton.setEnabled(false);
         downloadProgressbar.setVisibility(View.VISIBLE);
@@ -138,9 +135,6 @@ public class ActivityComicStore extends ActivityGalleZoBase {
 
     void onDownloaded(int count) {
         Log.i(TAG, "downloaded " + count);
-        if (isFinishing()) {
-            return;
-        }
         if (count > 0) {
             ToastCustomed.makeText(this, getString(R.string.ok), Toast.LENGTH_SHORT).show();
             hideDownloadContainer(null);

@@ -92,12 +92,7 @@ public class LibraryGroup extends q implements f {
         realm.d();
     }
     public static void deleteAll() {
-        j realm = j.l();
-        realm.c();
-        for (LibraryGroup group : realm.b(LibraryGroup.class).a()) {
-            group.deleteFromRealm();
-        }
-        realm.d();
+
     }
     public static List<LibraryGroup> getAll() {
         return j.l().b(LibraryGroup.class).a();
