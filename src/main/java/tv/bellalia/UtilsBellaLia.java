@@ -374,14 +374,21 @@ public final class UtilsBellaLia {
 		return b;
 	}
 
+	/** Where the app's servers are when "server_url" is not set: this machine, the port the code names. */
+	private static final String SERVER_URL_DEFAULT = "http://127.0.0.1:7979";
+
 	/**
-	 * The app reaches its servers through the preference "server_url": when it is set, its scheme,
-	 * host and port replace those of url. Otherwise url is returned unchanged.
+	 * The app reaches its servers through the preference "server_url" (SERVER_URL_DEFAULT when it
+	 * is not set): its scheme, host and port replace those of url. A url without a scheme is
+	 * returned unchanged.
 	 */
 	public static String serverUrl(Context c, String url) {
 		String server = PreferenceManager.getDefaultSharedPreferences(c).getString("server_url", null);
+		if (server == null || server.trim().isEmpty()) {
+			server = SERVER_URL_DEFAULT;
+		}
 		String base = url == null ? "" : urlBase(url);
-		if (server == null || server.trim().isEmpty() || base.isEmpty()) {
+		if (base.isEmpty()) {
 			return url;
 		}
 		return urlBase(server.trim()) + url.substring(base.length());
