@@ -1,4 +1,4 @@
-// Stands in for the app's backends (GalleZo API, music catalogue, video-share service): one small HTTP server on 127.0.0.1 serving them from files in its data folder.
+// Stands in for the app's backends (GalleZo API, music catalogue, video-share service, Instagram feed): one small HTTP server on 127.0.0.1 serving them from files in its data folder.
 package replacement;
 
 import com.google.gson.*;
@@ -28,14 +28,19 @@ import java.util.regex.Pattern;
  * <li>{@code store/<id>/} — uploaded items: item.json and their files.</li>
  * <li>{@code projects/<name>.zip} — demo projects (type 10001); {@code <name>.png|.jpg} and {@code <name>.mp4}
  * beside it are their thumbnail and video.</li>
+ * <li>{@code instagram/} — the signed-in user's Instagram photos (.jpg, .jpeg, .png), listed by name at
+ * /v1/users/self/media/recent; {@code instagram/user.json} — the user ({"username":..,"full_name":..}) at
+ * /v1/users/self.</li>
  * </ul>
  */
 public class ReplacementServer {
     private static final int TYPE_DEMO_PROJECTS = 10001; // GlobalGalleZo.TYPEID_DEMO_PROJECTS
     private static final int PAGE_SIZE = 20;
+    private static final int INSTAGRAM_PAGE_SIZE = 2;
     private static final Gson GSON = new Gson();
-    private static final List<String> FILE_FOLDERS = Arrays.asList("music", "store", "projects");
+    private static final List<String> FILE_FOLDERS = Arrays.asList("music", "store", "projects", "instagram");
     private static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "ogg", "wav", "flac", "3gp");
+    private static final List<String> IMAGES = Arrays.asList("jpg", "jpeg", "png");
     private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
     private static final Pattern FILENAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
 
@@ -89,6 +94,8 @@ public class ReplacementServer {
             else if (path.equals("/api/user/login")) sendJson(ex, login(params));
             else if (path.equals("/api/store/latest")) sendJson(ex, latest(params));
             else if (path.equals("/api/object/upload")) sendJson(ex, upload(params, files));
+            else if (path.equals("/v1/users/self/media/recent")) sendJson(ex, instagramFeed(params));
+            else if (path.equals("/v1/users/self")) instagramUser(ex);
             else serveStored(ex, path);
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e));
@@ -109,6 +116,36 @@ public class ReplacementServer {
     }
 
 
+    /**
+     * Instagram: the user's recent media, one image entry per picture in instagram/ (by name), its
+     * URL on this server; a page at max_id (the index to start at), next_url pointing at the next page.
+     */
+    private JsonObject instagramFeed(Map<String, String> p) throws IOException {
+        List<File> pictures = new ArrayList<>();
+        for (File f : list(new File(data, "instagram"))) if (f.isFile() && IMAGES.contains(ext(f.getName()))) pictures.add(f);
+        int from = (int) number(p, "max_id", 0), to = Math.min(from + INSTAGRAM_PAGE_SIZE, pictures.size());
+        JsonArray page = new JsonArray();
+        for (File f : pictures.subList(Math.min(from, to), to)) {
+            JsonObject image = json("url", fileUrl("instagram", f));
+            page.add(json("type", "image", "images",
+                    json("low_resolution", image, "thumbnail", image, "standard_resolution", image)));
+        }
+        JsonObject pagination = new JsonObject();
+        if (to < pictures.size()) {
+            pagination.addProperty("next_url", url() + "/v1/users/self/media/recent?access_token="
+                    + URLEncoder.encode(String.valueOf(p.get("access_token")), "UTF-8") + "&max_id=" + to);
+        }
+        return json("data", page, "pagination", pagination);
+    }
+
+    /** Instagram: the user of instagram/user.json (404 when absent). */
+    private void instagramUser(HttpExchange ex) throws IOException {
+        File user = new File(data, "instagram/user.json");
+        if (user.isFile()) sendJson(ex, json("data", read(user)));
+        else send(ex, 404, "text/plain", "no instagram/user.json");
+    }
+
+
     /** The music catalogue as ActivitySearchBellaLiaMusic reads it, with the files' URLs on this server. */
     private JsonObject music() throws IOException {
         File folder = new File(data, "music");
@@ -117,7 +154,7 @@ public class ReplacementServer {
             String name = f.getName(), stem = stem(name), ext = ext(name);
             if (!f.isFile() || !AUDIO.contains(ext)) continue;
             int sep = stem.indexOf(" - ");
-            String url = url() + "/music/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+            String url = fileUrl("music", f);
             items.add(json("id", name, "title", sep > 0 ? stem.substring(sep + 3) : stem, "duration", "" + durationMillis(f),
                     "permalink_url", url, "artwork_url", "x", "stream_url", url, "download_url", url,
                     "username", sep > 0 ? stem.substring(0, sep) : "", "original_content_size", "" + f.length(),
@@ -245,7 +282,12 @@ public class ReplacementServer {
     }
 
 
-    /** The stored files themselves, only from music/, store/ and projects/. */
+    /** The URL of a file of the folder on this server. */
+    private String fileUrl(String folder, File f) throws UnsupportedEncodingException {
+        return url() + "/" + folder + "/" + URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20");
+    }
+
+    /** The stored files themselves, only from music/, store/, projects/ and instagram/. */
     private void serveStored(HttpExchange ex, String path) throws IOException {
         File file = new File(data, path).getCanonicalFile();
         String[] segments = path.split("/");

@@ -25,11 +25,8 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,7 +39,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import replacement.ReplacementServer;
 import tv.bellalia.instagram.InstagramClient;
 import tv.bellalia.instagram.InstagramOAuthDialog;
 import tv.bellalia.instagram.TaskGetUserFeed;
@@ -63,9 +63,12 @@ public class ProjectsAndPhotosTest {
     private static final long DAY = 24L * 3600 * 1000;
     /** Rows of the host's media store: path and date taken. */
     static final List<Object[]> media = new ArrayList<>();
-    private final Map<String, byte[]> served = new HashMap<>();
-    private HttpServer server;
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private ReplacementServer server;
     private File pictures;
+    /** The replacement server's instagram/ folder. */
+    private File instagram;
 
     @Before
     public void installed() throws IOException {
@@ -73,33 +76,21 @@ public class ProjectsAndPhotosTest {
         media.clear();
         pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
+        File data = temp.newFolder("server");
+        instagram = new File(data, "instagram");
+        instagram.mkdirs();
+        server = ReplacementServer.start(data);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", url("")).commit();
+                .putString("server_url", server.url()).commit();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private void serve(String path, String body) {
-        served.put(path, body.getBytes(StandardCharsets.UTF_8));
+        return server.url() + path;
     }
 
     /** Real pictures and clips made by ffmpeg, once per kind. */
@@ -407,13 +398,13 @@ public class ProjectsAndPhotosTest {
 
     @Test
     public void socialImagesAreChosenAndDownloadedIntoANewProject() throws Exception {
-        served.put("/1.jpg", Files.readAllBytes(make(new File(pictures, "1.jpg")).toPath()));
-        served.put("/2.jpg", Files.readAllBytes(make(new File(pictures, "2.jpg")).toPath()));
-        served.put("/v.mp4", Files.readAllBytes(make(new File(pictures, "v.mp4")).toPath()));
-        ArrayList<String> urls = list(url("/1.jpg"), url("/2.jpg"), url("/x.jpg"));
+        make(new File(instagram, "1.jpg"));
+        make(new File(instagram, "2.jpg"));
+        make(new File(instagram, "v.mp4"));
+        ArrayList<String> urls = list(url("/instagram/1.jpg"), url("/instagram/2.jpg"), url("/instagram/x.jpg"));
         Intent intent = new Intent().putStringArrayListExtra("social-image-urls-small", urls)
                 .putStringArrayListExtra("social-image-urls-big", urls)
-                .putStringArrayListExtra("social-video-urls", list(null, url("/v.mp4"), null));
+                .putStringArrayListExtra("social-video-urls", list(null, url("/instagram/v.mp4"), null));
         ActivitySocialImages social = Host.start(ActivitySocialImages.class, intent);
         assertEquals(View.VISIBLE, social.gridview.getChildAt(1).findViewById(R.id.video_mask).getVisibility());
         for (int i = 0; i < 3; i++) {
@@ -422,7 +413,7 @@ public class ProjectsAndPhotosTest {
         social.onNextClick(null);
         Intent next = shadowOf(social).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
-        assertEquals(Arrays.asList(null, url("/v.mp4"), null), next.getStringArrayListExtra("social-video-urls"));
+        assertEquals(Arrays.asList(null, url("/instagram/v.mp4"), null), next.getStringArrayListExtra("social-video-urls"));
 
         Global.socialCurrent = "instagram";
         ActivityMain editor = Host.start(ActivityMain.class, next);
@@ -433,18 +424,16 @@ public class ProjectsAndPhotosTest {
         String order = lines(new File(project, "order.txt"));
         assertTrue(order.matches("\\d{8}_\\d{6}_\\d{3}\\.mp4\\.jpg,\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         VideoSelection video = ActivityMain.readVideos(global()).get(order.split(",")[0]);
-        assertTrue(Arrays.equals(served.get("/v.mp4"), Files.readAllBytes(new File(video.path).toPath())));
-        assertTrue(Arrays.equals(served.get("/1.jpg"), Files.readAllBytes(new File(project, order.split(",")[1]).toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(instagram, "v.mp4").toPath()), Files.readAllBytes(new File(video.path).toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(instagram, "1.jpg").toPath()),
+                Files.readAllBytes(new File(project, order.split(",")[1]).toPath())));
     }
-
-    private static final String FEED_ITEM = "{\"type\":\"image\",\"images\":{\"low_resolution\":{\"url\":\"L%1$s\"},"
-            + "\"thumbnail\":{\"url\":\"T%1$s\"},\"standard_resolution\":{\"url\":\"S%1$s\"}}}";
 
     @Test
     public void instagramSignInFetchesTheFeedPageByPageIntoTheSocialImages() throws Exception {
-        serve("/v1/users/self/media/recent?access_token=tok", "{\"data\":[" + String.format(FEED_ITEM, 1) + ","
-                + String.format(FEED_ITEM, 2) + "],\"pagination\":{\"next_url\":\"" + url("/page2") + "\"}}");
-        serve("/page2", "{\"data\":[" + String.format(FEED_ITEM, 3) + "],\"pagination\":{}}");
+        make(new File(instagram, "1.jpg"));
+        make(new File(instagram, "2.png"));
+        make(new File(instagram, "3.jpg"));
 
         ActivityProjects projects = Host.start(ActivityProjects.class, new Intent().putExtra("social", "instagram"));
         InstagramOAuthDialog dialog = (InstagramOAuthDialog) ShadowDialog.getLatestDialog();
@@ -459,11 +448,14 @@ public class ProjectsAndPhotosTest {
         waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
         Intent images = shadowOf(projects).getNextStartedActivity();
         assertEquals(ActivitySocialImages.class.getName(), images.getComponent().getClassName());
-        assertEquals(Arrays.asList("T1", "T2", "T3"), images.getStringArrayListExtra("social-image-urls-small"));
-        assertEquals(Arrays.asList("S1", "S2", "S3"), images.getStringArrayListExtra("social-image-urls-big"));
+        List<String> feed = Arrays.asList(url("/instagram/1.jpg"), url("/instagram/2.png"), url("/instagram/3.jpg"));
+        assertEquals(feed, images.getStringArrayListExtra("social-image-urls-small"));
+        assertEquals(feed, images.getStringArrayListExtra("social-image-urls-big"));
+        assertEquals(2, ShadowLog.getLogsForTag(TaskGetUserFeed.TAG).size());
         assertEquals(Arrays.asList(null, null, null), images.getStringArrayListExtra("social-video-urls"));
         assertEquals("instagram", Global.socialCurrent);
         waitFor(() -> projects.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(3, Host.start(ActivitySocialImages.class, images).gridview.getCount());
     }
 
     @Test
@@ -477,18 +469,20 @@ public class ProjectsAndPhotosTest {
         assertTrue(ShadowLog.getLogsForTag("InstagramClient").stream().anyMatch(log -> log.msg.equals("onCancel()")));
 
         // a page without pagination keeps its items; a failed page ends the feed with what it has
-        serve("/a", "{\"data\":[" + String.format(FEED_ITEM, 1) + "]}");
-        new TaskGetUserFeed(projects, url("/a")).execute();
+        Files.write(new File(instagram, "page.json").toPath(),
+                "{\"data\":[{\"images\":{\"low_resolution\":{\"url\":\"L\"},\"thumbnail\":{\"url\":\"T\"},\"standard_resolution\":{\"url\":\"S\"}}}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+        new TaskGetUserFeed(projects, url("/instagram/page.json")).execute();
         waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
-        assertEquals(Arrays.asList("S1"), shadowOf(projects).getNextStartedActivity().getStringArrayListExtra("social-image-urls-big"));
-        new TaskGetUserFeed(projects, url("/missing")).execute();
+        assertEquals(Arrays.asList("S"), shadowOf(projects).getNextStartedActivity().getStringArrayListExtra("social-image-urls-big"));
+        new TaskGetUserFeed(projects, url("/instagram/missing.json")).execute();
         waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
         assertEquals(0, shadowOf(projects).getNextStartedActivity().getStringArrayListExtra("social-image-urls-big").size());
     }
 
     @Test
     public void instagramUserIsRead() throws Exception {
-        serve("/v1/users/self?access_token=tok", "{\"data\":{\"username\":\"ann\",\"full_name\":\"Ann Lee\"}}");
+        Files.write(new File(instagram, "user.json").toPath(), "{\"username\":\"ann\",\"full_name\":\"Ann Lee\"}".getBytes(StandardCharsets.UTF_8));
         InstagramClient client = new InstagramClient("id", Host.start(ActivityProjects.class, new Intent()));
         client.mAccessToken = "tok";
         client.getUser();
