@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Data folder layout:
  * <ul>
  * <li>{@code health.json} — the notice answered at /health (404 when absent).</li>
- * <li>{@code shares.jsonl} — one JSON line per /share call.</li>
+ * <li>{@code shares.jsonl} — one JSON line per /share call; /videos lists the shared videos from it.</li>
  * <li>{@code music/} — audio files of the catalogue, named "Artist - Title.ext" (or "Title.ext"), no artwork
  * ("x"); optional {@code music/filters.json}: [{"text":..,"tag":..}] offered after "All".</li>
  * <li>{@code users/<uid>.json} — users stored by /api/user/login.</li>
@@ -90,6 +90,7 @@ public class ReplacementServer {
                 if (health.isFile()) sendFile(ex, health, "application/json");
                 else send(ex, 404, "text/plain", "no health.json");
             } else if (path.equals("/share")) sendJson(ex, share(params));
+            else if (path.equals("/videos")) sendJson(ex, videos(params));
             else if (path.equals("/music")) sendJson(ex, music());
             else if (path.equals("/api/user/login")) sendJson(ex, login(params));
             else if (path.equals("/api/store/latest")) sendJson(ex, latest(params));
@@ -113,6 +114,32 @@ public class ReplacementServer {
             out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         }
         return result("ok");
+    }
+
+
+    /**
+     * The shared videos, one each (the fields of its last share, and "shares", how often it was shared):
+     * order "popular" most shared first, otherwise (and among equals) last shared first.
+     */
+    private synchronized JsonObject videos(Map<String, String> p) throws IOException {
+        File file = new File(data, "shares.jsonl");
+        Map<String, JsonObject> videos = new LinkedHashMap<>();
+        for (String line : file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            if (line.trim().isEmpty()) continue;
+            JsonObject share = JsonParser.parseString(line).getAsJsonObject();
+            String id = share.get("videoid").getAsString();
+            JsonObject before = videos.remove(id);
+            share.addProperty("shares", before == null ? 1 : before.get("shares").getAsInt() + 1);
+            videos.put(id, share);
+        }
+        List<JsonObject> list = new ArrayList<>(videos.values());
+        Collections.reverse(list);
+        if ("popular".equals(p.get("order"))) {
+            list.sort((a, b) -> Integer.compare(b.get("shares").getAsInt(), a.get("shares").getAsInt()));
+        }
+        JsonArray answer = new JsonArray();
+        for (JsonObject video : list) answer.add(video);
+        return json("result", "ok", "videos", answer);
     }
 
 

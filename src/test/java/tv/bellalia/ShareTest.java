@@ -29,6 +29,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -397,6 +399,67 @@ public class ShareTest {
             ProxySelector.setDefault(system);
             server.stop();
         }
+    }
+
+    /** The community screen started as the app starts it, once its list has come (or not). */
+    private static ListView community() throws InterruptedException {
+        ActivityCommunity community = Host.start(ActivityCommunity.class, new Intent());
+        await(() -> community.findViewById(R.id.loading).getVisibility() == View.GONE);
+        return community.findViewById(R.id.community_list);
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getChildAt(position);
+        return ((TextView) row.findViewById(R.id.video_title)).getText() + " / "
+                + ((TextView) row.findViewById(R.id.video_channel)).getText();
+    }
+
+    private static int emptyText(ListView list) {
+        return ((View) list.getParent()).findViewById(R.id.community_empty).getVisibility();
+    }
+
+    @Test
+    public void communityListsTheSharedVideosInTheChosenOrderAndATapPlaysOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReplacementServer server = serverAnswering(new File(temp.getRoot(), "server"), "{}");
+        try {
+            ListView list = community();
+            assertEquals(0, list.getCount());
+            assertEquals(View.VISIBLE, emptyText(list));
+
+            ActivityIAPBase sharing = (ActivityIAPBase) list.getContext();
+            String thumbnail = Uri.fromFile(media("thumb.gif")).toString();
+            UtilsYoutube.sendUploadedToServer(sharing, "v1", "Ann", "First", thumbnail);
+            UtilsYoutube.sendUploadedToServer(sharing, "v1", "Ann", "First", thumbnail);
+            UtilsYoutube.sendUploadedToServer(sharing, "v2", "Bob", "Second", thumbnail);
+
+            ListView newest = community();
+            assertEquals(2, newest.getCount());
+            assertEquals("Second / Bob", row(newest, 0));
+            assertEquals("First / Ann", row(newest, 1));
+            assertEquals(View.GONE, emptyText(newest));
+            ImageView image = newest.getChildAt(0).findViewById(R.id.video_thumbnail);
+            await(() -> image.getDrawable() != null);
+
+            UtilsBellaLia.setPreference(app, "community_default", "popular");
+            ListView popular = community();
+            assertEquals("First / Ann", row(popular, 0));
+            assertEquals("Second / Bob", row(popular, 1));
+            popular.performItemClick(popular.getChildAt(0), 0, 0);
+            Intent play = shadowOf((ActivityCommunity) popular.getContext()).getNextStartedActivity();
+            assertEquals(ActivityYoutubeVideo.class.getName(), play.getComponent().getClassName());
+            assertEquals("v1", play.getStringExtra("youtube-video-id"));
+        } finally {
+            server.stop();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:9").commit();
+        ListView unanswered = community();
+        assertEquals(0, unanswered.getCount());
+        assertEquals(View.VISIBLE, emptyText(unanswered));
+
+        // with no setting the code's addresses go to this machine
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("server_url").commit();
+        assertEquals("http://127.0.0.1:7979/api/store/latest", UtilsBellaLia.serverUrl(app, "http://10.1.1.8:7979/api/store/latest"));
     }
 
     @Test
