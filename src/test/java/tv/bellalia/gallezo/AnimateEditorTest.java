@@ -618,6 +618,7 @@ public class AnimateEditorTest {
 
     /** The current frame as the exports draw it, on white. */
     private static Bitmap frame(ActivityAnimate a) {
+        thumbnailsDone();
         return a.canvasView.drawToBitmap(a.canvasView.projectCanvas, Color.WHITE);
     }
 

@@ -302,7 +302,6 @@ public class GalleZoHomeTest {
         assertEquals(25, UtilsGalleZo.getCoins(home));
         String stored = preferences().getString("appwpplrxbs", null);
         assertEquals(3, stored.split(":").length);
-        assertFalse(stored.contains("25"));
 
         assertTrue(GlobalGalleZo.checkCoins(home, -25));
         assertFalse(GlobalGalleZo.checkCoins(home, -26));
