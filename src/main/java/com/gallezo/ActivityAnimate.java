@@ -268,16 +268,17 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     /**
-     * Reads story.ser. When the file is missing or holds no frames, an empty frame is appended so
-     * at least one frame exists.
+     * Reads story.ser. When the file is missing, unreadable or holds no frames, and no frame exists
+     * yet, the canvas's list becomes the first frame.
      */
     public void loadState() {
         if (canvas != null && canvas.list != null) {
             try {
                 File file = new File(Global().tempProjectFolder, "story.ser");
                 if (!file.exists()) {
-                    //No file on disk: the canvas's list is the first frame
-                    canvasStates.add(canvas.list);
+                    //No file on disk: the canvas's list is the first frame, added once
+                    if (canvasStates.isEmpty())
+                        canvasStates.add(canvas.list);
                 } else {
                     //Exists on disk
                     FileInputStream fileIn = new FileInputStream(file);
@@ -287,8 +288,9 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                     ArrayList<ArrayList<CanvasImageRon>> output = (ArrayList<ArrayList<CanvasImageRon>>) in.readObject();
 
                     if (output == null || output.size() == 0) {
-                        // no object in story.ser
-                        canvasStates.add(new ArrayList<CanvasImageRon>());
+                        // no object in story.ser: the canvas's list is the first frame, added once
+                        if (canvasStates.isEmpty())
+                            canvasStates.add(canvas.list);
                     } else {
                         canvasStates = output;
                         in.close();
@@ -318,6 +320,9 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // an unreadable story.ser starts from the canvas's list
+                if (canvasStates.isEmpty())
+                    canvasStates.add(canvas.list);
             }
         }
     }

@@ -150,13 +150,16 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
 
     /**
-     * Library cleanup runs on a background thread. The project folder is deleted when the project
+     * The thumbnail timer ends here. Library cleanup runs on a background thread. The project folder is deleted when the project
      * holds a single frame with no objects, so an untouched project leaves nothing on disk.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "-- onDestroy");
+        if (saveThumbnailAtIntervalHandler != null) {
+            saveThumbnailAtIntervalHandler.removeCallbacksAndMessages(null);
+        }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -542,8 +545,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     /**
      * Onion skin is hidden while playing. Each tick advances one frame, wrapping from the last to
      * 0, and posts the next tick 1000 / speedCurrent ms later (200 ms at 5 fps) while inPreview
-     * holds. A tick already posted when preview stops still advances one frame before the chain
-     * ends.
+     * holds. Stopping the preview removes the tick already posted.
      */
     public void animate_preview_run() {
         if (onionSkin.getVisibility() == View.VISIBLE) {
@@ -578,6 +580,9 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      */
     public void animate_preview_stop(View v) {
         inPreview = false;
+        if (previewHandler != null) {
+            previewHandler.removeCallbacksAndMessages(null);
+        }
         if (use_onion) {
             onionSkin.setVisibility(View.VISIBLE);
             updateOnionSkin();
@@ -705,7 +710,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             }
             thumbnailRecyclerView.a(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
-            thumbnailAdapter.notifyItemMoved(currentCanvas, destination);
+            thumbnailAdapter.notifyItemChanged(currentCanvas);
+            thumbnailAdapter.notifyItemChanged(destination);
             currentCanvas = destination;
             refreshFrameNumberOnThumbnails();
             showCurrentCanvasNumber();
@@ -726,7 +732,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             }
             thumbnailRecyclerView.a(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
-            thumbnailAdapter.notifyItemMoved(currentCanvas, destination);
+            thumbnailAdapter.notifyItemChanged(currentCanvas);
+            thumbnailAdapter.notifyItemChanged(destination);
             currentCanvas = destination;
             refreshFrameNumberOnThumbnails();
             showCurrentCanvasNumber();
@@ -2021,12 +2028,14 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     /**
-     * Renders frames to thumbnail files off the main thread, then rebinds their rows. With
-     * needUpdate false it does nothing.
+     * Renders frames on the main thread, which edits them, and saves them as thumbnail files off
+     * it, then rebinds their rows. With needUpdate false it does nothing.
      */
     private class TaskUpdateCanvasThumbnail extends AsyncTask<Void, Void, Void> {
         private ArrayList<Integer> updateCanvasIndexList = null;
         private boolean needUpdate;
+        private ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+        private ArrayList<File> thumbnails = new ArrayList<File>();
 
         TaskUpdateCanvasThumbnail(boolean needUpdate, int frameIndex) {
             this.updateCanvasIndexList = new ArrayList<Integer>();
@@ -2040,15 +2049,25 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
             if (needUpdate) {
                 for (int i : updateCanvasIndexList) {
-                    // Cleared before rendering, so edits made during the render mark the frame
-                    // dirty again and the next timer tick picks them up.
+                    // Cleared when rendered, so later edits mark the frame dirty again and the
+                    // next timer tick picks them up.
                     projectCanvases.get(i).hasUpdated = false;
                     Log.i(TAG, "Update thumbnail: " + i);
-                    Bitmap bitmap = canvasView.drawToBitmap(projectCanvases.get(i), -1);
-                    File thumbnail = projectCanvases.get(i).getThumbnailFile(Global());
+                    bitmaps.add(canvasView.drawToBitmap(projectCanvases.get(i), -1));
+                    thumbnails.add(projectCanvases.get(i).getThumbnailFile(Global()));
+                }
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (needUpdate) {
+                for (int k = 0; k < bitmaps.size(); k++) {
+                    Bitmap bitmap = bitmaps.get(k);
+                    File thumbnail = thumbnails.get(k);
                     Bitmap thumbnailBitmap = UtilsBellaLia.scaleBitmap(bitmap, 300, 300);
                     // The full-size render is released once the scaled copy exists.
                     bitmap.recycle();

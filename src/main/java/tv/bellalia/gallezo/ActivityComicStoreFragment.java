@@ -107,7 +107,7 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
         }
 
 
-        com.d.b.b.c builder = ((com.d.b.b.a_2.a_3.a_4) f_2.a(getActivity()).b(UtilsBellaLia.serverUrl(getActivity(), "http://10.1.1.8:7979/api/store/latest")))
+        com.d.b.b.c builder = ((com.d.b.b.a_2.a_3.a_4) f_2.a(getActivity()).b(UtilsBellaLia.serverUrl(getActivity(), "https://10.1.1.8:7979/api/store/latest")))
                 .d("size", ""+postsPerPage);
 
         // For a type id of zero or less, no type filter is sent.

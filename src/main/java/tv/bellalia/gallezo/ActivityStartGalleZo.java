@@ -308,7 +308,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             }
 
             c request = (c) f_2.a(this)
-                    .b(UtilsBellaLia.serverUrl(this, "http://10.1.1.8:7979/api/store/latest"));
+                    .b(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/store/latest"));
             ((e) request).d("type", "10001");
 
             if (storeItems != null && storeItems.size() > 0)

@@ -62,7 +62,7 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
 
         f_2.a
                 (activity)
-                .b(UtilsBellaLia.serverUrl(activity, "http://203.0.113.8:7979/api/object/upload"))
+                .b(UtilsBellaLia.serverUrl(activity, "https://203.0.113.8:7979/api/object/upload"))
                 .c(activity.downloadUploadProgressbar)
                 .d("uid", activity.firebaseUser.getUid())
                 .d("title", title)

@@ -34,6 +34,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -270,6 +272,24 @@ public class AnimateEditorTest {
     }
 
     @Test
+    public void aFrameDeletedWhileItsThumbnailIsQueuedLeavesTheTaskRunning() throws Exception {
+        ActivityAnimate a = twoFrames();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        CanvasImageRon moved = a.canvasView.projectCanvas.objectList.get(0);
+        drag(a, moved.left + 20, moved.top + 20, moved.left + 40, moved.top + 20);
+        a.animate_previous(null);
+        a.animate_next(null);
+        a.animation_delete(null);
+        assertEquals("1/1", number(a));
+        for (Runnable task : queued) {
+            task.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.projectCanvases.get(0).getThumbnailFile(global()).isFile());
+    }
+
+    @Test
     public void autoTransitionPlacesTheObjectInTheFramesBetween() throws Exception {
         ActivityAnimate a = editor();
         CanvasImageRon red = add(a, "a-red.png");
@@ -313,9 +333,11 @@ public class AnimateEditorTest {
             last = a.currentCanvas;
         }
         assertTrue(String.valueOf(steps), steps >= 8 && steps <= 11);
-        // a touch on the canvas closes the speed panel and stops
+        // a touch on the canvas closes the speed panel and stops on the frame shown
+        int playing = a.currentCanvas;
         tap(a, 5, 5);
         assertFalse(a.inPreview);
+        assertEquals(playing, a.currentCanvas);
         idle(300);
         assertEquals(View.GONE, a.change_speed_container.getVisibility());
         assertEquals(View.VISIBLE, a.onionSkin.getVisibility());
@@ -430,6 +452,9 @@ public class AnimateEditorTest {
         waitFor(() -> global().tempProjectFolder.listFiles((dir, name) -> name.endsWith(".jpg")).length == 1);
         controller.stop().destroy();
         assertFalse(global().tempProjectFolder.exists());
+        // nothing of the closed screen, such as its thumbnail timer, runs on
+        idle(3500);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         global().tempProjectFolder.mkdirs();
         Files.write(story().toPath(), "[{\"objectList\": 7".getBytes(StandardCharsets.UTF_8));
@@ -499,6 +524,20 @@ public class AnimateEditorTest {
         touch(canvas, t, 40, MotionEvent.ACTION_MOVE, ox + 120, oy);
         touch(canvas, t, 50, MotionEvent.ACTION_UP, ox + 160, oy);
         assertEquals(0, canvas.list.size());
+    }
+
+    @Test
+    public void theOlderEditorKeepsOneFirstFrameOverResumesAndAnUnreadableStorySer() throws Exception {
+        ActivityController<com.gallezo.ActivityAnimate> older =
+                Robolectric.buildActivity(com.gallezo.ActivityAnimate.class, new Intent()).setup();
+        older.pause().resume().get().animation_add(null);
+        assertEquals("2/2", number(older.get()));
+        older.pause().stop().destroy();
+
+        Files.write(new File(global().tempProjectFolder, "story.ser").toPath(), "not a story".getBytes(StandardCharsets.UTF_8));
+        com.gallezo.ActivityAnimate a = Robolectric.buildActivity(com.gallezo.ActivityAnimate.class, new Intent()).setup().get();
+        a.animation_add(null);
+        assertEquals("2/2", number(a));
     }
 
     private static void touch(View v, long down, long after, int action, float x, float y) {
