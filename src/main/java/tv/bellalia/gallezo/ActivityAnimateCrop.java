@@ -133,6 +133,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastCustomed.makeText(this, "Something wrong... Try again?", Toast.LENGTH_SHORT).show();
             }
         }
 

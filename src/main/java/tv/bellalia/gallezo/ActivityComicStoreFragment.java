@@ -141,14 +141,20 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
                     // Every item in this response gets the same root_url.
                     String rootUrl = result.get("root_url").getAsString();
 
+                    int top = 0;
                     for (int i = 0; i < storeItemsJson.size(); i++) {
                         StoreItem item = StoreItem.createFromJsonObject(storeItemsJson.get(i).getAsJsonObject());
                         item.root_url = rootUrl;
 
                         // Skips items already in the list, as decided by StoreItem's equals, so
-                        // overlapping pages add no duplicates; new items are appended at the end.
-                        if (!storeItems.contains(item))
-                            storeItems.add(item);
+                        // overlapping pages add no duplicates; newer items of a reload go on top,
+                        // in the server's order, older ones of a page at the end.
+                        if (!storeItems.contains(item)) {
+                            if (reload)
+                                storeItems.add(top++, item);
+                            else
+                                storeItems.add(item);
+                        }
 
                     }
 

@@ -49,6 +49,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -138,8 +139,8 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
     public FirebaseUser firebaseUser;
 
     public void setupFirebaseAuth() {
-        // The listener is created and registered only while mAuth is null, so this runs at most
-        // once per activity instance.
+        // The listener is created only while mAuth is null, so at most once per activity instance;
+        // it is registered on each start, as onStop removes it.
         if(mAuth == null) {
             View user_logout_button = findViewById(R.id.user_logout_button);
             if(user_logout_button != null) {
@@ -176,8 +177,8 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
                     }
                 }
             };
-            mAuth.addAuthStateListener(mAuthListener);
         }
+        mAuth.addAuthStateListener(mAuthListener);
     }
 
     public void checkFirebaseUser() {
@@ -189,9 +190,9 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "Firebase user reload error: ", task.getException());
                             Toast.makeText(ActivityGalleZoBase.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
-                            // Only a FirebaseException clears the local user and signs out. Other
-                            // reload failures just show the message.
-                            if (task.getException() instanceof FirebaseException) {
+                            // Only a FirebaseException that is no network error clears the local
+                            // user and signs out. Other reload failures just show the message.
+                            if (task.getException() instanceof FirebaseException && !(task.getException() instanceof FirebaseNetworkException)) {
                                 firebaseUser = null;
                                 mAuth.signOut();
                                 hideUserProfile();

@@ -441,8 +441,11 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
                             {
                                 UtilsBellaLia.deleteDirectory(project.localFolder);
 
-                                projects.remove(position);
-                                mAdapter.notifyItemRemoved(position);
+                                // The row's bound position goes stale when a project is inserted
+                                // before it, so the project's own index is removed.
+                                int index = projects.indexOf(project);
+                                projects.remove(index);
+                                mAdapter.notifyItemRemoved(index);
                             }
                         })
                         .setNegativeButton(getResources().getString(R.string.cancel), null).show();

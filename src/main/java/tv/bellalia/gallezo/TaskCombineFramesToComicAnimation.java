@@ -601,9 +601,9 @@ public class TaskCombineFramesToComicAnimation extends
 
 			Bitmap bmp = BitmapFactory.decodeFile(toFileName.getAbsolutePath());
 
-			// Scales the bitmap so its height matches the canvas width. For example, a 1280-high
+			// Scales the bitmap so its width matches the canvas width. For example, a 1280-wide
 			// image on a 640-wide canvas gets a factor of 0.5.
-			float scaleFix = (float) (c1.getWidth() * 1.0f / bmp.getHeight());
+			float scaleFix = (float) (c1.getWidth() * 1.0f / bmp.getWidth());
 
 			matrix_page.reset(); // for bmp to have individual matrix
 			drawBitmapToCanvas(c1, bmp, matrix_page, p2, 255, scaleFix, 0, 0,

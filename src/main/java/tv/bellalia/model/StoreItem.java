@@ -111,7 +111,12 @@ public class StoreItem implements Serializable {
     @Override
     public boolean equals(Object o) {
         // Two items are equal when their ids match. No other field is compared.
+        if (!(o instanceof StoreItem)) return false;
         StoreItem item = (StoreItem) o;
         return item.id == id;
+    }
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,6 +290,38 @@ public class GalleZoHomeTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.user_login_bonus_textview).getVisibility());
         assertEquals(30, UtilsGalleZo.getCoins(home));
         assertEquals("30", ((TextView) home.findViewById(R.id.coins_total_textview)).getText().toString());
+    }
+
+    @Test
+    public void anOfflineCheckKeepsTheUserAndARestartHearsTheSignInStateAgain() {
+        org.robolectric.android.controller.ActivityController<ActivityStartGalleZo> controller =
+                Robolectric.buildActivity(ActivityStartGalleZo.class, new Intent()).setup();
+        ActivityStartGalleZo home = controller.get();
+        ShadowLooper.idleMainLooper();
+        home.firebaseUser = new OfflineUser();
+        home.findViewById(R.id.gift_store_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("No connection", ShadowToast.getTextOfLatestToast());
+        assertNotNull(home.firebaseUser);
+
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(home.firebaseUser);
+    }
+
+    /** A signed-in user whose reload finds no network. */
+    private static class OfflineUser extends com.google.firebase.auth.FirebaseUser {
+        public String getUid() { return "user-1"; }
+        public String getEmail() { return "user@example.com"; }
+        public String getDisplayName() { return "User"; }
+        public Uri getPhotoUrl() { return null; }
+        public List<? extends com.google.firebase.auth.UserInfo> getProviderData() { return new ArrayList<>(); }
+        public com.google.android.gms.tasks.Task<Void> reload() {
+            return com.google.android.gms.tasks.Task.forFailure(new com.google.firebase.FirebaseNetworkException("No connection"));
+        }
+        public com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> linkWithCredential(
+                com.google.firebase.auth.AuthCredential credential) { return null; }
+        public String getProviderId() { return "google.com"; }
     }
 
     @Test

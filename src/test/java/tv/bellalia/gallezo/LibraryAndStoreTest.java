@@ -341,6 +341,11 @@ public class LibraryAndStoreTest {
             ActivityComicStoreFragment third = tab(store, 2);
             waitFor(() -> third.storeItems.size() == 2);
             assertEquals(23, third.storeItems.get(0).id);
+            // a reload, as a new view of the tab makes, puts a newer item on top
+            storeItem(data, 24, 3);
+            third.loadStoreItemsFromServer(true);
+            waitFor(() -> third.storeItems.size() == 3);
+            assertEquals(24, third.storeItems.get(0).id);
         } finally {
             server.stop();
         }
