@@ -289,7 +289,7 @@ public class ActivityAtStart extends ActivityIAPBase {
             public void onError(com.facebook.ads.a_2 ad, c error) {
                 Log.i(TAG, "showNativeFacebookAd error: " + error.b());
                 onHideFacebookNativeAd(null);
-                trackEvent("Advertisement", "Start-Facebook-native", "onAdLoaded", 1l);
+                trackEvent("Advertisement", "Start-Facebook-native", "onError", 1l);
             }
 
             @Override
@@ -347,7 +347,7 @@ public class ActivityAtStart extends ActivityIAPBase {
             public void onAdClicked(com.facebook.ads.a_2 ad) {
                 // A click dismisses the ad and returns to the intro video.
                 onHideFacebookNativeAd(null);
-                trackEvent("Advertisement", "Start-Facebook-native", "onAdLoaded", 1l);
+                trackEvent("Advertisement", "Start-Facebook-native", "onAdClicked", 1l);
             }
 
             @Override

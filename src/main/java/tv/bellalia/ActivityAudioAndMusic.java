@@ -71,6 +71,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 	private View audio_delete_music_button = null;
 	
 	private boolean isRecording = false;
+	private CountDownTimer countDownTimer = null;
 	
 	@Override
 	public void onBackPressed()
@@ -271,11 +272,15 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 
 	@Override
 	public void onPause() {
-		// All native players and the recorder are released while paused; onResume re-enables the
-		// buttons.
+		// All native players and the recorder are released while paused, and a running countdown
+		// is cancelled; onResume re-enables the buttons and starts that countdown again.
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
+			isRecording = false;
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
 		}
 
 		if (mPlayerRecording != null) {
@@ -302,6 +307,10 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 		
 		checkAudioExist();
 		enableAllButtons();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer.start();
+		}
 	}
 
 
@@ -547,12 +556,12 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 		stopVideoOnly();
 				
         if(requestPermissionRecordAudioIfNeeded()){
-			CountDownTimer countDownTimer = new CountDownTimer(3000, 100) {
+			countDownTimer = new CountDownTimer(3000, 100) {
 
 				@Override
 				public void onTick(long millis) {
-					// The timer keeps running after the user leaves, so views are only touched
-					// while the activity is not finishing.
+					// The timer is cancelled when the user leaves and started again on return;
+					// views are only touched while the activity is not finishing.
 					if (!isFinishing()) {
 						audio_record_countdown.setVisibility(View.VISIBLE);
 						// Shows whole seconds left, rounded up; for example 2950 ms shows 3, 1999
@@ -563,6 +572,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 
 				@Override
 				public void onFinish() {
+					countDownTimer = null;
 					if (!isFinishing()) {
 						audio_record_countdown.setVisibility(View.GONE);
 						// False mutes the video's own sound through the prepared listener, so it
@@ -573,10 +583,11 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 						// recording, which is about to be overwritten.
 						startPlayingAudio(false);
 						startRecordingAudio();	
-						// This replaces the stop listener set two lines up, so when the video ends
-						// the recorder is stopped first and the preview then replays the video
-						// with the new recording.
-						videoview.setOnCompletionListener(audioRecordCompleteListener);
+						// Once recording runs, this replaces the stop listener set two lines up,
+						// so when the video ends the recorder is stopped first and the preview
+						// then replays the video with the new recording.
+						if (isRecording)
+							videoview.setOnCompletionListener(audioRecordCompleteListener);
 					}
 				}
 			};
@@ -754,6 +765,9 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 			recordingFile = new File(Global().tempProjectFolder, "audio.3gp");
 			mFileName = recordingFile.getAbsolutePath();
 			
+			// A recorder left by a failed attempt is released before the new one replaces it.
+			if (mRecorder != null)
+				mRecorder.release();
 			mRecorder = new MediaRecorder();
 			// MediaRecorder requires the source, then the output format, then the file and
 			// encoder, all before prepare(); changing this order throws IllegalStateException.
@@ -806,8 +820,11 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 				mRecorder.release();
 				mRecorder = null;
 			}
-		}catch(IllegalStateException e){
+		}catch(RuntimeException e){
+			// stop() throws when no audio was captured yet; the recorder is released all the same.
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		}
 		// The flag and buttons are reset even when stop() threw, so the screen is never left
 		// locked.

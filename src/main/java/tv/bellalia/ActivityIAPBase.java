@@ -571,11 +571,15 @@ public abstract class ActivityIAPBase extends d {
                                                                   intent.setData(Uri.parse("market://details?id=com.gallezo"));
                                                               }
 
-		                                                      startActivity(intent);
+		                                                      try {
+		                                                      	startActivity(intent);
+		                                                      } catch (ActivityNotFoundException e) {
+		                                                      	// no store app on this device
+		                                                      }
 
 		                                                      UtilsBellaLia.setAlreadyRated(ActivityIAPBase.this);
 		                                                  }
-		                                              }).setNegativeButton(
+		                                              }).setNeutralButton(
 		getResources().getString(R.string.ok),
 		new android.content.DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int arg1) {
@@ -727,7 +731,11 @@ public abstract class ActivityIAPBase extends d {
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.google.android.youtube"));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no store app on this device
+						}
 					}
 				});
 
@@ -777,7 +785,11 @@ public abstract class ActivityIAPBase extends d {
                             intent.setData(Uri.parse("market://details?id=com.gallezo"));
                         }
 
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no store app on this device
+						}
 					}
 				});
 
@@ -827,7 +839,11 @@ public abstract class ActivityIAPBase extends d {
                             intent.setData(Uri.parse("market://details?id=com.gallezo"));
                         }
 
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no store app on this device
+						}
 
 						// setAlreadyRated
 						UtilsBellaLia.setAlreadyRated(ActivityIAPBase.this);

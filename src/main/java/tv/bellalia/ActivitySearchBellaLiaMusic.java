@@ -90,11 +90,13 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
     public void onPause() {
         super.onPause();
 
-        // Playback does not outlive the screen. The next play tap builds a new player in
-        // playMusicUrl.
+        // Playback does not outlive the screen, nor does its mark. The next play tap builds a new
+        // player in playMusicUrl.
         if (mPlayer!=null) {
             mPlayer.release();
             mPlayer = null;
+            current_playing = -2;
+            adapterList.notifyDataSetChanged();
         }
     }
 
@@ -240,6 +242,8 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
 
                 v.setBackgroundResource(R.color.startbutton2);
                 previousFilter = v;
+                // The playing index belonged to the previous list, so no row of this one is marked.
+                current_playing = -2;
 
                 // getCount re-picks the source list from usingFiltered, so this notify is what
                 // switches the rows.

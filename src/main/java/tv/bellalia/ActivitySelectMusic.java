@@ -132,12 +132,13 @@ public class ActivitySelectMusic extends ActivityIAPBase implements
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // A null or empty cursor leaves musics and the adapter as they were. Each loaded row is
-        // appended to the existing list.
+        // A null or empty cursor leaves musics and the adapter as they were. Each delivery
+        // replaces the list, since the loader hands over all rows again.
         if (cursor != null && cursor.getCount() > 0) {
 
             if (musics == null)
                 musics = new ArrayList<ActivitySelectMusic.Music>();
+            musics.clear();
 
             if (cursor.moveToFirst()) {
                 do {
@@ -216,6 +217,7 @@ public class ActivitySelectMusic extends ActivityIAPBase implements
                         // next.
                         if (current_playing_viewholder!= null) {
                             current_playing_viewholder.setBackgroundResource(R.color.white);
+                            ((ImageView) current_playing_viewholder.findViewById(R.id.play_music)).setImageResource(R.drawable.play2);
                         }
                         // Tapping a different row starts that track and highlights its row.
                         // Tapping the playing row stops playback and resets current_playing.
@@ -352,11 +354,13 @@ public class ActivitySelectMusic extends ActivityIAPBase implements
     public void onPause() {
         super.onPause();
 
-        // The player is released when the activity leaves the foreground. current_playing is left
-        // unchanged here.
+        // The player is released when the activity leaves the foreground, and nothing is marked
+        // as playing any more, so the next tap on the same row starts it again.
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+            current_playing = -2;
+            adapter.notifyDataSetChanged();
         }
     }
 

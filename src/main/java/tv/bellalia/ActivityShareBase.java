@@ -486,10 +486,10 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 
 								// After scanning, shareVideoUri is replaced by the URI the media
 								// scanner returns for the saved copy. Later shares then point at
-								// that copy.
+								// that copy, by its file when a failed scan returns no URI.
 								public void onScanCompleted(String path, Uri uri) {
 									hasSave = true;
-									shareVideoUri = uri;
+									shareVideoUri = uri != null ? uri : Uri.fromFile(newFile);
 								}
 							});
 					runOnUiThread(new Runnable() {
@@ -789,7 +789,8 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 					null, new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
 							Log.d("ActivityIAPBase", "onScanCompleted uri " + uri);
-							shareVideoUri = uri;
+							if (uri != null)
+								shareVideoUri = uri;
 							runOnUiThread(new Runnable() {
 								public void run() {
 									shareToYoutube();

@@ -120,7 +120,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 					rate.setData(Uri.parse("market://details?id=com.gallezo"));
 				}
 
-				startActivity(rate);
+				checkGooglePlay(rate);
 
 				@SuppressWarnings("unused")
 				ActivitySettings settAct = act;

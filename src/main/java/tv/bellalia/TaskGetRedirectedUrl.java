@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import tv.bellalia.view.ToastCustomed;
@@ -44,6 +45,8 @@ public class TaskGetRedirectedUrl extends AsyncTask<String, Float, Long> {
 
 			try {
 				DefaultHttpClient client = new DefaultHttpClient();
+				// The redirect is read, not followed, so its Location header reaches this task.
+				HttpClientParams.setRedirecting(client.getParams(), false);
 	
 				download_url = params[0];
 				redirectURL = null;

@@ -171,19 +171,19 @@ public class UtilsYoutube
 	    }
 	}
 	/**
-	 * Stores the upload's inputs in static fields and starts a task unless one is marked as
-	 * running. The fields are written before that check, so a call made during an upload still
-	 * replaces them. sendUploadedToServer reads the flags only after the upload ends, so they must
-	 * keep the current upload's values until then.
+	 * Starts a task with the upload's inputs in static fields unless one is marked as running.
+	 * The fields are written only when a task starts, so a call made during an upload leaves them:
+	 * sendUploadedToServer reads the flags only after the upload ends, so they must keep the
+	 * current upload's values until then.
 	 */
 	public static void uploadVideo(final ActivityIAPBase activity, File video, String text, boolean isTimeLapse, boolean isStopMotion, boolean isLego, boolean isMonsterHigh) {
-		videoToShare = video;
-		textToShare = text;
-		UtilsYoutube.isTimeLapse = isTimeLapse;
-		UtilsYoutube.isStopMotion = isStopMotion;
-		UtilsYoutube.isLego = isLego;
-		UtilsYoutube.isMonsterHigh = isMonsterHigh;
 		if (! TaskUploadVideo.isUploading) {
+			videoToShare = video;
+			textToShare = text;
+			UtilsYoutube.isTimeLapse = isTimeLapse;
+			UtilsYoutube.isStopMotion = isStopMotion;
+			UtilsYoutube.isLego = isLego;
+			UtilsYoutube.isMonsterHigh = isMonsterHigh;
 			ToastCustomed.makeText(activity, activity.getResources().getString(R.string.share_to_youtube_start), Toast.LENGTH_SHORT).show();
 			new TaskUploadVideo(activity).execute();
 		}
@@ -319,9 +319,8 @@ public class UtilsYoutube
 	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
 	                            break;
 	                        case MEDIA_COMPLETE:
-	                            // MEDIA_COMPLETE clears the flag before execute returns. Parsing
-	                            // the response and reporting to the server still follow.
-	                            isUploading = false;
+	                            // The flag stays set until the server has been told, because
+	                            // parsing the response and reporting to the server still follow.
 	                            System.out.println("Upload Completed!");
 	    		    		    mBuilder.b("Upload complete").a(0, 0, false);
 	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
@@ -362,6 +361,7 @@ public class UtilsYoutube
 	            		returnedVideo.getSnippet().getChannelTitle(),
 	            		returnedVideo.getSnippet().getTitle(), 
 	            		returnedVideo.getSnippet().getThumbnails().getMedium().getUrl());
+	            isUploading = false;
 	        } catch(SocketTimeoutException ste) {
 	        	isUploading = false;
 	        	ActivityShare.hasSharedToCommunity = false;
@@ -371,10 +371,14 @@ public class UtilsYoutube
 	        }
 	        catch(GoogleJsonResponseException eg) {
 	        	isUploading = false;
-	        	Log.e(TAG, "Wrong youtube token");
-	        	AccountManager.get(context).invalidateAuthToken("com.google", token);
 	        	mNotifyManager.cancel(NOTIFICATION_ID);
-	        	login(context, this);
+	        	// Only an unauthorized answer means a wrong token; other API errors (quota,
+	        	// forbidden) end the upload without a new sign-in.
+	        	if (eg.getStatusCode() == 401) {
+	        		Log.e(TAG, "Wrong youtube token");
+	        		AccountManager.get(context).invalidateAuthToken("com.google", token);
+	        		login(context, this);
+	        	}
 	            eg.printStackTrace();
 	            return false;
 	        }catch(IOException e){
@@ -462,9 +466,11 @@ public class UtilsYoutube
 	   	    	}
 	   	    }
 	  	    catch(GoogleJsonResponseException eg) {
-	        	Log.e(TAG, "Wrong youtube token");
-	        	AccountManager.get(context).invalidateAuthToken("com.google", UtilsYoutube.token);
-	        	UtilsYoutube.login(context, this);
+	        	if (eg.getStatusCode() == 401) {
+	        		Log.e(TAG, "Wrong youtube token");
+	        		AccountManager.get(context).invalidateAuthToken("com.google", UtilsYoutube.token);
+	        		UtilsYoutube.login(context, this);
+	        	}
 	            eg.printStackTrace();
 	        }
 	        catch (GooglePlayServicesAvailabilityIOException availabilityException) {

@@ -3,6 +3,7 @@ package tv.bellalia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -139,6 +141,38 @@ public class AudioAndMusicTest {
     }
 
     @Test
+    public void leavingStopsTheCountdownAndTheRecordingAndTheNextTakeRecords() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ActivityAudioAndMusic> controller = Robolectric.buildActivity(ActivityAudioAndMusic.class,
+                new Intent().putExtra("uri", Uri.fromFile(movie))).setup();
+        ActivityAudioAndMusic screen = controller.get();
+        ShadowVideoView video = shadowOf((VideoView) screen.findViewById(R.id.video));
+        TextView hint = screen.findViewById(R.id.audio_hint);
+        String recording = screen.getString(R.string.audio_recording_in_progress);
+
+        // Left during the countdown: nothing starts in the background; back, it counts down again.
+        screen.onRecordClick(null);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        controller.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNotEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertNotEquals(recording, hint.getText().toString());
+        controller.resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(recording, hint.getText().toString());
+
+        // Left while recording: back, the next record tap records again.
+        controller.pause().resume();
+        screen.onRecordClick(null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(recording, hint.getText().toString());
+
+        // The video ends before the recorder heard anything: its stop fails, the screen is free again.
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(screen.findViewById(R.id.audio_recordbutton).isEnabled());
+    }
+
+    @Test
     public void picksALocalTrackKeepsItInMusicTxtAndDeletesTheChoice() throws Exception {
         File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Song.mp3");
         File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Ring.mp3");
@@ -166,6 +200,12 @@ public class AudioAndMusicTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(select.mPlayer).getState());
         row.findViewById(R.id.play_music).performClick();
         assertNull(select.mPlayer);
+
+        // The store changes: the loader hands over all rows again, and each shows once.
+        MediaStoreAudio.rows.add(new Object[] {ringtone.getPath(), 3, 1000, 1, "Tune", "Tune.mp3", "Band", ringtone.length(), "audio/mpeg", "A", "Band"});
+        select.getLoaderManager().getLoader(828).onContentChanged();
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        assertEquals(2, list.getAdapter().getCount());
 
         row.findViewById(R.id.download_music).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
@@ -361,6 +401,9 @@ public class AudioAndMusicTest {
         @Implementation
         @Override
         protected void stop() {
+            if (SystemClock.uptimeMillis() == started) {
+                throw new RuntimeException("stop failed."); // as a device's recorder that heard nothing yet
+            }
             super.stop();
             assertEquals(MediaRecorder.AudioSource.MIC, getAudioSource());
             assertEquals(MediaRecorder.OutputFormat.THREE_GPP, getOutputFormat());

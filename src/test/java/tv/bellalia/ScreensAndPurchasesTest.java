@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +51,20 @@ public class ScreensAndPurchasesTest {
         CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference("receive_notification");
         notifications.setChecked(false);
         assertFalse(UtilsBellaLia.getPreferenceReceiveNotifiactions(activity));
+    }
+
+    @Test
+    public void rateWithoutAStoreAppLeavesTheScreenAsItWas() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ActivitySettings activity = Host.start(ActivitySettings.class, new Intent());
+        Preference rate = settingsOf(activity).findPreference("rate");
+        assertTrue(rate.getOnPreferenceClickListener().onPreferenceClick(rate));
+
+        activity.popDialogToRateAfterVideoCreated();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UtilsBellaLia.getAlreadyRated(activity));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,11 +41,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -302,6 +305,56 @@ public class ShareTest {
         assertEquals("video/*", facebook.getType());
     }
 
+    /** The host's media scanner when a scan fails: no content:// address comes back. */
+    @Implements(MediaScannerConnection.class)
+    public static class FailingScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], null);
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingScanner.class)
+    public void whenTheScannerFailsSharesKeepTheMovieOrItsSavedCopy() throws Exception {
+        installSendTarget("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "video/*");
+        Uri uri = Uri.fromFile(movie);
+        ActivityShare share = Host.start(ActivityShare.class, new Intent().putExtra("uri", uri));
+        View button = share.findViewById(R.id.shareToCommunity);
+        share.onShareYoutubeClick(button);
+        ShadowLooper.idleMainLooper();
+        assertEquals(uri, shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        share.onSaveClick(button);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                share.getString(R.string.app_name)).listFiles();
+        share.onShareFacebookClick(button);
+        Intent facebook = shadowOf(share).getNextStartedActivity();
+        assertEquals("video/*", facebook.getType());
+        assertEquals(Uri.fromFile(saved[0]), facebook.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void redirectTaskReportsWhereTheAddressLeads() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/track", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/files/track.mp3");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            TaskGetRedirectedUrl task = new TaskGetRedirectedUrl(Robolectric.setupActivity(Activity.class));
+            task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/track");
+            await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            assertEquals("/files/track.mp3", task.redirectURL);
+            assertEquals("redirectURL: /files/track.mp3", lastToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void adChainOfTheShareScreenEndsWithTheHintHidden() {
         ActivityShare share = Host.start(ActivityShare.class, new Intent().putExtra("uri", Uri.fromFile(movie)));
@@ -531,6 +584,16 @@ public class ShareTest {
         assertEquals(Uri.parse("market://details?id=com.animatives.bestbit"),
                 target(notifications().getNotification(9872342)).getData());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("BESTBIT_APP_READY", false));
+        // A tap on either opens the store app.
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        assertEquals(store.getPackageName(), app.getPackageManager().resolveActivity(target(update), 0).activityInfo.packageName);
+        assertEquals(store.getPackageName(), app.getPackageManager()
+                .resolveActivity(target(notifications().getNotification(9872342)), 0).activityInfo.packageName);
 
         service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("firebase_data",
                 "{\"nt\":\"Watch\",\"nm\":\"A clip\",\"vid\":\"abc123\"}"), null));

@@ -92,6 +92,7 @@ public class ActivityMain extends Activity {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
             filePath = cursor.getString(idx);
+            cursor.close();
         }
         return filePath;
     }

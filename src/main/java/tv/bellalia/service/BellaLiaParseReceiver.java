@@ -73,7 +73,6 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
             if(!versionCode.equals(curVersion)){
 
                 Intent contentIntent = new Intent(Intent.ACTION_VIEW);
-                contentIntent.setPackage(context.getPackageName());
                 contentIntent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
 
                 contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -120,7 +119,6 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
                 //we have notification & user has not yet installed app
 
                 Intent contentIntent = new Intent(Intent.ACTION_VIEW);
-                contentIntent.setPackage(context.getPackageName());
                 contentIntent.setData(Uri.parse("market://details?id=" + packageName));
 
                 contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
