@@ -104,9 +104,20 @@ public class ActivityCreateProject extends ActivityIAPBase {
 		getApplicationContext().sendBroadcast(addIntent);
 	}
 
+	// The camera app may record while this screen is recreated, so the recording's Uri is kept
+	// across it for onActivityResult.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("videoUri", videoUri);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			videoUri = savedInstanceState.getParcelable("videoUri");
+		}
 		// A double back on a main screen comes here with EXIT to leave the app.
 		if (getIntent().getBooleanExtra("EXIT", false)) {
 			finish();

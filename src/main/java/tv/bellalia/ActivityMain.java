@@ -894,6 +894,8 @@ public class ActivityMain extends ActivityIAPBase {
 
 			if (imageFiles.get(long_click_position).renameTo(new_file)) {
 				imageFiles.set(long_click_position, new_file);
+				saveOrder();
+				saveSelects();
 
 				adapterGrid.notifyDataSetChanged();
 			}
@@ -923,6 +925,8 @@ public class ActivityMain extends ActivityIAPBase {
 
 				if (imageFiles.get(long_click_position).renameTo(new_file)) {
 					imageFiles.set(long_click_position, new_file);
+					saveOrder();
+					saveSelects();
 					adapterGrid.notifyDataSetChanged();
 				}
 				// Re-calculate the number or transitions selected next time we
@@ -1584,16 +1588,19 @@ public class ActivityMain extends ActivityIAPBase {
 					+ " "
 					+ Global().secsString;
 
-			// dialogCreateVideo must exist here because its slideshow buttons are toggled.
-			dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(
-					View.GONE);
+			// The slideshow buttons are toggled only once the create dialog exists; the speed
+			// dialog can come first.
+			if (dialogCreateVideo != null) {
+				dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(
+						View.GONE);
+			}
 		} else {
 			text += getResources().getString(R.string.video_length_hint) + " "
 					+ (int) (numSelected
 							/ (UtilsBellaLia.parseFraction(Global().framerate_video))
 							+ numTransition * 2 + seconds) + " " + Global().secsString;
 
-			if (Global().isBestBit()) {
+			if (Global().isBestBit() && dialogCreateVideo != null) {
 				dialogCreateVideo.findViewById(R.id.slideshow_buttons)
 						.setVisibility(View.VISIBLE);
 			}
@@ -1928,6 +1935,13 @@ public class ActivityMain extends ActivityIAPBase {
 										imageFiles.get(i).delete();
 										imageFiles.remove(i);
 										imageSelecteds.remove(i);
+										// As for a single delete: the cut frame's removal cancels the
+										// paste, a removal above it moves it up one index.
+										if (i == cut_image_position) {
+											cut_image_position = -1;
+										} else if (i < cut_image_position) {
+											cut_image_position--;
+										}
 										i--;
 									}
 								}
@@ -1959,6 +1973,11 @@ public class ActivityMain extends ActivityIAPBase {
 										imageFiles.get(i).delete();
 										imageFiles.remove(i);
 										imageSelecteds.remove(i);
+										if (i == cut_image_position) {
+											cut_image_position = -1;
+										} else if (i < cut_image_position) {
+											cut_image_position--;
+										}
 										i--;
 									}
 								}

@@ -99,9 +99,9 @@ public class ActivityMainSlideshow extends ActivityMain {
 	public void onResume() {
 		super.onResume();
 
-		// Resuming always closes the trim view. If the selected item is a video, its current
-		// trimStart and trimEnd are written to it. This needs the player, handler and controller
-		// that onCreate creates.
+		// Resuming always closes the trim view. If the trim view was open on the selected video,
+		// its current trimStart and trimEnd are written to it. This needs the player, handler and
+		// controller that onCreate creates.
 		trimvideodone(null);
 	}
 
@@ -653,8 +653,9 @@ public class ActivityMainSlideshow extends ActivityMain {
                     final TextView set_speed_text = (TextView) dialog.findViewById(R.id.set_speed_text);
                     final SeekBar set_speed = (SeekBar) dialog.findViewById(R.id.set_speed);
                     // Speed is normalised through the progress mapping when the dialog opens. It
-                    // is written to currentVideo on every change. Cancel only dismisses;
-                    // saveVideos runs only from the set button.
+                    // is written to currentVideo on every change. Cancel puts back the speed the
+                    // video had before; saveVideos runs only from the set button.
+                    final String speedBefore = currentVideo.speed;
                     set_speed.setProgress(UtilsBellaLia.getProgressFromVideoSpeedProgress(currentVideo.speed));
                     currentVideo.speed = UtilsBellaLia.mapChangedVideoSpeedProgressToString(set_speed.getProgress());
                     set_speed_text.setText(currentVideo.speed);
@@ -684,6 +685,7 @@ public class ActivityMainSlideshow extends ActivityMain {
                     set_speed_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            currentVideo.speed = speedBefore;
                             dialog.dismiss();
                         }
                     });
@@ -714,9 +716,11 @@ public class ActivityMainSlideshow extends ActivityMain {
 
 	/**
 	 * This also runs from onResume with a null view. It stops playback and polling, then saves the
-	 * trim fields into the selected video, if the selected item is one.
+	 * trim fields into the selected video, if the selected item is one and the trim view was open.
+	 * A closed trim view (back, or never opened) may hold bounds of another video.
 	 */
 	public void trimvideodone(View v) {
+		boolean trimming = trimvideoContainer.getVisibility() == View.VISIBLE;
 		if (videoview != null)
 			videoview.stopPlayback();
         videoview.setVideoURI(null);
@@ -726,7 +730,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 
 		// The trim fields are saved as they stand. They hold whatever onPrepared or the range bar
 		// last set.
-		if (selectedPos >= 0 && videos != null) {
+		if (trimming && selectedPos >= 0 && videos != null) {
 			String f = imageFiles.get(selectedPos).getName();
 			if (videos.containsKey(f)) {
 				currentVideo = videos.get(f);

@@ -66,7 +66,7 @@ public class ActivitySelectFolder extends ActivityIAPBase {
     }
 
     public void selectCurrentFolder(View v){
-        if(images.length > 0) {
+        if(images != null && images.length > 0) {
             ArrayList<String> paths = new ArrayList<String>();
             for (int i = 0; i < images.length; i++) {
                 paths.add(images[i].getAbsolutePath());
@@ -99,9 +99,10 @@ public class ActivitySelectFolder extends ActivityIAPBase {
             // A null path or non-directory is ignored. An unlistable folder (listFiles gives null)
             // keeps the current folder, list and image count unchanged.
             if (folder != null && folder.isDirectory()) {
-                files = folder.listFiles(UtilsBellaLia.filterFolderSimple);
+                File[] folders = folder.listFiles(UtilsBellaLia.filterFolderSimple);
 
-                if (files != null) {
+                if (folders != null) {
+                    files = folders;
                     currentFolder = folder;
                     Arrays.sort(files, UtilsBellaLia.fileSorterNewestFirst);
 

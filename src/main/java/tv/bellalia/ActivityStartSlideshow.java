@@ -93,9 +93,20 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
 		getApplicationContext().sendBroadcast(addIntent);
 	}
 
+	// The camera app may record while this screen is recreated, so the recording's Uri is kept
+	// across it for onActivityResult.
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("videoUri", videoUri);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			videoUri = savedInstanceState.getParcelable("videoUri");
+		}
 
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

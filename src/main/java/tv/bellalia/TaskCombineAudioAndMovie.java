@@ -302,7 +302,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				File concated = context.Global().tempProjectFolder;
 				concated = new File(concated, "temp-audio.mp4");
 				// From here on endingVideo names the finished movie. onPostExecute opens the share
-				// screen whenever this field is non-null.
+				// screen whenever this field is non-null; a failed step clears it.
 				endingVideo = concated;
 				ffmpegOptions5.k = endingVideo.getCanonicalPath();
 				ffmpegOptions5.d = "copy";
@@ -351,15 +351,19 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 		} catch (FileNotFoundException e1) {
 			com.a.a.a_2.a(e1);
 			e1.printStackTrace();
+			endingVideo = null;
 		} catch (IOException e1) {
 			com.a.a.a_2.a(e1);
 			e1.printStackTrace();
+			endingVideo = null;
 		} catch (InterruptedException e1) {
 			com.a.a.a_2.a(e1);
 			e1.printStackTrace();
+			endingVideo = null;
 		} catch (Exception e1) {
 			com.a.a.a_2.a(e1);
 			e1.printStackTrace();
+			endingVideo = null;
 		}
 
 		// Files in tempSelectedFolder are deleted here unless toStopCleanUpAfterFinish is set. The

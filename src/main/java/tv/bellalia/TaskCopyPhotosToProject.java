@@ -13,6 +13,8 @@ import com.a.a.a_2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import tv.bellalia.model.VideoSelection;
 import tv.bellalia.view.ToastCustomed;
@@ -31,6 +33,9 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 	
 	private ArrayList<String> addingList = null;		// the new photo paths which are added just now
 	private boolean isAddingToExistingProject = false; // if true == if user is adding new photos to the existing project
+	// The frames as copied so far. Only the UI thread hands a copy of it to act.imageFiles, which
+	// the grid reads.
+	private List<File> files = null;
 	
 	public TaskCopyPhotosToProject(ActivityMain act) {
 		super();
@@ -61,7 +66,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			act.trackEvent("projects", "projects-create-gallery", null, 1);
 			
 			progress_text = act.getResources().getString(R.string.loading_local_photo_progress_text);
-			act.imageFiles = new ArrayList<File>();	// not add to the existing files						
+			files = Collections.synchronizedList(new ArrayList<File>());	// not add to the existing files						
 			act.imageSelecteds = null;
 			act.numSelected = 0;
 		}
@@ -71,10 +76,9 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			if (temp == null)
 				temp = new ArrayList<File>();
 			
-			// Replaces act.imageFiles with a new list holding the same files; a null list becomes
-			// empty.
-			act.imageFiles = new ArrayList<File>();
-			act.imageFiles.addAll(temp);
+			// Starts from the same files as act.imageFiles; a null list becomes empty.
+			files = Collections.synchronizedList(new ArrayList<File>());
+			files.addAll(temp);
 			act.trackEvent("selectPictures", "selectPictures-addmore", null, paths[0].size());			
 			
 			progress_text = act.getResources().getString(R.string.loading_local_photo_progress_text_add);
@@ -108,13 +112,13 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 							a_2.a(e);
 							return 0L;
 						}
-						act.imageFiles.add(temp1);
+						files.add(temp1);
 					} else {
 						// video: store a thumbnail image named after the video, with .jpg appended
 						temp1 = new File(act.Global().tempProjectFolder, (1000000000L + i) + "-" + UtilsBellaLia.getRandomString(6) + "-"  + temp.getName() + ".jpg");
 						UtilsBellaLia.saveBitmapToFile(ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND), temp1);	
 						
-						act.imageFiles.add(temp1);	
+						files.add(temp1);	
 						// The key is the thumbnail's file name, linking that grid image back to
 						// the source video path. The map is saved after every video.
 						act.videos.put(temp1.getName(), new VideoSelection(path));
@@ -148,6 +152,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 				
 				public void run() {									
 					
+					act.imageFiles = new ArrayList<File>(files);
 					act.loadingContainer.setVisibility(View.VISIBLE);
 					
 					if (act.Global().isBestBit() && act instanceof ActivityMainSlideshow) {
@@ -192,6 +197,8 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			act.runOnUiThread(new Runnable() {				
 				public void run() {
 					
+					if (files != null)
+						act.imageFiles = new ArrayList<File>(files);
 					// An empty list means nothing loaded, so the failure toast is shown.
 					if (act.imageFiles != null && act.imageFiles.size() > 0) {					
 						

@@ -36,11 +36,15 @@ public class TaskProjectUpdateDateAndUI_NOT_IN_USE extends AsyncTask<Boolean, Vo
 		}
 		Collections.sort(act.imageFiles,UtilsBellaLia.fileSorterNameAscending);
 
-		// An empty project is deleted and the screen is left.
+		// An empty project is deleted and the screen is left, on the UI thread.
 		if (act.imageFiles==null || act.imageFiles.size()==0)
 		{
 			UtilsBellaLia.deleteDirectory(act.Global().tempProjectFolder);
-			act.onBackPressed();
+			act.runOnUiThread(new Runnable() {
+				public void run() {
+					act.onBackPressed();
+				}
+			});
 			return null;
 		}
 
@@ -91,6 +95,9 @@ public class TaskProjectUpdateDateAndUI_NOT_IN_USE extends AsyncTask<Boolean, Vo
 
 	@Override
 	protected void onPostExecute(Void result) {
+		// A screen left for an empty project is not refreshed.
+		if (act.isFinishing())
+			return;
 		act.adapterGrid.notifyDataSetChanged();
 		act.adapterPager.notifyDataSetChanged();
 		act.setSelectAtLeastOneFrameHint();

@@ -307,11 +307,15 @@ public class FrameEditorTest {
         action(activity, 2, R.string.fade_out);
         assertEquals("f003^Fade out^.jpg", activity.imageFiles.get(2).getName());
         assertTrue(activity.imageFiles.get(2).exists());
+        // the renamed frame is saved under its new name, so a reopened project still has it
+        assertEquals(names(activity), lines(folder, "order.txt"));
+        assertTrue(lines(folder, "select.txt").contains("f003^Fade out^.jpg"));
         assertEquals(View.VISIBLE, activity.gridview.getChildAt(2).findViewById(R.id.frame_transition).getVisibility());
         assertEquals(UtilsBellaLia.getFrameTransitionMinProgress(), activity.speedCurrent);
         action(activity, 2, R.string.clear_transition);
         assertEquals("f003.jpg", activity.imageFiles.get(2).getName());
         assertTrue(new File(folder, "f003.jpg").exists());
+        assertEquals(names(activity), lines(folder, "order.txt"));
 
         for (int tag : new int[] {R.string.rotate_left, R.string.rotate_right}) {
             File before = activity.imageFiles.get(3);
@@ -436,6 +440,18 @@ public class FrameEditorTest {
     }
 
     @Test
+    public void aCutFrameIsPastedAfterFramesBeforeItWereRemoved() throws Exception {
+        File folder = project(4);
+        Files.write(new File(folder, "select.txt").toPath(), Arrays.asList("f001.jpg", "f002.jpg"));
+        ActivityMain activity = open(folder);
+        action(activity, 3, R.string.cut_image);
+        activity.onRemoveFramesClick(null);
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        action(activity, 0, R.string.paste_before);
+        assertEquals(Arrays.asList("f004.jpg", "f003.jpg"), lines(folder, "order.txt"));
+    }
+
+    @Test
     public void addPhotosCopiesPickedPhotosAndAppendsTimeLapseFrames() throws Exception {
         File folder = project(2);
         Files.write(new File(folder, "select.txt").toPath(), Arrays.asList("f001.jpg"));
@@ -456,7 +472,10 @@ public class FrameEditorTest {
         assertEquals(ActivitySelectPhotos.class.getName(), select.getComponent().getClassName());
         shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent().putStringArrayListExtra("social-image",
                 new ArrayList<>(Arrays.asList(picked.getAbsolutePath(), "/no/such/photo.jpg"))));
-        drain();
+        tasks.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        // the copying thread leaves the list the grid reads to the UI thread
+        assertEquals(2, activity.imageFiles.size());
+        ShadowLooper.idleMainLooper();
         String added = activity.imageFiles.get(2).getName();
         assertTrue(added, added.matches("1000000000-\\w{6}-holiday\\.jpg"));
         assertNotNull(BitmapFactory.decodeFile(activity.imageFiles.get(2).getAbsolutePath()));

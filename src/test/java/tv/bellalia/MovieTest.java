@@ -44,11 +44,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import tv.bellalia.model.VideoSection;
 import tv.bellalia.model.VideoSelection;
 import tv.bellalia.view.RangeSeekBar;
@@ -336,6 +339,52 @@ public class MovieTest {
         assertEquals(View.GONE, act.slideshow_preview.getVisibility());
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void slideshowCancelAndBackLeaveTheClipsAsTheyWere() throws Exception {
+        File project = project(Arrays.asList("20260101_v1.mp4.jpg", "20260101_v2.mp4.jpg"), 2);
+        ActivityController<ActivityMainSlideshow> screen = Robolectric.buildActivity(ActivityMainSlideshow.class,
+                new Intent().putExtra("previous_project_uri", Uri.fromFile(project))).setup();
+        ActivityMainSlideshow act = screen.get();
+        waitFor(() -> act.imageSelecteds != null);
+        File clip = clip(3, false);
+        VideoSelection first = new VideoSelection(clip.getPath());
+        first.setTrim(500, 2500);
+        act.videos.put("20260101_v1.mp4.jpg", first);
+        act.videos.put("20260101_v2.mp4.jpg", new VideoSelection(clip.getPath()));
+        act.saveVideos();
+        fillGridAsBestBitDoes(act);
+
+        click(act.gridview, 0);
+        act.changeVideoSpeed(null);
+        Dialog speed = ShadowDialog.getLatestDialog();
+        ((SeekBar) speed.findViewById(R.id.set_speed)).setProgress(3);
+        speed.findViewById(R.id.button_set_speed_cancel).performClick();
+        assertNull(act.videos.get("20260101_v1.mp4.jpg").speed);
+
+        // The first clip's trim view, left with back; then the second clip is chosen and the screen left and resumed.
+        act.trimVideo(null);
+        shadowOf(act.videoview).setDuration(3000);
+        shadowOf(act.videoview).getOnPreparedListener().onPrepared(new MediaPlayer());
+        act.onBackPressed();
+        click(act.gridview, 1);
+        screen.pause().resume();
+        assertEquals(-1, ActivityMain.readVideos(global()).get("20260101_v2.mp4.jpg").trimStart);
+    }
+
+    @Test
+    public void skippingTheAudioOfAMissingMovieEndsInTheFailureMessage() throws Exception {
+        File project = new File(global().tempFolder, "20260101_000000_000-abcdef[160 x 120][2]");
+        assertTrue(project.mkdirs());
+        PreferenceManager.getDefaultSharedPreferences(global()).edit()
+                .putString(global().getString(R.string.ending_logo_title), global().getString(R.string.ending_logo_remove)).commit();
+        ActivityAudioAndMusic screen = Host.start(ActivityAudioAndMusic.class,
+                new Intent().putExtra("uri", Uri.fromFile(new File(project, "temp.mp4"))));
+        screen.onSkipAudioClick(null);
+        String failed = screen.getString(R.string.combine_audio_fail);
+        waitFor(() -> ShadowToast.showedCustomToast(failed, R.id.text) || shadowOf(screen).peekNextStartedActivity() != null);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     // ---------- project and media

@@ -34,6 +34,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 import tv.bellalia.instagram.InstagramClient;
@@ -368,6 +372,13 @@ public class ProjectsAndPhotosTest {
         adding.selectCurrentFolder(null);
         assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
         assertEquals(2, shadowOf(adding).getResultIntent().getStringArrayListExtra("social-image").size());
+
+        // with no storage folder to list there is nothing to select
+        UtilsBellaLia.deleteDirectory(Environment.getExternalStorageDirectory());
+        assertTrue(Environment.getExternalStorageDirectory().createNewFile());
+        ActivitySelectFolder none = Host.start(ActivitySelectFolder.class, new Intent());
+        none.selectCurrentFolder(null);
+        assertEquals("There is no pictures in the current folder", toast());
     }
 
     // ---------- copying into a project
@@ -423,9 +434,21 @@ public class ProjectsAndPhotosTest {
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertEquals(Arrays.asList(null, url("/instagram/v.mp4"), null), next.getStringArrayListExtra("social-video-urls"));
 
+        // a clip that does not download drops its item only
+        next.getStringArrayListExtra("social-image-urls").add(url("/instagram/2.jpg"));
+        next.getStringArrayListExtra("social-video-urls").add(url("/instagram/gone.mp4"));
+        ExecutorService tasks = Executors.newSingleThreadExecutor();
+        CountDownLatch started = new CountDownLatch(1);
+        tasks.submit(() -> { started.await(); return null; });
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         Global.socialCurrent = "instagram";
         ActivityMain editor = Host.start(ActivityMain.class, next);
-        waitFor(() -> editor.numSelected > 0);
+        started.countDown();
+        tasks.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        tasks.shutdown();
+        // the downloading thread leaves the list the grid reads to the UI thread
+        assertNull(editor.imageFiles);
+        ShadowLooper.idleMainLooper();
         File project = global().tempProjectFolder;
         assertTrue(project.getName().contains("-Instagram["));
         assertEquals(2, editor.imageFiles.size());

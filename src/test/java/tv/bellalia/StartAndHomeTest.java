@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -134,6 +135,26 @@ public class StartAndHomeTest {
         Intent editor = shadowOf(again).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), editor.getComponent().getClassName());
         assertEquals(video, editor.getParcelableExtra("uri"));
+    }
+
+    @Test
+    public void aRecordingEndingAfterTheHomeScreenWasRecreatedIsProcessed() {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<ActivityCreateProject> home = Robolectric.buildActivity(ActivityCreateProject.class).setup();
+        home.get().captureVideoButtonClick(null);
+        String recording = home.get().videoUri.getPath();
+        home.recreate();
+        home.get().onActivityResult(ActivityCreateProject.CAPTURE_VIDEO, Activity.RESULT_OK, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(recording));
+
+        ShadowMediaScannerConnection.reset();
+        ActivityController<ActivityStartSlideshow> bestBit = Robolectric.buildActivity(ActivityStartSlideshow.class).setup();
+        bestBit.get().captureVideoButtonClick(null);
+        recording = bestBit.get().videoUri.getPath();
+        bestBit.recreate();
+        bestBit.get().onActivityResult(ActivityStartSlideshow.CAPTURE_VIDEO, Activity.RESULT_OK, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(recording));
     }
 
     /** The host's media store, as far as the camera intent asks it to scan its output file. */

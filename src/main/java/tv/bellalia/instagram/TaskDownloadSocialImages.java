@@ -11,7 +11,9 @@ import com.a.a.a_2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import tv.bellalia.ActivityMain;
 import tv.bellalia.ActivityMainSlideshow;
@@ -33,6 +35,7 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
   private ArrayList<String> urls;
   private ArrayList<String> videourls;
   private String progress_text = null;
+  private List<File> files;
   
   public TaskDownloadSocialImages(ActivityMain a, ArrayList<String> _urls, ArrayList<String> _videourls) {
     act = a;
@@ -47,9 +50,9 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
     //1. set-up
     act.texts = ActivityMain.readText(act.Global());
     act.videos = ActivityMain.readVideos(act.Global());
-    // The grid adapter is given this same list in onProgressUpdate, so items appear as they
-    // download.
-    act.imageFiles = new ArrayList<File>();
+    // Downloads go into files. onProgressUpdate gives act.imageFiles, which the grid adapter
+    // reads, a copy of it on the UI thread, so items appear as they download.
+    files = Collections.synchronizedList(new ArrayList<File>());
     
     // Selections are cleared here. onPostExecute rebuilds one flag per downloaded file.
     act.imageSelecteds = null;
@@ -84,13 +87,17 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
     		  // videos map is keyed by the thumbnail's file name and saved after each item.
     		  filecreated = UtilsBellaLia.downloadUrl(urls.get(i), new File(act.Global().tempProjectFolder, UtilsBellaLia.dateformat.format(new Date())+".mp4.jpg"));
     		  File filecreatedVideo = UtilsBellaLia.downloadUrl(videourls.get(i), new File(act.Global().tempProjectFolder, UtilsBellaLia.dateformat.format(new Date())+".mp4"));
+    		  // An item whose thumbnail or clip did not download is skipped like a failed photo.
+    		  if(filecreated==null || filecreatedVideo==null) {
+    			  continue;
+    		  }
     		  act.videos.put(filecreated.getName(), new VideoSelection(filecreatedVideo.getAbsolutePath()));
     		  act.saveVideos();
     	  }
     	  // A null download is skipped and publishes no progress. Any exception abandons the
     	  // remaining items but keeps the files already added.
     	  if(filecreated!=null) {
-	        act.imageFiles.add(filecreated);
+	        files.add(filecreated);
 	        update(100f*(float)(totalSize-i)/(float)totalSize);
     	  }
       }
@@ -108,6 +115,7 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
   @Override
   protected void onProgressUpdate(Float... values) {
     try {
+      act.imageFiles = new ArrayList<File>(files);
       act.loadingContainer.setVisibility(View.VISIBLE);
       
       if(act.Global().isBestBit() && act instanceof ActivityMainSlideshow) {
@@ -141,6 +149,7 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
   @Override
   protected void onPostExecute(Long unused) {
     try {
+	    act.imageFiles = new ArrayList<File>(files);
 	    // An empty or missing list shows the failure toast instead.
 	    if(act.imageFiles!=null && act.imageFiles.size()>0) {
 	      act.loadingContainer.setVisibility(View.GONE);
