@@ -52,12 +52,14 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
             @Override
             public void run() {
                 switchCamera();
-                takePictureHandler.postDelayed(takePictureRunnable, 5000);
+                if (!isFinishing()) {
+                    takePictureHandler.postDelayed(takePictureRunnable, 5000);
+                }
             }
         };
 
         // The first switch happens immediately. Each run then reposts itself 5000 ms later until
-        // the callbacks are removed.
+        // the callbacks are removed or the activity is finishing.
         takePictureRunnable.run();
 
     }
@@ -108,8 +110,14 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
     @Override
     public void onStop() {
         super.onStop();
-        // Only onCreate starts the loop, so after onStop the cycle stays stopped.
+        // onRestart starts the cycle again when the user comes back.
         takePictureHandler.removeCallbacks(takePictureRunnable);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        takePictureHandler.postDelayed(takePictureRunnable, 5000);
     }
 
     @Override

@@ -75,6 +75,7 @@ public class ActivityTimeLapse extends ActivityIAPBase implements
     @Override
     public void onDestroy() {
         de.a.a.a.a.b.a(this);
+        myOrientationEventListener.disable();
 
         super.onDestroy();
     }
@@ -210,6 +211,7 @@ public class ActivityTimeLapse extends ActivityIAPBase implements
                 }
             }
         };
+        myOrientationEventListener.enable();
     }
 
     int lastOrientation = -1;
@@ -222,6 +224,7 @@ public class ActivityTimeLapse extends ActivityIAPBase implements
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (hasTwoCameras
                 && savedInstanceState
                         .containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {

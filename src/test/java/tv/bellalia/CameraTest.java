@@ -430,4 +430,53 @@ public class CameraTest {
         assertEquals(Uri.fromFile(activity.Global().tempProjectFolder), editor.getParcelableExtra("previous_project_uri"));
         assertEquals("800 x 600", activity.Global().sizeExtract);
     }
+
+    @Test
+    public void tapToFocusDuringALockedFocusRecordingOnlyFocuses() throws Exception {
+        ActivityTimeLapse activity = Host.start(ActivityTimeLapse.class, new Intent());
+        click(activity, R.id.lock_focus);
+        click(activity, R.id.timelapse_start);
+        File project = activity.Global().tempProjectFolder;
+        idle(500);
+        activity.findViewById(R.id.previous_frame).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        focused(activity);
+        assertEquals(1, jpegs(project, 800, 600).size());
+        idle(1500);
+        assertEquals(2, jpegs(project, 800, 600).size());
+    }
+
+    @Test
+    public void backFrontStartShootsEveryIntervalAndItsZoomBarZooms() throws Exception {
+        Camera device = Camera.open(0);
+        device.getParameters().set("zoom-supported", "true");
+        device.getParameters().set("max-zoom", 10);
+        device.release();
+        ActivityBackFront activity = Host.start(ActivityBackFront.class, new Intent());
+        focused(activity);
+        idle(100);
+        click(activity, R.id.timelapse_start);
+        File project = activity.Global().tempProjectFolder;
+        assertEquals("1 sec", activity.Global().timelapse_interval);
+        focused(activity);
+        idle(1000);
+        focused(activity);
+        assertEquals(2, jpegs(project, 800, 600).size());
+
+        SeekBar zoom = activity.findViewById(R.id.zoom);
+        assertEquals(10, zoom.getMax());
+        assertTrue(zoom.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertTrue(zoom.getProgress() > 0);
+        assertEquals(zoom.getProgress(), cameraView(activity).camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void backFrontGoesOnAlternatingWhenTheUserComesBack() {
+        ActivityController<ActivityBackFront> controller = Robolectric.buildActivity(ActivityBackFront.class).setup();
+        controller.pause().stop();
+        idle(10000);
+        controller.restart().resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        idle(5000);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
 }

@@ -1093,6 +1093,10 @@ public class MyCameraFragment extends CameraFragment implements
         if(!isShooting) {
             isShooting = true;
         }else{
+            // A timed shot that meets a save still running is skipped, but the chain goes on.
+            if(isAutoMode && isRecording == 1) {
+                autoShootNext();
+            }
             return;
         }
 
@@ -1263,9 +1267,9 @@ public class MyCameraFragment extends CameraFragment implements
 
             hideAutoFocusIndicator();
 
-            // Only an auto-mode recording turns a finished focus into a shot. Tap-to-focus in
-            // manual mode only focuses.
-            if (isAutoMode && isRecording == 1){
+            // Only the focus of an auto-mode recording's timer turns into a shot. Tap-to-focus
+            // (manual mode, or focus locked) only focuses.
+            if (isAutoMode && isRecording == 1 && usingAutoFocus){
 				timeLapseShootOnce();
 			}
 		}

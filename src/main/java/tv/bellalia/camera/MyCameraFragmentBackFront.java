@@ -281,6 +281,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
         ViewGroup previewContainer = (ViewGroup) results.findViewById(R.id.camera);
         previewContainer.addView(cameraView);
         zoom = (SeekBar) results.findViewById(R.id.zoom);
+        zoom.setOnSeekBarChangeListener(this);
         timelapseNumber = (TextView) results.findViewById(R.id.timelapse_number);
         timelapseNumber.setText("" + timelapseCount);
         pictureSizeSpinner = (Spinner)results.findViewById(R.id.pictureSizeSpinner); 
@@ -391,9 +392,9 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
         controlButtons(true);
 
         takePictureHandler = new Handler(); 
-        // Each run recomputes the interval from the current selection and starts a focus pass only
-        // while the preview is running. The picture itself is taken from onAutoFocus, not from
-        // here.
+        // Each run recomputes the interval from the current selection, starts a focus pass only
+        // while the preview is running, and reposts itself one interval later. The picture itself
+        // is taken from onAutoFocus, not from here.
         takePictureRunnable = new Runnable(){
 
             @Override
@@ -419,7 +420,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
                 if(cameraView.inPreview){
                     autoFocus();
                 }
-
+                takePictureHandler.postDelayed(takePictureRunnable, interval);
             }
         };
 
@@ -728,6 +729,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
         public Camera.Parameters adjustPreviewParameters(
                                                          Camera.Parameters parameters) {
             configSpinners(parameters);
+            zoom.setMax(parameters.getMaxZoom());
             return super.adjustPreviewParameters(parameters);
         }
 

@@ -300,7 +300,8 @@ public class CanvasCropping extends View {
 			try {
 				mPathTransformed.computeBounds(cropped_bounds, true);
 				// Clamped because createBitmap throws for a region outside the source. An empty or
-				// off-image selection leaves the previous crop and file unchanged.
+				// off-image selection, or one under a whole pixel wide or tall, leaves the previous
+				// crop and file unchanged.
 				if (cropped_bounds.left < 0) {
 					cropped_bounds.left = 0;
 				}
@@ -313,7 +314,7 @@ public class CanvasCropping extends View {
 				if (cropped_bounds.bottom > result.getHeight()) {
 					cropped_bounds.bottom = result.getHeight();
 				}
-				if (cropped_bounds.width() > 0 && cropped_bounds.height() > 0) {
+				if ((int) cropped_bounds.width() > 0 && (int) cropped_bounds.height() > 0) {
 					if (cropped != null && !cropped.isRecycled()) {
 						cropped.recycle();
 					}

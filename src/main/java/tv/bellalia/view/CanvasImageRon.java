@@ -61,7 +61,7 @@ public class CanvasImageRon implements Serializable, Cloneable {
     public transient boolean isTouchingHandleTrash = false;
 
     /**
-     * alpha -1 means unset; drawImage turns any negative value into 1.
+     * alpha -1 means unset; drawImage and drawText turn any negative value into 1.
      */
     public double scale = 1f;
     public double scaleX = 1f, scaleY = 1f;
@@ -293,7 +293,7 @@ public class CanvasImageRon implements Serializable, Cloneable {
 
     public boolean isOverlapWith(CanvasImageRon targetBitmap) {
         Rect borderTarget = getBorder();
-        Rect borderOverlappingTarget = getBorder();
+        Rect borderOverlappingTarget = targetBitmap.getBorder();
 
         RectF rectTarget = new RectF(borderTarget);
         RectF rectOverlappingTarget = new RectF(borderOverlappingTarget);
@@ -502,6 +502,9 @@ public class CanvasImageRon implements Serializable, Cloneable {
             mTextPaint = new TextPaint();
             mTextPaint.setTextSize(texsSizeBase);
             mTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
+        }
+        if (alpha < 0) {
+            alpha = 1f;
         }
         mTextPaint.setColor(textColor);
         mTextPaint.setTextSize((float) (texsSizeBase * scaleText));

@@ -284,8 +284,9 @@ public class CanvasPainting extends View {
         // move at least one grid cell.
         if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
 	    	if (drawMode == DrawMode.free || drawMode == DrawMode.free_filled) {
-	        	// The previous point serves as the control point, which smooths the freehand line.
-	        	mPath.quadTo(mX, mY, x, y);
+	        	// The previous point serves as the control point and the curve ends halfway to the
+	        	// new one, which smooths the freehand line.
+	        	mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
 	        	mX = x;
 	            mY = y;
 	            ++mPath.countPoints;
@@ -317,6 +318,10 @@ public class CanvasPainting extends View {
     }
     
     private void touch_up() {
+    	if(drawMode == DrawMode.free || drawMode == DrawMode.free_filled){
+    		// The smoothed line ends at the last midpoint; this takes it on to the last point.
+    		mPath.lineTo(mX, mY);
+    	}
     	if(drawMode == DrawMode.free_filled){
     		// Closing the path lets FILL_AND_STROKE fill the enclosed area.
     		mPath.close();

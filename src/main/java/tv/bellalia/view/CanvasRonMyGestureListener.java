@@ -85,6 +85,7 @@ class CanvasRonMyGestureListener extends GestureDetector.SimpleOnGestureListener
             // Re-adding at the end puts the tapped image on top for both drawing and hit testing.
             canvasRon.list.remove(image);
             canvasRon.list.add(image);
+            canvasRon.current = canvasRon.list.size() - 1;
             image.animateScaleUpAndBack();
             canvasRon.invalidate();
         }

@@ -342,7 +342,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         float x = getTouchX(event);
         float y = getTouchY(event);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN : {
 
@@ -651,7 +651,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
             projectCanvas.objectList.remove(mTmpID);
             projectCanvas.objectList.add(mTmpID);
 
-            for (int p = 0; p < projectCanvas.objectList.size() - 1; p++) {
+            for (int p = 0; p < projectCanvas.objectList.size(); p++) {
                 CanvasImageRon ron = projectCanvas.objectList.get(p);
                 ron.zindex = p;
             }

@@ -673,4 +673,29 @@ public class AnimateEditorTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    @Test
+    public void moveDownPassesOnlyUnderAnObjectTheSelectedOneOverlaps() throws Exception {
+        ActivityAnimate a = editor();
+        CanvasImageRon red = add(a, "a-red.png");
+        CanvasImageRon blue = add(a, "b-blue.png");
+        // blue (60 wide) ends 5 pixels left of red: apart, though red's 80 pixels placed there would reach it
+        drag(a, blue.left + 10, blue.top + 10, red.left - 55, blue.top + 10);
+        a.onMoveDownClicked(null);
+        assertEquals(blue, a.canvasView.projectCanvas.objectList.get(1));
+    }
+
+    @Test
+    public void newTextIsFullyOpaque() throws Exception {
+        ActivityAnimate a = editor();
+        a.showAddTextDialog(null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.add_text)).setText("Hello");
+        d.findViewById(R.id.add_text_ok).performClick();
+        idle(400);
+        CanvasImageRon text = a.canvasView.projectCanvas.objectList.get(0);
+        shown(a);
+        tap(a, text.left + text.width / 2, text.top + text.height / 2);
+        assertEquals("100", ((TextView) a.findViewById(R.id.alpha_current_textview)).getText().toString());
+    }
 }

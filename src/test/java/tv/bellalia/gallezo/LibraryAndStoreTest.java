@@ -566,4 +566,15 @@ public class LibraryAndStoreTest {
             idle(20);
         }
     }
+
+    @Test
+    public void aCutUnderOnePixelWideLeavesThePreviousCut() throws Exception {
+        ActivityAnimateCrop crop = cropScreen(ActivityAnimateCrop.class);
+        crop.onCropModeClick(modeButton(crop, "2"));
+        drag(crop.canvasCropping, 20, 20, 220, 120, false);
+        Bitmap cut = crop.canvasCropping.cropped;
+        // from half a pixel inside the photo's right edge to beyond it
+        drag(crop.canvasCropping, 399.5f, 20, 430, 120, false);
+        assertTrue(cut == crop.canvasCropping.cropped);
+    }
 }
