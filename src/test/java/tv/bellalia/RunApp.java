@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import replacement.ReplacementServer;
 
 /**
@@ -36,6 +37,8 @@ public class RunApp {
         Class<? extends Activity> screen = Class.forName(
                 System.getProperty("screen", ActivityAtStart.class.getName())).asSubclass(Activity.class);
         Host.install();
+        // The host's MediaPlayer decodes nothing: every sound or video plays as one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ReplacementServer server = ReplacementServer.start(new File("target/server-data"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", server.url()).commit();
