@@ -571,11 +571,7 @@ public abstract class ActivityIAPBase extends d {
                                                                   intent.setData(Uri.parse("market://details?id=com.gallezo"));
                                                               }
 
-		                                                      try {
-		                                                      	startActivity(intent);
-		                                                      } catch (ActivityNotFoundException e) {
-		                                                      	// no store app on this device
-		                                                      }
+		                                                      startStoreIntent(intent);
 
 		                                                      UtilsBellaLia.setAlreadyRated(ActivityIAPBase.this);
 		                                                  }
@@ -613,6 +609,15 @@ public abstract class ActivityIAPBase extends d {
 			com.a.a.a_2.a(e);
 			ToastCustomed.makeText(this, "This is a Pro feature.", Toast.LENGTH_SHORT)
 					.show();
+		}
+	}
+
+	/** Opens a store page; a device with no store app stays where it is. */
+	private void startStoreIntent(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no store app on this device
 		}
 	}
 
@@ -731,11 +736,7 @@ public abstract class ActivityIAPBase extends d {
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.google.android.youtube"));
-						try {
-							startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							// no store app on this device
-						}
+						startStoreIntent(intent);
 					}
 				});
 
@@ -785,11 +786,7 @@ public abstract class ActivityIAPBase extends d {
                             intent.setData(Uri.parse("market://details?id=com.gallezo"));
                         }
 
-						try {
-							startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							// no store app on this device
-						}
+						startStoreIntent(intent);
 					}
 				});
 
@@ -839,11 +836,7 @@ public abstract class ActivityIAPBase extends d {
                             intent.setData(Uri.parse("market://details?id=com.gallezo"));
                         }
 
-						try {
-							startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							// no store app on this device
-						}
+						startStoreIntent(intent);
 
 						// setAlreadyRated
 						UtilsBellaLia.setAlreadyRated(ActivityIAPBase.this);
