@@ -152,30 +152,30 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         // Seeding from the clock gives a different start rotation sequence each session.
         rnd = new Random((new Date()).getTime());
 
-        Bitmap bitmapBorder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.resize_handle);
-        handleResizeBitmap = UtilsBellaLia.scaleBitmap(bitmapBorder, 64, 64);
+        Bitmap bitmapResize = BitmapFactory.decodeResource(activity.getResources(), R.drawable.resize_handle);
+        handleResizeBitmap = UtilsBellaLia.scaleBitmap(bitmapResize, CanvasImageRon.HANDLE_SIZE, CanvasImageRon.HANDLE_SIZE);
         // scaleBitmap may return its input; the decoded bitmap is recycled only when a new one
         // came back, so the kept handle is never recycled.
-        if (bitmapBorder != handleResizeBitmap)
-            bitmapBorder.recycle();
+        if (bitmapResize != handleResizeBitmap)
+            bitmapResize.recycle();
         handleResizeDst = new Rect();
 
-        Bitmap bitmapHandle = BitmapFactory.decodeResource(activity.getResources(), R.drawable.trash_handle );
-        handleTrashBitmap = UtilsBellaLia.scaleBitmap(bitmapHandle, 64, 64 );
-        if( bitmapHandle != handleTrashBitmap ) {
-            bitmapHandle.recycle();
+        Bitmap bitmapTrash = BitmapFactory.decodeResource(activity.getResources(), R.drawable.trash_handle );
+        handleTrashBitmap = UtilsBellaLia.scaleBitmap(bitmapTrash, CanvasImageRon.HANDLE_SIZE, CanvasImageRon.HANDLE_SIZE );
+        if( bitmapTrash != handleTrashBitmap ) {
+            bitmapTrash.recycle();
         }
         handleTrashDst = new Rect();
 
         Bitmap bitmapTransition = BitmapFactory.decodeResource(activity.getResources(), R.drawable.auto_transition_highlight );
-        transitionIconBitmap = UtilsBellaLia.scaleBitmap(bitmapTransition, 100, 100 );
+        transitionIconBitmap = UtilsBellaLia.scaleBitmap(bitmapTransition, CanvasImageRon.ANIMATION_ICON_SIZE, CanvasImageRon.ANIMATION_ICON_SIZE );
         if( bitmapTransition != transitionIconBitmap ) {
             bitmapTransition.recycle();
         }
         transitionIconDst = new Rect();
     }
 
-    public void addImage(CanvasImageRon itemToAdded, float y, boolean randomState) {
+    public void addImage(CanvasImageRon itemToAdded, float x, boolean recycle) {
         // The object starts at scale 0.1 just below the bottom edge with a random rotation of 0 to
         // 359 degrees, then animates to scale 1, rotation 0 and the view center.
         itemToAdded.scaleReset = 1;
@@ -186,10 +186,10 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         // rnd is created in setActivity, so that must run before addImage.
         itemToAdded.rotation = rnd.nextInt(360);
         itemToAdded.top = getHeight();
-        // The y argument sets the start left. Example: y 400 and width 200 give 400 - 0.9 * 200 /
+        // The x argument sets the start left. Example: x 400 and width 200 give 400 - 0.9 * 200 /
         // 2 = 310.
-        itemToAdded.left = (int) (y - (1 - itemToAdded.scale) * itemToAdded.width / 2);
-        itemToAdded.isRecyclable = randomState;
+        itemToAdded.left = (int) (x - (1 - itemToAdded.scale) * itemToAdded.width / 2);
+        itemToAdded.isRecyclable = recycle;
 
         itemToAdded.animateRotation(0.0);
         itemToAdded.animateScale(itemToAdded.scaleReset);
@@ -275,7 +275,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         Log.i(TAG, "x = " + touchX + " || y = " + touchY);
 
         for (int i = 0; i < projectCanvas.objectList.size(); i++) {
-            CanvasImageRon ron = (CanvasImageRon) projectCanvas.objectList.get(i);
+            CanvasImageRon ron = projectCanvas.objectList.get(i);
             Log.i(TAG, "image " + i + ": top " + ron.top + " | left " + ron.left + " bottom " + (ron.top + ron.height * ron.scale) +" | right "+ (ron.left + ron.width * ron.scale));
         }
     }
@@ -284,7 +284,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         // Scanning from the end returns the topmost object under the touch; -1 means nothing was
         // hit.
         for (int i = projectCanvas.objectList.size()-1; i >=0; i--) {
-            CanvasImageRon ron = (CanvasImageRon) projectCanvas.objectList.get(i);
+            CanvasImageRon ron = projectCanvas.objectList.get(i);
             if (ron.contains(touchX, touchY)) {
                 return i;
             }
@@ -645,11 +645,11 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         // top.
         if( current != projectCanvas.objectList.size()-1 ) {
 
-            CanvasImageRon mTmpID = projectCanvas.objectList.get(current);
+            CanvasImageRon movedObject = projectCanvas.objectList.get(current);
             // Removal is by object, then append, so the object ends up last, which is drawn last
             // and so on top.
-            projectCanvas.objectList.remove(mTmpID);
-            projectCanvas.objectList.add(mTmpID);
+            projectCanvas.objectList.remove(movedObject);
+            projectCanvas.objectList.add(movedObject);
 
             for (int p = 0; p < projectCanvas.objectList.size(); p++) {
                 CanvasImageRon ron = projectCanvas.objectList.get(p);
@@ -660,7 +660,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
             current = projectCanvas.objectList.size()-1;
             // The selection follows the object to its new index.
             currentSelection = current;
-            mTmpID.animateScaleUpAndBack();
+            movedObject.animateScaleUpAndBack();
 
             activity.updateOperationButtonStates();
 
@@ -669,7 +669,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
 
             // The same instance is stored as before and after, and indexBefore keeps the old
             // position; the new position is always the last index.
-            projectCanvas.pushOperation(new Operation(OperationMode.top, mTmpID, mTmpID, before));
+            projectCanvas.pushOperation(new Operation(OperationMode.top, movedObject, movedObject, before));
 
             activity.onOperationsChange();
 
@@ -684,16 +684,16 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         // current must be a valid index here; index 0 is already at the bottom.
         if( current != 0 ) {
 
-            CanvasImageRon mTmpID = projectCanvas.objectList.get(current);
+            CanvasImageRon movedObject = projectCanvas.objectList.get(current);
 
             boolean isMove = false;
             int index = -1;
             // move below the nearest lower object that overlaps this one
             for( int i=current-1; i >=0; --i ) {
                 CanvasImageRon tmp = projectCanvas.objectList.get(i);
-                if( tmp.isOverlapWith(mTmpID) ) {
-                    projectCanvas.objectList.remove(mTmpID);
-                    projectCanvas.objectList.add(i, mTmpID);
+                if( tmp.isOverlapWith(movedObject) ) {
+                    projectCanvas.objectList.remove(movedObject);
+                    projectCanvas.objectList.add(i, movedObject);
                     index = i;
                     isMove = true;
                     break;
@@ -711,13 +711,13 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
                 int before = current;
                 current = index;
                 currentSelection = current;
-                mTmpID.animateScaleDownAndBack();
+                movedObject.animateScaleDownAndBack();
 
                 activity.updateOperationButtonStates();
 
                 invalidate();
                 activity.currentCanvasUpdated();
-                projectCanvas.pushOperation( new Operation( OperationMode.down, mTmpID, mTmpID, before, index ) );
+                projectCanvas.pushOperation( new Operation( OperationMode.down, movedObject, movedObject, before, index ) );
 
                 activity.onOperationsChange();
             }
@@ -854,7 +854,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
             } else if( mode == OperationMode.opacity100 ) {
                 ron.alpha = 1;
             } else if( mode == OperationMode.opacity0 ) {
-                ron.alpha = (float) 0;
+                ron.alpha = 0;
             }
 
             invalidate();
@@ -869,13 +869,13 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         }
     }
 
-    public void changeObject( Bitmap g, String type ) {
+    public void changeObject( Bitmap bitmap, String path ) {
 
         if( current != -1 && projectCanvas.objectList.size() > current) {
 
             CanvasImageRon ron = projectCanvas.objectList.get(current);
             CanvasImageRon before =(CanvasImageRon) ron.clone();
-            ron.changeObject(g, type);
+            ron.changeObject(bitmap, path);
             CanvasImageRon after = (CanvasImageRon) ron.clone();
             projectCanvas.pushOperation(new Operation(OperationMode.change, before, after, current));
             activity.onOperationsChange();
