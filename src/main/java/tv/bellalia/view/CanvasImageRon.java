@@ -34,7 +34,7 @@ public class CanvasImageRon implements Serializable, Cloneable {
     public boolean isLocationReady = true;
     public final transient static int HANDLE_SIZE = 64; //handle size in px
     public final transient static int ANIMATION_ICON_SIZE = 100;
-    final transient float texsSizeBase = 55f;
+    final transient float textSizeBase = 55f;
 
     //----- shared static stuffs
     public static Matrix matrix = null;
@@ -291,16 +291,16 @@ public class CanvasImageRon implements Serializable, Cloneable {
         Log.i(TAG, "updateByHandle new scale: " + scale);
     }
 
-    public boolean isOverlapWith(CanvasImageRon targetBitmap) {
+    public boolean isOverlapWith(CanvasImageRon other) {
         Rect borderTarget = getBorder();
-        Rect borderOverlappingTarget = targetBitmap.getBorder();
+        Rect borderOverlappingTarget = other.getBorder();
 
         RectF rectTarget = new RectF(borderTarget);
         RectF rectOverlappingTarget = new RectF(borderOverlappingTarget);
 
         setTransformedMatrix();
         matrix.mapRect(rectTarget);
-        targetBitmap.setTransformedMatrix();
+        other.setTransformedMatrix();
         matrix.mapRect(rectOverlappingTarget);
 
         return rectTarget.intersect(rectOverlappingTarget);
@@ -314,13 +314,11 @@ public class CanvasImageRon implements Serializable, Cloneable {
      * A non-positive axis scale counts as 1.
      */
     public float getFinalScaleX() {
-        float finalScaleX = (float) (scale * (scaleX > 0 ? scaleX : 1));
-        return finalScaleX;
+        return (float) (scale * (scaleX > 0 ? scaleX : 1));
     }
 
     public float getFinalScaleY() {
-        float finalScaleY = (float) (scale * (scaleY > 0 ? scaleY : 1));
-        return finalScaleY;
+        return (float) (scale * (scaleY > 0 ? scaleY : 1));
     }
 
     /**
@@ -500,14 +498,14 @@ public class CanvasImageRon implements Serializable, Cloneable {
         }
         if (mTextPaint == null) {
             mTextPaint = new TextPaint();
-            mTextPaint.setTextSize(texsSizeBase);
+            mTextPaint.setTextSize(textSizeBase);
             mTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         }
         if (alpha < 0) {
             alpha = 1f;
         }
         mTextPaint.setColor(textColor);
-        mTextPaint.setTextSize((float) (texsSizeBase * scaleText));
+        mTextPaint.setTextSize((float) (textSizeBase * scaleText));
         mTextPaint.setAlpha((int) (alpha * 255));
 
         bubbleWidth = (canvas.getWidth() / 2);
