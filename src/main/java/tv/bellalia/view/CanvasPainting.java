@@ -80,8 +80,8 @@ public class CanvasPainting extends View {
 	    }
     }
 	
-	public CanvasPainting(Context context, AttributeSet attr, int id) {
-        super(context, attr, id);
+	public CanvasPainting(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
         if(!isInEditMode()){
         	init(context);
         }

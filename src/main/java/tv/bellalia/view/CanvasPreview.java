@@ -49,8 +49,8 @@ public class CanvasPreview extends View {
 	    }
     }
 	
-	public CanvasPreview(Context context, AttributeSet attr, int id) {
-        super(context, attr, id);
+	public CanvasPreview(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
         if(!isInEditMode()){
         	init(context);
         }

@@ -118,8 +118,8 @@ public class CanvasRon extends View implements
     public void addImage(CanvasImageRon image, float x, boolean recycle) {
         // Static, so the last added image sets the cap for every image. It allows growth to three
         // times the view size: a 900-wide view and a 300-wide image allow 9x.
-        MAX_ZOOM = Math.min((3.0f * (float) getWidth()) / (float) image.width,
-                (3.0f * (float) getHeight()) / (float) image.height);
+        MAX_ZOOM = Math.min((3.0f * getWidth()) / image.width,
+                (3.0f * getHeight()) / image.height);
 
         image.scaleReset = 1;
         image.scale = 0.1;
