@@ -211,11 +211,11 @@ public class MyCameraFragment extends CameraFragment implements
 		}
 	}
 
-	public void controlButtons(boolean doDisplayAlone){
+	public void controlButtons(boolean idle){
 
 		// true is the idle state: start is enabled and pause is disabled. false is the recording
 		// state with the countdown shown.
-		if (doDisplayAlone) {
+		if (idle) {
 			timelapseStart.setEnabled(true);
 			timelapsePause.setEnabled(false);
 
@@ -505,7 +505,7 @@ public class MyCameraFragment extends CameraFragment implements
                     // while focus is locked.
                     if(usingTapToFocus || !isAutoMode) {
                         Log.i(TAG, "previous_frame touch: x = " + event.getX() + ", y = " + event.getY());
-                        MyCameraFragment.this.tabToFocus(event);
+                        MyCameraFragment.this.tapToFocus(event);
                     }
                 // Returning false lets the touch continue to other handlers.
                 return false;
@@ -1465,7 +1465,7 @@ public class MyCameraFragment extends CameraFragment implements
 		autofocus_indicator.setVisibility(View.GONE);
 	}
 
-	protected void tabToFocus(MotionEvent e) {
+	protected void tapToFocus(MotionEvent e) {
 		if(cameraView != null && cameraView.inPreview) {
 			cameraView.camera.cancelAutoFocus();
 
@@ -1555,7 +1555,7 @@ public class MyCameraFragment extends CameraFragment implements
         public void onError(int error) {
             Log.d(TAG, "VoiceListener error " + error);
             // restart listening on speech timeout or no match
-            if (error == 7 || error == 6){
+            if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT){
                 setupVoiceListener();
             }
         }

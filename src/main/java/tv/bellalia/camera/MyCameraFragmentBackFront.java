@@ -139,11 +139,11 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
     }
 
     /**
-     * flag true means idle: start is enabled and pause is disabled. false means running. Finish
+     * true means idle: start is enabled and pause is disabled. false means running. Finish
      * stays disabled until a timelapse has started.
      */
-    public void controlButtons(boolean flag) {
-        if (flag) {
+    public void controlButtons(boolean idle) {
+        if (idle) {
             timelapseStart.setEnabled(true);
             timelapsePause.setEnabled(false);
             timelapseStart.setAlpha(0.8f);
@@ -464,8 +464,8 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
         // Writes each setting back at its present value. Fixed or infinity focus stays fixed,
         // anything else becomes auto, and the exposure and white balance locks keep their state
         // where supported.
-        if ("fixed".equals(parameters.getFocusMode()) 
-                || "infinity".equals(parameters.getFocusMode())) {
+        if (Camera.Parameters.FOCUS_MODE_FIXED.equals(parameters.getFocusMode()) 
+                || Camera.Parameters.FOCUS_MODE_INFINITY.equals(parameters.getFocusMode())) {
             setFixedFocusMode(parameters);
         } else {
             setDefaultFocusMode(parameters);
@@ -513,8 +513,8 @@ public class MyCameraFragmentBackFront extends CameraFragment implements OnSeekB
               Camera.Parameters params = camera.getParameters();
               // Toggles between a fixed or infinity focus and auto focus. The button label changes
               // only when the switch actually happened.
-              if ("fixed".equals(params.getFocusMode()) 
-                      || "infinity".equals(params.getFocusMode())) {
+              if (Camera.Parameters.FOCUS_MODE_FIXED.equals(params.getFocusMode()) 
+                      || Camera.Parameters.FOCUS_MODE_INFINITY.equals(params.getFocusMode())) {
                   setDefaultFocusMode(params);
                   ToastCustomed.makeText(getActivity(), "Auto focus enabled", Toast.LENGTH_SHORT)
                           .show();
