@@ -114,8 +114,8 @@ public class ActivityMain extends ActivityIAPBase {
 
 	public int speedCurrent = 80;
 
-	public org.welnorel.android.a_2 ffmpegExtract;
-	public org.welnorel.android.a_2 ffmpegCombine;
+	public org.welnorel.android.FfmpegController ffmpegExtract;
+	public org.welnorel.android.FfmpegController ffmpegCombine;
 
 	public View loadingContainer;
 	public View loadingStop;
@@ -2028,13 +2028,13 @@ public class ActivityMain extends ActivityIAPBase {
 	public void onStopTasks(View v) {
 		// An extraction process is stopped in preference to a combine. Otherwise the combine task
 		// is cancelled along with its process, if any.
-		if (ffmpegExtract != null && ffmpegExtract.c_3 != null) {
-			ffmpegExtract.c_3.destroy();
+		if (ffmpegExtract != null && ffmpegExtract.runningProcess != null) {
+			ffmpegExtract.runningProcess.destroy();
 		} else if (taskCombineFramesToMovie != null) {
 			taskCombineFramesToMovie.cancel(true);
 
-			if (ffmpegCombine != null && ffmpegCombine.c_3 != null) {
-				ffmpegCombine.c_3.destroy();
+			if (ffmpegCombine != null && ffmpegCombine.runningProcess != null) {
+				ffmpegCombine.runningProcess.destroy();
 			}
 		}
 		loadingContainer.setVisibility(View.GONE);

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
-import org.welnorel.android.a_2;
-import org.welnorel.android.b;
-import org.welnorel.android.d;
+import org.welnorel.android.FfmpegController;
+import org.welnorel.android.MediaDesc;
+import org.welnorel.android.ShellUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,15 +65,15 @@ public class MediaMaker {
 				drawn.recycle();
 			}
 
-			b options = new b();
-			options.k = out.getCanonicalPath();
-			options.a = width;
-			options.b = height;
-			options.d = "libx264";
+			MediaDesc options = new MediaDesc();
+			options.path = out.getCanonicalPath();
+			options.width = width;
+			options.height = height;
+			options.videoCodec = "libx264";
 			out.delete();
 
 			final int[] exitCode = {-1};
-			new a_2(act, framesFolder).a(false, null, null, options, String.valueOf(fps), new d.a_2() {
+			new FfmpegController(act, framesFolder).encodeFrames(false, null, null, options, String.valueOf(fps), new ShellUtils.ShellCallback() {
 				@Override
 				public void shellOut(String line) {
 					Log.d(TAG, line);

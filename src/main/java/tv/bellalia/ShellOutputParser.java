@@ -2,7 +2,7 @@ package tv.bellalia;
 
 import android.util.Log;
 
-import org.welnorel.android.d;
+import org.welnorel.android.ShellUtils;
 
 import tv.bellalia.gallezo.TaskCombineFramesToComicAnimation;
 
@@ -12,7 +12,7 @@ import tv.bellalia.gallezo.TaskCombineFramesToComicAnimation;
  * every line, the movie tasks get the encoder's "time= ... bitrate" lines. Built without a task, it
  * only parses.
  */
-public class ShellOutputParser implements d.a_2 {
+public class ShellOutputParser implements ShellUtils.ShellCallback {
 	private static final String TAG = "ShellOutputParser";
 
 	/** Duration of the input in seconds; 0 until a "Duration:" line has been parsed. */

@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
-import org.welnorel.android.a_2;
-import org.welnorel.android.b;
+import org.welnorel.android.FfmpegController;
+import org.welnorel.android.MediaDesc;
 
 import tv.bellalia.model.VideoSection;
 import tv.bellalia.view.ToastCustomed;
@@ -77,11 +77,11 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 					"when-add-audio-" + UtilsBellaLia.getDaysSinceInstall(context), 1);
 
 			//---------- get video options and statistics
-			a_2 ffmpeg = new a_2(context,
+			FfmpegController ffmpeg = new FfmpegController(context,
 					context.Global().tempSelectedFolder);
-			b videoOption = new b();
-			videoOption.k = video.getPath();
-			ffmpeg.a(videoOption);
+			MediaDesc videoOption = new MediaDesc();
+			videoOption.path = video.getPath();
+			ffmpeg.getInfo(videoOption);
 
 			//---------- create music credit video
 			File endingVideoFromCreditsTemp = null;
@@ -102,21 +102,21 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 			
 			if (!isNoEndingWanted) {
 				publishProgressInStep(0, Step.CREATE_ENDING);
-				addMusicCreditsToEndingFrames(videoOption.a, videoOption.b);
+				addMusicCreditsToEndingFrames(videoOption.width, videoOption.height);
 				ShellOutputParser parser = new ShellOutputParser();
 				//---------- render credit frames into video
-				a_2 ffmpeg2 = new a_2(context,
+				FfmpegController ffmpeg2 = new FfmpegController(context,
 						context.Global().tempSelectedFolder);
-				b ffmpegOptions1 = new b();
+				MediaDesc ffmpegOptions1 = new MediaDesc();
 				endingVideo = new File(context.Global().tempSelectedFolder, "ending.mp4");
-				ffmpegOptions1.k = endingVideo.getCanonicalPath();
-				ffmpegOptions1.p = "5";
-				ffmpegOptions1.a = videoOption.a;
-				ffmpegOptions1.b = videoOption.b;
+				ffmpegOptions1.path = endingVideo.getCanonicalPath();
+				ffmpegOptions1.qscale = "5";
+				ffmpegOptions1.width = videoOption.width;
+				ffmpegOptions1.height = videoOption.height;
 				publishProgressInStep(50, Step.CREATE_ENDING);
-				ffmpegOptions1.d = "libx264";
+				ffmpegOptions1.videoCodec = "libx264";
 				if(context.Global().framerate_video != null){
-					ffmpeg2.a(
+					ffmpeg2.encodeFrames(
 							false,
 							null,
 							null,
@@ -125,7 +125,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 							parser, 1000000+"", null);
 				}
 				else{
-					ffmpeg2.a(
+					ffmpeg2.encodeFrames(
 							false,
 							null,
 							null,
@@ -144,19 +144,19 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				pw.println("file '" + endingVideo.getAbsolutePath() + "'");
 				pw.close();
 				ShellOutputParser parser2 = new ShellOutputParser();
-				a_2 ffmpeg3 = new a_2(context,
+				FfmpegController ffmpeg3 = new FfmpegController(context,
 						context.Global().tempSelectedFolder);
-				b ffmpegOptions = new b();
+				MediaDesc ffmpegOptions = new MediaDesc();
 				endingVideoFromCreditsTemp = new File(context.Global().tempSelectedFolder, "temp+ending.mp4");
-				ffmpegOptions.k = endingVideoFromCreditsTemp.getPath();
-				ffmpegOptions.p = "5";
+				ffmpegOptions.path = endingVideoFromCreditsTemp.getPath();
+				ffmpegOptions.qscale = "5";
 				publishProgressInStep(50, Step.CONCAT_ENDING);
-				ffmpeg3.a(ffmpegOptions, file.getAbsolutePath(), parser2);
+				ffmpeg3.concatWithSilence(ffmpegOptions, file.getAbsolutePath(), parser2);
 			}
 
 			//---------- add and mix audio to video file
 			ShellOutputParser parser = new ShellOutputParser();
-			a_2 ffmpegCombine = new a_2(context,
+			FfmpegController ffmpegCombine = new FfmpegController(context,
 					context.Global().tempSelectedFolder);
 			if (recordingFile != null || musicFile != null) {
 				Log.i(TAG, "video duration: "+context.Global().duration_video +", audio duration: "+context.Global().duration_audio);
@@ -178,22 +178,22 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 					File musicRecording = context.Global().tempSelectedFolder;
 					musicRecording = new File(musicRecording,
 							"recording+music.aac");
-					b ffmpegOptionsRecording = new b();
-					ffmpegOptionsRecording.k = recordingFile.getCanonicalPath();
-					b ffmpegOptionsMusic = new b();
-					ffmpegOptionsMusic.k = musicFile.getCanonicalPath();
-					b ffmpegOptionsRecordingMusic = new b();
-					ffmpegOptionsRecordingMusic.k = musicRecording
+					MediaDesc ffmpegOptionsRecording = new MediaDesc();
+					ffmpegOptionsRecording.path = recordingFile.getCanonicalPath();
+					MediaDesc ffmpegOptionsMusic = new MediaDesc();
+					ffmpegOptionsMusic.path = musicFile.getCanonicalPath();
+					MediaDesc ffmpegOptionsRecordingMusic = new MediaDesc();
+					ffmpegOptionsRecordingMusic.path = musicRecording
 							.getCanonicalPath();
 					// Integer division drops the remainder before adding 3, so duration_video
 					// 12500 gives a limit of "15".
-					ffmpegOptionsRecordingMusic.n = ""
+					ffmpegOptionsRecordingMusic.duration = ""
 							+ (context.Global().duration_video / 1000 + 3); //limit duration
 					publishProgressInStep(50, Step.MIX_TWO_AUDIOS);
 
 					// The recording is kept at weight 1.0 and the music is lowered to 0.5 under
 					// it.
-					ffmpegCombine.a(ffmpegOptionsRecording, "1.0",
+					ffmpegCombine.mixAudio(ffmpegOptionsRecording, "1.0",
 							ffmpegOptionsMusic, "0.5",
 							ffmpegOptionsRecordingMusic, parser);
 					concatedAudio = musicRecording;
@@ -207,8 +207,8 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 						|| (context.sections.size() == 1 && context.sections
 						.get(0).video != null)) {
 					//make options
-					b ffmpegOptionsTemp = new b();
-					ffmpegOptionsTemp.k = concatedAudio
+					MediaDesc ffmpegOptionsTemp = new MediaDesc();
+					ffmpegOptionsTemp.path = concatedAudio
 							.getAbsolutePath();
 
 					// Fade points come in pairs (start, end), truncated to whole seconds. They are
@@ -233,89 +233,89 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 						}
 					}
 
-					b ffmpegOptionsTempFade = new b();
+					MediaDesc ffmpegOptionsTempFade = new MediaDesc();
 					tempAudio = context.Global().tempSelectedFolder;
 					tempAudio = new File(tempAudio, "out_fadeinout_audio.aac");
-					ffmpegOptionsTempFade.k = tempAudio
+					ffmpegOptionsTempFade.path = tempAudio
 							.getCanonicalPath();
 					// start is the sum of all section durations, so the limit above comes out as
 					// "14.5".
-					ffmpegOptionsTempFade.n = ""
+					ffmpegOptionsTempFade.duration = ""
 							+ (start + 3);
 
 					publishProgressInStep(50, Step.FADE_IN_OUT_AUDIO);
-					ffmpegCombine.a(ffmpegOptionsTemp,
+					ffmpegCombine.fadeAudio(ffmpegOptionsTemp,
 							ffmpegOptionsTempFade,
 							listFades, "0.8", parser);
 
-					b ffmpegOptionsTempMixOrig = new b();
+					MediaDesc ffmpegOptionsTempMixOrig = new MediaDesc();
 					File concatedAudioOriginalVideo = context.Global().tempProjectFolder;
 					concatedAudioOriginalVideo = new File(
 							concatedAudioOriginalVideo, "concatAudios.aac");
 					File concatedAudio2 = context.Global().tempProjectFolder;
 					concatedAudio2 = new File(concatedAudio2, "temp.mp4");
-					ffmpegOptionsTempMixOrig.k = concatedAudio2
+					ffmpegOptionsTempMixOrig.path = concatedAudio2
 							.getCanonicalPath();
-					b ffmpegOptionsTempMixOrig2 = new b();
+					MediaDesc ffmpegOptionsTempMixOrig2 = new MediaDesc();
 					tempAudio = context.Global().tempSelectedFolder;
 					tempAudio = new File(tempAudio, "out_mixall_audio.aac");
 					// This writes to the same path as tempAudio3. Its existence later is what
 					// selects the mixed track over concatedAudio.
-					ffmpegOptionsTempMixOrig2.k = tempAudio
+					ffmpegOptionsTempMixOrig2.path = tempAudio
 							.getCanonicalPath();
-					ffmpegOptionsTempMixOrig2.n = ""
+					ffmpegOptionsTempMixOrig2.duration = ""
 							+ (start + 3);
 
 					//mix the faded audio with the audio of the original video
 					publishProgressInStep(50, Step.MIX_FADED_TO_ORIGINAL);
-					ffmpegCombine.a(ffmpegOptionsTempMixOrig, "1.0",
+					ffmpegCombine.mixAudio(ffmpegOptionsTempMixOrig, "1.0",
 							ffmpegOptionsTempFade, "0.8",
 							ffmpegOptionsTempMixOrig2, parser);
 				}
 				
 				
 
-				b ffmpegOptions3 = new b();
+				MediaDesc ffmpegOptions3 = new MediaDesc();
 				// The concatenated video is used only if that step really produced a file.
 				// Otherwise the original video is used, and so are its own durations.
 				if(!isNoEndingWanted && endingVideoFromCreditsTemp != null && endingVideoFromCreditsTemp.exists()){
-					ffmpegOptions3.k = endingVideoFromCreditsTemp.getPath();
-					ffmpegOptions3.n = ""
+					ffmpegOptions3.path = endingVideoFromCreditsTemp.getPath();
+					ffmpegOptions3.duration = ""
 							+ (context.Global().duration_video + (isNoEndingWanted ? 0 : 3000));
 				}
 				else{
-					ffmpegOptions3.k = video.getPath();
-					ffmpegOptions3.n = ""
+					ffmpegOptions3.path = video.getPath();
+					ffmpegOptions3.duration = ""
 							+ context.Global().duration_video;
 				}
 
-				b ffmpegOptions4 = new b();
-				ffmpegOptions4.k = concatedAudio.getPath();
+				MediaDesc ffmpegOptions4 = new MediaDesc();
+				ffmpegOptions4.path = concatedAudio.getPath();
 				//use the mixed audio instead if available
 				if(tempAudio3.exists()){
-					ffmpegOptions4.k = tempAudio3.getAbsolutePath();
+					ffmpegOptions4.path = tempAudio3.getAbsolutePath();
 				}
-				ffmpegOptions4.n = ""
+				ffmpegOptions4.duration = ""
 						+ context.Global().duration_audio;
 
-				b ffmpegOptions5 = new b();
+				MediaDesc ffmpegOptions5 = new MediaDesc();
 				File concated = context.Global().tempProjectFolder;
 				concated = new File(concated, "temp-audio.mp4");
 				// From here on endingVideo names the finished movie. onPostExecute opens the share
 				// screen whenever this field is non-null; a failed step clears it.
 				endingVideo = concated;
-				ffmpegOptions5.k = endingVideo.getCanonicalPath();
-				ffmpegOptions5.d = "copy";
-				ffmpegOptions5.g = "aac";
-				ffmpegOptions5.i = 128;
-				ffmpegOptions5.p = "5";
+				ffmpegOptions5.path = endingVideo.getCanonicalPath();
+				ffmpegOptions5.videoCodec = "copy";
+				ffmpegOptions5.audioCodec = "aac";
+				ffmpegOptions5.audioBitrate = 128;
+				ffmpegOptions5.qscale = "5";
 				publishProgressInStep(50, Step.COMBINE_AUDIO_VIDEO);
 				// The last flag is true exactly when a credits ending was wanted.
 				if(isNoEndingWanted){
-					ffmpegCombine.a(ffmpegOptions3, ffmpegOptions4, ffmpegOptions5, parser, false);
+					ffmpegCombine.combineAudioAndVideo(ffmpegOptions3, ffmpegOptions4, ffmpegOptions5, parser, false);
 				}
 				else{
-					ffmpegCombine.a(ffmpegOptions3, ffmpegOptions4, ffmpegOptions5, parser, true);
+					ffmpegCombine.combineAudioAndVideo(ffmpegOptions3, ffmpegOptions4, ffmpegOptions5, parser, true);
 				}
 			} else {
 					if(context.Global().isBestBit()){

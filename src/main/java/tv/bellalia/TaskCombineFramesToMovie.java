@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 
-import org.welnorel.android.a_2;
-import org.welnorel.android.b;
+import org.welnorel.android.FfmpegController;
+import org.welnorel.android.MediaDesc;
 
 import tv.bellalia.model.VideoSection;
 import tv.bellalia.model.VideoSelection;
@@ -215,7 +215,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
             // act.videos must be loaded before the sections are built. A still whose name is
             // missing from it stays in allImages but gets no section.
             act.videos = ActivityMain.readVideos(act.Global());
-            a_2 ffmpeg = new a_2(act, act.Global().tempSelectedFolder);
+            FfmpegController ffmpeg = new FfmpegController(act, act.Global().tempSelectedFolder);
             ShellOutputParser parser = new ShellOutputParser(this);
 
             // This runs first so that frames left in tempSelectedFolder by an earlier or aborted
@@ -665,58 +665,58 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                         currentStep = Step.GENERATE_VIDEO;
                         publishProgressInStepOfSection(0, currentStep, currentSection, sections.size());
 
-                        b opt1 = new b();
+                        MediaDesc opt1 = new MediaDesc();
 
                         act.Global();
 
                         File output = new File(act.Global().tempSelectedFolder, "section" + section.id + "-noaudio.mp4");
-                        opt1.k = output.getCanonicalPath();
+                        opt1.path = output.getCanonicalPath();
                         act.Global();
-                        opt1.p = "5";
+                        opt1.qscale = "5";
                         // The computed width and height, as for the clips: sizeVideo's width may be
                         // the "1234" placeholder of a label without one.
-                        opt1.a = width;
-                        opt1.b = height;
+                        opt1.width = width;
+                        opt1.height = height;
 
                         act.Global();
                         if (act.Global().toMakeGif) {
                             // A GIF goes straight into tempProjectFolder, so it survives cleanup.
                             // onPostExecute tells GIF from MP4 by the file extension.
                             finalVideoOrGif = new File(act.Global().tempProjectFolder, "temp.gif");
-                            opt1.k = finalVideoOrGif.getCanonicalPath();
+                            opt1.path = finalVideoOrGif.getCanonicalPath();
                             if (act.Global().framerate_video != null) {
-                                ffmpeg.a(true, null, null, opt1, act.Global().framerate_video, parser, null, watermark_for_ffmpeg);
+                                ffmpeg.encodeFrames(true, null, null, opt1, act.Global().framerate_video, parser, null, watermark_for_ffmpeg);
                             } else {
-                                ffmpeg.a(true, null, null, opt1, "5", parser, null, watermark_for_ffmpeg);
+                                ffmpeg.encodeFrames(true, null, null, opt1, "5", parser, null, watermark_for_ffmpeg);
                             }
                         } else {
-                            opt1.d = "libx264";
+                            opt1.videoCodec = "libx264";
 
                             if (act.Global().framerate_video != null) {
-                                ffmpeg.a(false, null, null, opt1, act.Global().framerate_video, parser, null, watermark_for_ffmpeg);
+                                ffmpeg.encodeFrames(false, null, null, opt1, act.Global().framerate_video, parser, null, watermark_for_ffmpeg);
                             } else {
                                 // Without framerate_video, this branch passes "2", whereas the GIF
                                 // branch passes "5".
-                                ffmpeg.a(false, null, null, opt1, "2", parser, null, watermark_for_ffmpeg);
+                                ffmpeg.encodeFrames(false, null, null, opt1, "2", parser, null, watermark_for_ffmpeg);
                             }
 
                             section.outputVideoFile = output;
-                            section.setDurationString(opt1.n);
+                            section.setDurationString(opt1.duration);
 
                             // With more than one section, each section ends as
                             // tempSelectedFolder/section<id>.mp4, ready for the concat list. The
                             // -noaudio file is deleted once section<id>.mp4 has been made from it.
                             if (sections.size() > 1) {
-                                b opt2 = new b();
+                                MediaDesc opt2 = new MediaDesc();
                                 output = new File(act.Global().tempSelectedFolder, "section" + section.id + ".mp4");
-                                opt2.k = output.getCanonicalPath();
-                                opt2.p = "5";
+                                opt2.path = output.getCanonicalPath();
+                                opt2.qscale = "5";
 
-                                ffmpeg.a(opt1, opt2, parser);
+                                ffmpeg.addSilentAudio(opt1, opt2, parser);
                                 section.outputVideoFile = output;
 
-                                opt1.k = new File(act.Global().tempSelectedFolder, "section" + section.id + "-noaudio.mp4").getCanonicalPath();
-                                File ff = new File(opt1.k);
+                                opt1.path = new File(act.Global().tempSelectedFolder, "section" + section.id + "-noaudio.mp4").getCanonicalPath();
+                                File ff = new File(opt1.path);
                                 ff.delete();
                             } else {
                                 // The single-section result is moved out of tempSelectedFolder
@@ -742,23 +742,23 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                     }
                 } else {
                     // section.video != null: process the video clip of this section
-                    b opt1 = new b();
-                    opt1.k = section.video.getAbsolutePath();
-                    b opt2 = new b();
+                    MediaDesc opt1 = new MediaDesc();
+                    opt1.path = section.video.getAbsolutePath();
+                    MediaDesc opt2 = new MediaDesc();
                     // The clip is re-encoded to section<id>.mp4 at the computed width and height.
                     File output = new File(act.Global().tempSelectedFolder, "section" + section.id + ".mp4");
-                    opt2.k = output.getCanonicalPath();
-                    opt2.p = "5";
-                    opt2.a = width;
-                    opt2.b = height;
+                    opt2.path = output.getCanonicalPath();
+                    opt2.qscale = "5";
+                    opt2.width = width;
+                    opt2.height = height;
 
                     if (section.videoTrimStart >= 0 && section.videoTrimEnd > 0) {
                         // Trim values are in milliseconds before conversion. For example, start
                         // 1500 and end 6500 give a start of 1500, a length of 5000 and an end of
                         // 6500.
-                        opt2.m = UtilsBellaLia.milliseconds2SecondString(section.videoTrimStart);
-                        opt2.n = UtilsBellaLia.milliseconds2SecondString(section.videoTrimEnd - section.videoTrimStart);
-                        opt2.o = UtilsBellaLia.milliseconds2SecondString(section.videoTrimEnd);
+                        opt2.startTime = UtilsBellaLia.milliseconds2SecondString(section.videoTrimStart);
+                        opt2.duration = UtilsBellaLia.milliseconds2SecondString(section.videoTrimEnd - section.videoTrimStart);
+                        opt2.endTime = UtilsBellaLia.milliseconds2SecondString(section.videoTrimEnd);
                     }
 
                     currentStep = Step.PROCESS_ONE_VIDEO_SECTION;
@@ -771,32 +771,32 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                         vtext = act.texts.get(section.videoThumbnailFile.getName());
                     }
 
-                    opt2.d = "libx264";
-                    ffmpeg.a(opt1, opt2, parser, section.videoSpeed, watermark_for_ffmpeg, vtext, font_ffmpeg, photoTextSize);
+                    opt2.videoCodec = "libx264";
+                    ffmpeg.encodeClip(opt1, opt2, parser, section.videoSpeed, watermark_for_ffmpeg, vtext, font_ffmpeg, photoTextSize);
                     // check if there is any audio, if not add silent audio
-                    if (!opt2.c) {
-                        Log.i(TAG, opt2.k + " has NO AUDIO!!!");
+                    if (!opt2.hasAudio) {
+                        Log.i(TAG, opt2.path + " has NO AUDIO!!!");
 
                         // When the clip has no audio, a copy with silent audio is written to
                         // section<id>-addsilent.mp4 and renamed over section<id>.mp4. That way,
                         // output still names the final file.
-                        b opt3 = new b();
+                        MediaDesc opt3 = new MediaDesc();
                         File output2 = new File(act.Global().tempSelectedFolder, "section" + section.id + "-addsilent.mp4");
-                        opt3.k = output2.getCanonicalPath();
-                        opt3.p = "5";
+                        opt3.path = output2.getCanonicalPath();
+                        opt3.qscale = "5";
 
-                        ffmpeg.a(opt2, opt3, parser);
+                        ffmpeg.addSilentAudio(opt2, opt3, parser);
 
                         File ff = new File(output.getCanonicalPath());
                         ff.delete();
 
-                        // rename opt3.k to opt2.k
+                        // rename opt3.path to opt2.path
                         output2.renameTo(output);
                     }
                     // The concat list and saveSections read outputVideoFile and the duration
                     // string.
                     section.outputVideoFile = output;
-                    section.setDurationString(opt2.n);
+                    section.setDurationString(opt2.duration);
                 }
                 // End of handling videos
             }
@@ -809,13 +809,13 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 currentStep = Step.CONCAT_VIDEOS;
                 publishProgressInStep(0, Step.CONCAT_VIDEOS);
 
-                b opt2 = new b();
+                MediaDesc opt2 = new MediaDesc();
 
                 finalVideoOrGif = new File(act.Global().tempProjectFolder, "temp.mp4");
-                opt2.k = finalVideoOrGif.getCanonicalPath();
-                opt2.p = "5";
-                opt2.a = width;
-                opt2.b = height;
+                opt2.path = finalVideoOrGif.getCanonicalPath();
+                opt2.qscale = "5";
+                opt2.width = width;
+                opt2.height = height;
 
                 File listVideos = new File(act.Global().tempSelectedFolder, "concat-silents.txt");
                 PrintWriter pw = new PrintWriter(listVideos);
@@ -825,7 +825,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 }
                 pw.close();
 
-                ffmpeg.b(opt2, listVideos.getAbsolutePath(), parser);
+                ffmpeg.concatFitted(opt2, listVideos.getAbsolutePath(), parser);
 
                 File audioList = new File(act.Global().tempProjectFolder, "concatAudios.aac");
             }

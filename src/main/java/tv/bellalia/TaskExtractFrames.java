@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Scanner;
 
-import org.welnorel.android.a_2;
-import org.welnorel.android.b;
+import org.welnorel.android.FfmpegController;
+import org.welnorel.android.MediaDesc;
 
 /**
  * Runs ffmpeg to extract the frames of one video into a project folder, then loads them into the
@@ -50,12 +50,12 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 
 		try {
 			outputParser = new ShellOutputParser(this);
-			b options = new b();
+			MediaDesc options = new MediaDesc();
 
 			// With one Uri, the source path comes from the content URI and the folder name from
-			// Global. With two, the second Uri is the folder path and options.k stays unset.
+			// Global. With two, the second Uri is the folder path and options.path stays unset.
 			if (params.length == 1) {
-				options.k = ActivityMain.getRealPathFromURI(act, params[0]);
+				options.path = ActivityMain.getRealPathFromURI(act, params[0]);
 				act.Global().tempProjectFolder = new File(act.Global().tempFolder, ((Global) act.getApplicationContext()).getVideoExtractProjectFolderName(params[0]));
 			} else if (params.length == 2) {
 				act.Global().tempProjectFolder = new File(params[1].getPath());
@@ -81,29 +81,29 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 
 				update();
 
-				a_2 ffmpeg = new a_2(act, act.Global().tempProjectFolder);
+				FfmpegController ffmpeg = new FfmpegController(act, act.Global().tempProjectFolder);
 
-				// 640 and 360 are used when options.a is 0. A sizeExtract value such as "1280x720"
+				// 640 and 360 are used when options.width is 0. A sizeExtract value such as "1280x720"
 				// overrides both; a value without "x" throws and is caught below, so no frames are
 				// extracted.
-				if (options.a == 0) {
-					options.a = 640;
-					options.b = 360;
+				if (options.width == 0) {
+					options.width = 640;
+					options.height = 360;
 				}
 
 				if (((Global) act.getApplicationContext()).sizeExtract != null) {
 					String[] items = ((Global) act.getApplicationContext()).sizeExtract.split("x");
-					options.a = Integer.parseInt(items[0].trim());
-					options.b = Integer.parseInt(items[1].trim());
+					options.width = Integer.parseInt(items[0].trim());
+					options.height = Integer.parseInt(items[1].trim());
 				}
 
 				act.ffmpegExtract = ffmpeg;
 				// The frame rate falls back to "2" when unset. The output prefix is the current
 				// date, formatted, followed by "-".
 				if (act.Global().framerate_extract != null) {
-					ffmpeg.a(options, act.Global().framerate_extract, outputParser, UtilsBellaLia.dateformat.format(new Date()) + "-", null);
+					ffmpeg.extractFrames(options, act.Global().framerate_extract, outputParser, UtilsBellaLia.dateformat.format(new Date()) + "-", null);
 				} else
-					ffmpeg.a(options, "2", outputParser, UtilsBellaLia.dateformat.format(new Date()) + "-", null);
+					ffmpeg.extractFrames(options, "2", outputParser, UtilsBellaLia.dateformat.format(new Date()) + "-", null);
 			}
 
 			System.gc();

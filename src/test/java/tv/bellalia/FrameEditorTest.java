@@ -202,7 +202,7 @@ public class FrameEditorTest {
         assertEquals(0, activity.gridview.getCount());
         assertEquals(View.GONE, activity.loadingContainer.getVisibility());
         assertEquals(Arrays.asList(".nomedia"), Arrays.asList(activity.Global().tempProjectFolder.list()));
-        assertNull(activity.ffmpegExtract.c_3);
+        assertNull(activity.ffmpegExtract.runningProcess);
     }
 
     @Test

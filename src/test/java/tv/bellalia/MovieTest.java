@@ -189,7 +189,7 @@ public class MovieTest {
         while (running == null) {
             assertTrue("no encode", System.currentTimeMillis() < end);
             if (act.ffmpegCombine != null) {
-                running = act.ffmpegCombine.c_3;
+                running = act.ffmpegCombine.runningProcess;
             }
             Thread.sleep(1);
         }

@@ -51,14 +51,14 @@ public class ActivityMain extends Activity {
             // Points to the DCIM/Camera folder on shared storage. It is handed to the converter
             // together with this activity.
             File movieFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            a_2 mIFFmpeg = new a_2(this, movieFile);
-            b ffmpegCallParent = new b();
+            FfmpegController mIFFmpeg = new FfmpegController(this, movieFile);
+            MediaDesc ffmpegCallParent = new MediaDesc();
             // This can be null if the content row has no DATA value.
-            ffmpegCallParent.k = getPathFromUri(videoToProcess);
-            ffmpegCallParent.n = "3";
-            ffmpegCallParent.a = 852;
-            ffmpegCallParent.b = 480;
-            mIFFmpeg.a(ffmpegCallParent, "2", ffmpegListener, "prefix-", null);
+            ffmpegCallParent.path = getPathFromUri(videoToProcess);
+            ffmpegCallParent.duration = "3";
+            ffmpegCallParent.width = 852;
+            ffmpegCallParent.height = 480;
+            mIFFmpeg.extractFrames(ffmpegCallParent, "2", ffmpegListener, "prefix-", null);
             // Asks the media scanner to index DCIM so the gallery picks up the new files.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM))));
         }
@@ -97,7 +97,7 @@ public class ActivityMain extends Activity {
         return filePath;
     }
 
-    private class FfmpegListener implements d.a_2 {
+    private class FfmpegListener implements ShellUtils.ShellCallback {
         private int returnCode;
 
         public FfmpegListener() {

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.welnorel.android.a_2;
-import org.welnorel.android.b;
+import org.welnorel.android.FfmpegController;
+import org.welnorel.android.MediaDesc;
 
 import tv.bellalia.ActivityAudioAndMusic;
 import tv.bellalia.ActivityShareGif;
@@ -147,7 +147,7 @@ public class TaskCombineFramesToComicAnimation extends
 						+ sections.get(i));
 			}
 
-			a_2 ffmpegObject = new a_2(act,
+			FfmpegController ffmpegObject = new FfmpegController(act,
 					act.Global().tempSelectedFolder);
 
 			width = 640;
@@ -295,34 +295,34 @@ public class TaskCombineFramesToComicAnimation extends
 
 					currentLoadingText = act.getResources().getString(
 							R.string.progress_text_generate_video);
-					b ffmpegOptionPlayVideo = new b();
+					MediaDesc ffmpegOptionPlayVideo = new MediaDesc();
 
 					File video = new File(act.Global().tempProjectFolder,
 							"section" + sec.id + "-noaudio.mp4");
-					ffmpegOptionPlayVideo.k = video
+					ffmpegOptionPlayVideo.path = video
 							.getCanonicalPath();
 
 
-					ffmpegOptionPlayVideo.p = "5";
-					ffmpegOptionPlayVideo.a = width;
-					ffmpegOptionPlayVideo.b = height;
+					ffmpegOptionPlayVideo.qscale = "5";
+					ffmpegOptionPlayVideo.width = width;
+					ffmpegOptionPlayVideo.height = height;
 
 					if (act.Global().toMakeGif) {
 						finalVideoOrGif = new File(act.Global().tempProjectFolder, "temp.gif");
-						ffmpegOptionPlayVideo.k = finalVideoOrGif.getCanonicalPath();
+						ffmpegOptionPlayVideo.path = finalVideoOrGif.getCanonicalPath();
 
-						ffmpegObject.a(true, null, null, ffmpegOptionPlayVideo,
+						ffmpegObject.encodeFrames(true, null, null, ffmpegOptionPlayVideo,
 								fps, parser, null, null);
 
 					} else {
-						ffmpegOptionPlayVideo.d = "libx264";
+						ffmpegOptionPlayVideo.videoCodec = "libx264";
 
-						ffmpegOptionPlayVideo.e = fps;
-						ffmpegObject.a(false, null, null, ffmpegOptionPlayVideo,
+						ffmpegOptionPlayVideo.videoFps = fps;
+						ffmpegObject.encodeFrames(false, null, null, ffmpegOptionPlayVideo,
 								fps, parser, null, null);
 
 						sec.outputVideoFile = video;
-						sec.setDurationString(ffmpegOptionPlayVideo.n);
+						sec.setDurationString(ffmpegOptionPlayVideo.duration);
 
 						finalVideoOrGif = video;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ffmpeg wrapper (org.welnorel.android.a_2, a fork of FfmpegController): builds ffmpeg command lines and runs the system's ffmpeg/ffprobe through ProcessBuilder.
+// Stand-in for the ffmpeg wrapper (org.welnorel.android.FfmpegController, a fork of the Guardian Project's FfmpegController): builds ffmpeg command lines and runs the system's ffmpeg/ffprobe through ProcessBuilder.
 package org.welnorel.android;
 
 import android.content.Context;
@@ -18,49 +18,49 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Every call is synchronous: it runs one ffmpeg process, hands each output line to
- * {@link d.a_2#shellOut(String)} and the exit code to {@link d.a_2#processComplete(int)}. A failed
+ * {@link ShellUtils.ShellCallback#shellOut(String)} and the exit code to {@link ShellUtils.ShellCallback#processComplete(int)}. A failed
  * run is reported through that exit code only; the output file is then missing and, for encodes,
- * the output's n stays unset. The running process sits in {@link #c_3} so that it can be destroyed.
+ * the output's duration stays unset. The running process sits in {@link #runningProcess} so that it can be destroyed.
  */
-public class a_2 {
+public class FfmpegController {
     private static final String TAG = "FFMPEG";
 
     /** The running ffmpeg process, or null between runs. */
-    public Process c_3;
+    public Process runningProcess;
 
     /** Folder of the numbered frames (image-%09d.jpg) and of the extracted frames. */
     private final File workDir;
 
-    public a_2(Context context, File workDir) {
+    public FfmpegController(Context context, File workDir) {
         this.workDir = workDir;
     }
 
-    /** Probes in.k: fills in a and b (size of the first video stream), c (has audio), e (frame rate) and n (seconds). */
-    public void a(b in) throws IOException, InterruptedException {
-        Info info = probe(in.k);
-        in.a = info.width;
-        in.b = info.height;
-        in.c = info.hasAudio;
-        in.e = info.fps;
-        in.n = info.duration;
+    /** Probes in.path: fills in width and height (size of the first video stream), hasAudio, videoFps and duration (seconds). */
+    public void getInfo(MediaDesc in) throws IOException, InterruptedException {
+        Info info = probe(in.path);
+        in.width = info.width;
+        in.height = info.height;
+        in.hasAudio = info.hasAudio;
+        in.videoFps = info.fps;
+        in.duration = info.duration;
     }
 
     /**
-     * Extracts frames of in.k at fps ("2", "1/2"; a unit after the number is dropped) into
-     * outDir (null: the work folder) as prefix + a six-digit count + ".jpg", fitted into in.a x in.b
-     * with the aspect kept. in.n, when set, limits the part read in seconds.
+     * Extracts frames of in.path at fps ("2", "1/2"; a unit after the number is dropped) into
+     * outDir (null: the work folder) as prefix + a six-digit count + ".jpg", fitted into in.width x in.height
+     * with the aspect kept. in.duration, when set, limits the part read in seconds.
      */
-    public void a(b in, String fps, d.a_2 sc, String prefix, File outDir) throws IOException, InterruptedException {
+    public void extractFrames(MediaDesc in, String fps, ShellUtils.ShellCallback sc, String prefix, File outDir) throws IOException, InterruptedException {
         File dir = outDir != null ? outDir : workDir;
         String rate = fps.replaceAll("[^0-9./]", "");
         List<String> cmd = ffmpeg();
-        cmd.addAll(Arrays.asList("-i", in.k));
-        if (in.n != null) {
-            cmd.addAll(Arrays.asList("-t", in.n));
+        cmd.addAll(Arrays.asList("-i", in.path));
+        if (in.duration != null) {
+            cmd.addAll(Arrays.asList("-t", in.duration));
         }
         String filter = "fps=" + rate;
-        if (in.a > 0 && in.b > 0) {
-            filter += ",scale=" + in.a + ":" + in.b + ":force_original_aspect_ratio=decrease";
+        if (in.width > 0 && in.height > 0) {
+            filter += ",scale=" + in.width + ":" + in.height + ":force_original_aspect_ratio=decrease";
         }
         cmd.addAll(Arrays.asList("-vf", filter, "-q:v", "2",
                 new File(dir, prefix.replace("%", "%%") + "%06d.jpg").getAbsolutePath()));
@@ -69,18 +69,18 @@ public class a_2 {
 
     /**
      * Encodes the work folder's image-%09d.jpg frames, from startNumber (null: 1), at fps into
-     * out.k: an H.264 MP4 (codec out.d) or, with gif, a GIF with its own palette. The frames are
-     * fitted and padded into out.a x out.b; a watermark, when given, goes bottom right. Sets out.n.
+     * out.path: an H.264 MP4 (codec out.videoCodec) or, with gif, a GIF with its own palette. The frames are
+     * fitted and padded into out.width x out.height; a watermark, when given, goes bottom right. Sets out.duration.
      * The code passes null for the two unused arguments.
      */
-    public void a(boolean gif, Object unused1, Object unused2, b out, String fps, d.a_2 sc, String startNumber, File watermark) throws IOException, InterruptedException {
+    public void encodeFrames(boolean gif, Object unused1, Object unused2, MediaDesc out, String fps, ShellUtils.ShellCallback sc, String startNumber, File watermark) throws IOException, InterruptedException {
         List<String> cmd = ffmpeg();
         cmd.addAll(Arrays.asList("-framerate", fps, "-start_number", startNumber != null ? startNumber : "1",
                 "-i", new File(workDir, "image-%09d.jpg").getAbsolutePath()));
         if (watermark != null) {
             cmd.addAll(Arrays.asList("-i", watermark.getAbsolutePath()));
         }
-        String graph = "[0:v]" + fit(out.a, out.b) + "[s]";
+        String graph = "[0:v]" + fit(out.width, out.height) + "[s]";
         if (watermark != null) {
             graph += ";[s][1:v]overlay=W-w-10:H-h-10[w]";
         } else {
@@ -92,53 +92,53 @@ public class a_2 {
         } else {
             graph += ";[w]format=yuv420p[v]";
             cmd.addAll(Arrays.asList("-filter_complex", graph, "-map", "[v]",
-                    "-c:v", out.d != null ? out.d : "libx264", "-movflags", "+faststart"));
+                    "-c:v", out.videoCodec != null ? out.videoCodec : "libx264", "-movflags", "+faststart"));
         }
-        cmd.add(out.k);
+        cmd.add(out.path);
         run(cmd, sc);
         setDuration(out);
     }
 
-    /** Copies the video of in.k into out.k and adds a silent AAC track of the same length. Sets out.c and out.n. */
-    public void a(b in, b out, d.a_2 sc) throws IOException, InterruptedException {
+    /** Copies the video of in.path into out.path and adds a silent AAC track of the same length. Sets out.hasAudio and out.duration. */
+    public void addSilentAudio(MediaDesc in, MediaDesc out, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         List<String> cmd = ffmpeg();
-        cmd.addAll(Arrays.asList("-i", in.k, "-f", "lavfi", "-i", "anullsrc=channel_layout=stereo:sample_rate=44100",
-                "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-b:a", "128k", "-shortest", out.k));
+        cmd.addAll(Arrays.asList("-i", in.path, "-f", "lavfi", "-i", "anullsrc=channel_layout=stereo:sample_rate=44100",
+                "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy", "-c:a", "aac", "-b:a", "128k", "-shortest", out.path));
         run(cmd, sc);
-        out.c = true;
+        out.hasAudio = true;
         setDuration(out);
     }
 
     /**
-     * Re-encodes the clip in.k into out.k: trimmed to out.m (start) and out.n (length) or out.o
+     * Re-encodes the clip in.path into out.path: trimmed to out.startTime (start) and out.duration (length) or out.endTime
      * (end), played at speed ("2x", "0.5x"...; null or "1x" keeps it), fitted and padded into
-     * out.a x out.b, with the caption in white with a shadow at the bottom left (font ttf, size px)
-     * and the watermark bottom right. Sets out.c (the clip has audio) and out.n (seconds written).
+     * out.width x out.height, with the caption in white with a shadow at the bottom left (font ttf, size px)
+     * and the watermark bottom right. Sets out.hasAudio (the clip has audio) and out.duration (seconds written).
      */
-    public void a(b in, b out, d.a_2 sc, String speed, File watermark, String caption, File ttf, float px) throws IOException, InterruptedException {
-        boolean hasAudio = probe(in.k).hasAudio;
+    public void encodeClip(MediaDesc in, MediaDesc out, ShellUtils.ShellCallback sc, String speed, File watermark, String caption, File ttf, float px) throws IOException, InterruptedException {
+        boolean hasAudio = probe(in.path).hasAudio;
         double factor = 1;
         if (speed != null) {
             factor = Double.parseDouble(speed.replace("x", "").trim());
         }
 
         List<String> cmd = ffmpeg();
-        if (out.m != null) {
-            cmd.addAll(Arrays.asList("-ss", out.m));
+        if (out.startTime != null) {
+            cmd.addAll(Arrays.asList("-ss", out.startTime));
         }
-        if (out.n != null) {
-            cmd.addAll(Arrays.asList("-t", out.n));
-        } else if (out.o != null) {
-            cmd.addAll(Arrays.asList("-to", out.o));
+        if (out.duration != null) {
+            cmd.addAll(Arrays.asList("-t", out.duration));
+        } else if (out.endTime != null) {
+            cmd.addAll(Arrays.asList("-to", out.endTime));
         }
-        cmd.addAll(Arrays.asList("-i", in.k));
+        cmd.addAll(Arrays.asList("-i", in.path));
         if (watermark != null) {
             cmd.addAll(Arrays.asList("-i", watermark.getAbsolutePath()));
         }
 
         // A steady 25 fps after the speed change keeps the length exact (the input rate would
         // duplicate or drop frames at the ends).
-        String graph = "[0:v]setpts=PTS/" + factor + ",fps=25," + fit(out.a, out.b);
+        String graph = "[0:v]setpts=PTS/" + factor + ",fps=25," + fit(out.width, out.height);
         File captionFile = null;
         if (caption != null && caption.length() > 0) {
             captionFile = new File(workDir, "caption-" + System.nanoTime() + ".txt");
@@ -167,7 +167,7 @@ public class a_2 {
         if (hasAudio) {
             cmd.addAll(Arrays.asList("-map", "[a]", "-c:a", "aac", "-b:a", "128k"));
         }
-        cmd.addAll(Arrays.asList("-c:v", out.d != null ? out.d : "libx264", "-movflags", "+faststart", out.k));
+        cmd.addAll(Arrays.asList("-c:v", out.videoCodec != null ? out.videoCodec : "libx264", "-movflags", "+faststart", out.path));
         try {
             run(cmd, sc);
         } finally {
@@ -175,45 +175,45 @@ public class a_2 {
                 captionFile.delete();
             }
         }
-        out.c = hasAudio;
-        out.n = null;
+        out.hasAudio = hasAudio;
+        out.duration = null;
         setDuration(out);
     }
 
     /**
-     * Joins the files of a concat list ("file '<path>'" lines) into out.k, fitted into out.a x
-     * out.b. The inputs differ in size, codec settings and audio, so they are re-encoded at 25 fps.
+     * Joins the files of a concat list ("file '<path>'" lines) into out.path, fitted into out.width x
+     * out.height. The inputs differ in size, codec settings and audio, so they are re-encoded at 25 fps.
      */
-    public void b(b out, String list, d.a_2 sc) throws IOException, InterruptedException {
+    public void concatFitted(MediaDesc out, String list, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         concat(out, list, sc);
     }
 
     /**
-     * Joins the files of a concat list into out.k at the first file's size. Only some inputs
+     * Joins the files of a concat list into out.path at the first file's size. Only some inputs
      * carry audio, so the joint is re-encoded with silence where a part has none (25 fps).
      */
-    public void a(b out, String list, d.a_2 sc) throws IOException, InterruptedException {
+    public void concatWithSilence(MediaDesc out, String list, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         concat(out, list, sc);
     }
 
-    /** Mixes the audio of in1 (at volume v1) and in2 (at volume v2) into out.k, limited to out.n seconds. */
-    public void a(b in1, String v1, b in2, String v2, b out, d.a_2 sc) throws IOException, InterruptedException {
+    /** Mixes the audio of in1 (at volume v1) and in2 (at volume v2) into out.path, limited to out.duration seconds. */
+    public void mixAudio(MediaDesc in1, String v1, MediaDesc in2, String v2, MediaDesc out, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         List<String> cmd = ffmpeg();
-        cmd.addAll(Arrays.asList("-i", in1.k, "-i", in2.k, "-filter_complex",
+        cmd.addAll(Arrays.asList("-i", in1.path, "-i", in2.path, "-filter_complex",
                 "[0:a]volume=" + v1 + "[a0];[1:a]volume=" + v2 + "[a1];[a0][a1]amix=inputs=2:duration=longest:normalize=0[a]",
                 "-map", "[a]"));
-        if (out.n != null) {
-            cmd.addAll(Arrays.asList("-t", out.n));
+        if (out.duration != null) {
+            cmd.addAll(Arrays.asList("-t", out.duration));
         }
-        cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "128k", out.k));
+        cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "128k", out.path));
         run(cmd, sc);
     }
 
     /**
-     * Writes the audio of in.k to out.k with its volume set to level between each (start, end)
-     * pair of fades (seconds), limited to out.n seconds.
+     * Writes the audio of in.path to out.path with its volume set to level between each (start, end)
+     * pair of fades (seconds), limited to out.duration seconds.
      */
-    public void a(b in, b out, ArrayList<Integer> fades, String level, d.a_2 sc) throws IOException, InterruptedException {
+    public void fadeAudio(MediaDesc in, MediaDesc out, ArrayList<Integer> fades, String level, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         String filter = "anull";
         if (fades.size() >= 2) {
             StringBuilder enable = new StringBuilder();
@@ -226,36 +226,36 @@ public class a_2 {
             filter = "volume=volume=" + level + ":enable='" + enable + "'";
         }
         List<String> cmd = ffmpeg();
-        cmd.addAll(Arrays.asList("-i", in.k, "-vn", "-af", filter));
-        if (out.n != null) {
-            cmd.addAll(Arrays.asList("-t", out.n));
+        cmd.addAll(Arrays.asList("-i", in.path, "-vn", "-af", filter));
+        if (out.duration != null) {
+            cmd.addAll(Arrays.asList("-t", out.duration));
         }
-        cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "128k", out.k));
+        cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "128k", out.path));
         run(cmd, sc);
     }
 
     /**
-     * Puts the video of video.k and the audio of audio.k into out.k (video codec out.d, audio codec
-     * out.g at out.i kbit/s), cut to the video's length. The length is probed, since the callers'
-     * video.n may be stale; with an ending, that ending is already part of the video.
+     * Puts the video of video.path and the audio of audio.path into out.path (video codec out.videoCodec, audio codec
+     * out.audioCodec at out.audioBitrate kbit/s), cut to the video's length. The length is probed, since the callers'
+     * video.duration may be stale; with an ending, that ending is already part of the video.
      */
-    public void a(b video, b audio, b out, d.a_2 sc, boolean withEnding) throws IOException, InterruptedException {
-        String length = probe(video.k).duration;
+    public void combineAudioAndVideo(MediaDesc video, MediaDesc audio, MediaDesc out, ShellUtils.ShellCallback sc, boolean withEnding) throws IOException, InterruptedException {
+        String length = probe(video.path).duration;
         List<String> cmd = ffmpeg();
-        cmd.addAll(Arrays.asList("-i", video.k, "-i", audio.k, "-map", "0:v:0", "-map", "1:a:0",
-                "-c:v", out.d != null ? out.d : "copy", "-c:a", out.g != null ? out.g : "aac"));
-        if (out.i > 0) {
-            cmd.addAll(Arrays.asList("-b:a", out.i + "k"));
+        cmd.addAll(Arrays.asList("-i", video.path, "-i", audio.path, "-map", "0:v:0", "-map", "1:a:0",
+                "-c:v", out.videoCodec != null ? out.videoCodec : "copy", "-c:a", out.audioCodec != null ? out.audioCodec : "aac"));
+        if (out.audioBitrate > 0) {
+            cmd.addAll(Arrays.asList("-b:a", out.audioBitrate + "k"));
         }
         if (length != null) {
             cmd.addAll(Arrays.asList("-t", length));
         }
-        cmd.addAll(Arrays.asList("-movflags", "+faststart", out.k));
+        cmd.addAll(Arrays.asList("-movflags", "+faststart", out.path));
         run(cmd, sc);
         setDuration(out);
     }
 
-    private void concat(b out, String list, d.a_2 sc) throws IOException, InterruptedException {
+    private void concat(MediaDesc out, String list, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         List<String> inputs = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(list), "UTF-8"));
         try {
@@ -281,8 +281,8 @@ public class a_2 {
             infos.add(info);
             anyAudio |= info.hasAudio;
         }
-        int width = out.a;
-        int height = out.b;
+        int width = out.width;
+        int height = out.height;
         if ((width <= 0 || height <= 0) && !infos.isEmpty()) {
             width = infos.get(0).width;
             height = infos.get(0).height;
@@ -317,8 +317,8 @@ public class a_2 {
         if (anyAudio) {
             cmd.addAll(Arrays.asList("-map", "[a]", "-c:a", "aac", "-b:a", "128k"));
         }
-        String codec = out.d != null && !out.d.equals("copy") ? out.d : "libx264";
-        cmd.addAll(Arrays.asList("-c:v", codec, "-movflags", "+faststart", out.k));
+        String codec = out.videoCodec != null && !out.videoCodec.equals("copy") ? out.videoCodec : "libx264";
+        cmd.addAll(Arrays.asList("-c:v", codec, "-movflags", "+faststart", out.path));
         run(cmd, sc);
         setDuration(out);
     }
@@ -354,21 +354,21 @@ public class a_2 {
         return new ArrayList<String>(Arrays.asList("ffmpeg", "-nostdin", "-hide_banner", "-y"));
     }
 
-    private static void setDuration(b out) throws IOException, InterruptedException {
-        if (new File(out.k).isFile()) {
-            String duration = probe(out.k).duration;
+    private static void setDuration(MediaDesc out) throws IOException, InterruptedException {
+        if (new File(out.path).isFile()) {
+            String duration = probe(out.path).duration;
             if (duration != null) {
-                out.n = duration;
+                out.duration = duration;
             }
         }
     }
 
-    private int run(List<String> cmd, d.a_2 sc) throws IOException, InterruptedException {
+    private int run(List<String> cmd, ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
         Log.i(TAG, "run: " + cmd);
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        c_3 = process;
+        runningProcess = process;
         try {
             // ffmpeg ends its progress lines with '\r'; readLine splits on it too.
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
@@ -380,7 +380,7 @@ public class a_2 {
                     }
                 }
             } catch (IOException e) {
-                // Destroying c_3 closes its output; the run then ends with the exit code.
+                // Destroying runningProcess closes its output; the run then ends with the exit code.
                 if (!process.waitFor(5, TimeUnit.SECONDS)) {
                     throw e;
                 }
@@ -395,7 +395,7 @@ public class a_2 {
             return exitCode;
         } finally {
             process.destroy();
-            c_3 = null;
+            runningProcess = null;
         }
     }
 
