@@ -50,15 +50,15 @@ public class ActivityMain extends Activity {
             final FfmpegListener ffmpegListener = new FfmpegListener();
             // Points to the DCIM/Camera folder on shared storage. It is handed to the converter
             // together with this activity.
-            File movieFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            FfmpegController mIFFmpeg = new FfmpegController(this, movieFile);
-            MediaDesc ffmpegCallParent = new MediaDesc();
+            File cameraFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            FfmpegController ffmpeg = new FfmpegController(this, cameraFolder);
+            MediaDesc video = new MediaDesc();
             // This can be null if the content row has no DATA value.
-            ffmpegCallParent.path = getPathFromUri(videoToProcess);
-            ffmpegCallParent.duration = "3";
-            ffmpegCallParent.width = 852;
-            ffmpegCallParent.height = 480;
-            mIFFmpeg.extractFrames(ffmpegCallParent, "2", ffmpegListener, "prefix-", null);
+            video.path = getPathFromUri(videoToProcess);
+            video.duration = "3";
+            video.width = 852;
+            video.height = 480;
+            ffmpeg.extractFrames(video, "2", ffmpegListener, "prefix-", null);
             // Asks the media scanner to index DCIM so the gallery picks up the new files.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM))));
         }
