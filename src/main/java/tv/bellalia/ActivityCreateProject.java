@@ -133,14 +133,10 @@ public class ActivityCreateProject extends ActivityIAPBase {
 			// name shows nothing. The name is stored before the dialog, so each version's dialog
 			// appears once.
 			if (prefVesion == null) {
-				Global();
-
 				UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
 				showVersionChangeDialog(true);
 			} else {
 				if (!prefVesion.equals(pInfo.versionName)) {
-					Global();
-
 					UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
 					showVersionChangeDialog(false);
 				}
@@ -375,7 +371,6 @@ public class ActivityCreateProject extends ActivityIAPBase {
 		trackEvent("start", "start-instagram", null, 1L);
 
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		// Both social imports open ActivityProjects. The "social" extra names the source.
 		intent.putExtra("social", "instagram");
 		startActivity(intent);
@@ -386,7 +381,6 @@ public class ActivityCreateProject extends ActivityIAPBase {
 	public void chooseImportFacebookClick(View view) {
 		trackEvent("start", "start-facebook", null, 1L);
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		intent.putExtra("social", "facebook");
 		startActivity(intent);
 		overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);

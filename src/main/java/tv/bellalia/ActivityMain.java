@@ -764,7 +764,7 @@ public class ActivityMain extends ActivityIAPBase {
 
 			File thisImageFile = imageFiles.get(long_click_position);
 			Intent intent = new Intent(this, ActivityPaint.class);
-			intent.putExtra("MARK_INTENT_PAINT_PHOTO",
+			intent.putExtra(Global().MARK_INTENT_PAINT_PHOTO,
 					thisImageFile.getAbsolutePath());
 			trackEvent("selectPictures", "selectPictures-paint", null);
 			// Request code 360 is handled in onActivityResult, where the painted file is inserted
@@ -1242,8 +1242,6 @@ public class ActivityMain extends ActivityIAPBase {
 		if ((request == 3887 || request == 3886)
 				&& result == RESULT_OK) {
 
-			Global();
-
 			ArrayList<String> addedImages = intent
 					.getStringArrayListExtra("social-image");
 
@@ -1259,8 +1257,6 @@ public class ActivityMain extends ActivityIAPBase {
 		// copying.
 		if (request == 3885
 				&& result == RESULT_OK) {
-
-			Global();
 
 			ArrayList<String> addedImages = intent
 					.getStringArrayListExtra("social-image");
@@ -1292,10 +1288,8 @@ public class ActivityMain extends ActivityIAPBase {
 
 		if (request == 360 && result == RESULT_OK) {
 
-			Global();
-
 			String paintedFilePath = intent
-					.getStringExtra("MARK_INTENT_PAINT_PHOTO");
+					.getStringExtra(Global().MARK_INTENT_PAINT_PHOTO);
 			Log.i(TAG, "paintedFilePath: " + paintedFilePath);
 
 			if (paintedFilePath != null) {
@@ -1310,7 +1304,7 @@ public class ActivityMain extends ActivityIAPBase {
 				}
 
 				boolean isOverwrite = intent.getBooleanExtra(
-						"MARK_INTENT_PAINT_PHOTO_OVERWRITE", false);
+						Global().MARK_INTENT_PAINT_PHOTO_OVERWRITE, false);
 
 				File painted_file = new File(paintedFilePath);
 				t.a(this).b(painted_file); // Invalidate the cache so
@@ -1434,7 +1428,6 @@ public class ActivityMain extends ActivityIAPBase {
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			Global();
 			Global.framerate_extract = parent.getItemAtPosition(
 					pos).toString();
 		}

@@ -106,7 +106,6 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
                 // In single-video mode the tapped item's path is returned to the caller.
                 if (pick_one_video_only) {
                     Intent i = new Intent();
-                    Global();
                     i.putExtra("INTENT_PICK_ONE_VIDEO", photos.get(position).path);
                     setResult(RESULT_OK, i);
                     finish();
@@ -309,7 +308,6 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 
             }
 
-            Global();
             intent.putStringArrayListExtra("social-image", uris);
 
             // Without the add-photos marker the next screen is started. With it, the paths go back

@@ -115,14 +115,10 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
 			// First launch shows the new-user dialog and a changed versionName shows the update
 			// dialog. The name is stored first, so each shows once per version.
 			if (prefVesion == null) {
-				Global();
-
 				UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
 				showVersionChangeDialog(true);
 			} else {
 				if (!prefVesion.equals(pInfo.versionName)) {
-					Global();
-
 					UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
 					showVersionChangeDialog(false);
 				}
@@ -341,7 +337,6 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
 		trackEvent("start", "start-instagram", null, 1L);
 
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		intent.putExtra("social", "instagram");
 		startActivity(intent);
 		overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
@@ -351,7 +346,6 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
 	public void chooseImportFacebookClick(View view) {
 		trackEvent("start", "start-facebook", null, 1L);
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		intent.putExtra("social", "facebook");
 		startActivity(intent);
 		overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);

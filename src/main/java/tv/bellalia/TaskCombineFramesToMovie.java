@@ -179,10 +179,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
             if (bitmap == null) {
                 try {
                     if (animation == Global.SlideShowAnimation.zoomy || animation == Global.SlideShowAnimation.slidy || animation == Global.SlideShowAnimation.slidyup) {
-                        act.Global();
                         Thread.sleep((long) (1000.0 / 45));
                     } else if (animation != null) {
-                        act.Global();
                         Thread.sleep((long) (1000.0 / 45));
                     } else {
                         Thread.sleep((long) (1000.0 / framerateDouble));
@@ -667,18 +665,14 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 
                         MediaDesc opt1 = new MediaDesc();
 
-                        act.Global();
-
                         File output = new File(act.Global().tempSelectedFolder, "section" + section.id + "-noaudio.mp4");
                         opt1.path = output.getCanonicalPath();
-                        act.Global();
                         opt1.qscale = "5";
                         // The computed width and height, as for the clips: sizeVideo's width may be
                         // the "1234" placeholder of a label without one.
                         opt1.width = width;
                         opt1.height = height;
 
-                        act.Global();
                         if (act.Global().toMakeGif) {
                             // A GIF goes straight into tempProjectFolder, so it survives cleanup.
                             // onPostExecute tells GIF from MP4 by the file extension.
@@ -2018,7 +2012,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
      * 7*255/12 = 148, and dur 90 gives 3*255/12 = 63.
      */
     private void drawPhotoText(Canvas canvas, Paint paintWatermark, String text, int dur, float photoTextSize) {
-        int frameLength = (int) (act.Global().animation_len);
+        int frameLength = act.Global().animation_len;
         if (dur < 0) {
             paintWatermark.setAlpha(255);
         } else if (dur < framerate) {
