@@ -535,7 +535,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    switch (requestCode) {
-	        case 122: {
+	        case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

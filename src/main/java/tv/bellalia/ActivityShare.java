@@ -139,7 +139,7 @@ public class ActivityShare extends ActivityShareBase
 		}
 		
 		new TaskCheckServerHealthAndNotification(ActivityShare.this).execute();
-		ad_hint = (View) findViewById(R.id.share_ad_hint);
+		ad_hint = findViewById(R.id.share_ad_hint);
 		popupSupportDialogOrShowAd();
 	}
 	
@@ -331,7 +331,7 @@ public class ActivityShare extends ActivityShareBase
 	{
 		switch (requestCode)
 		{
-			case 120:
+			case MY_PERMISSIONS_REQUEST_GET_ACCOUNTS:
 			{
 				// An empty grantResults array means the request was interrupted, so the dialog is
 				// not reopened.

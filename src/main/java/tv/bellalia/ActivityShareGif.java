@@ -61,7 +61,7 @@ public class ActivityShareGif extends ActivityShareBase
 		gifwebview.loadDataWithBaseURL("", html, "text/html", "utf-8","");
 		Log.d(TAG, "shareVideoUri html: " + html);
 		
-		ad_hint = (View) findViewById(R.id.share_ad_hint);
+		ad_hint = findViewById(R.id.share_ad_hint);
 		popupSupportDialogOrShowAd();
 	}
 }

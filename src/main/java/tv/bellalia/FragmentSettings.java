@@ -60,7 +60,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 
 		PreferenceScreen root = getPreferenceScreen();
 
-		Preference feedback =(Preference)findPreference("emailfeedback");
+		Preference feedback = findPreference("emailfeedback");
 		feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-emailFeedback", null, 1);
@@ -92,7 +92,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		});
 
 
-		Preference rate =(Preference)findPreference("rate");
+		Preference rate = findPreference("rate");
 		rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -130,7 +130,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		});
 
 
-		Preference facebook =(Preference)findPreference("facebook");
+		Preference facebook = findPreference("facebook");
 		facebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -140,7 +140,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		Preference twitter =(Preference)findPreference("twitter");
+		Preference twitter = findPreference("twitter");
 		twitter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -196,7 +196,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		}
 
 
-		Preference help =(Preference)findPreference("help");
+		Preference help = findPreference("help");
 		help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-help", null, 1);
@@ -210,7 +210,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		Preference tips =(Preference)findPreference("tips");
+		Preference tips = findPreference("tips");
 		tips.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-tips", null, 1);
@@ -225,7 +225,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		});
 
 
-		Preference terms =(Preference)findPreference("terms");
+		Preference terms = findPreference("terms");
 		terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-terms", null, 1);
@@ -238,7 +238,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		Preference privacy =(Preference)findPreference("privacy");
+		Preference privacy = findPreference("privacy");
 		privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-privacy", null, 1);
@@ -260,7 +260,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		Preference about =(Preference)findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-about", null, 1);
@@ -274,7 +274,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		});
 
 
-		Preference blog =(Preference)findPreference("blog");
+		Preference blog = findPreference("blog");
 		blog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-blog", null, 1);
@@ -286,7 +286,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			}
 		});
 		
-		Preference thirdPartThirdLibraries =(Preference)findPreference("third_parth_libraries");
+		Preference thirdPartThirdLibraries = findPreference("third_parth_libraries");
 		thirdPartThirdLibraries.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				act.trackEvent("settings", "settings-third_parth_libraries", null, 1);

@@ -104,7 +104,7 @@ public class UtilsYoutube
 				@Override
 				public void run(AccountManagerFuture<Bundle> future) {
 					try {
-						Bundle bnd = (Bundle) future.getResult();
+						Bundle bnd = future.getResult();
 						String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
 						String authToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
 						bx settings = bx.c();
@@ -598,7 +598,7 @@ public class UtilsYoutube
 				@Override
 				public void run(AccountManagerFuture<Bundle> future) {
 					try {
-						Bundle bnd = (Bundle) future.getResult();
+						Bundle bnd = future.getResult();
 						String name = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
 						Log.d(TAG, "name: " + name);
 						
