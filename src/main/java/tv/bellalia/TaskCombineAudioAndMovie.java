@@ -135,8 +135,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				}
 				
 				//---------- concat credit video to original video and save this modification
-				File concatVideo = context.Global().tempSelectedFolder;
-				File file = new File(concatVideo, "concat.txt");
+				File file = new File(context.Global().tempSelectedFolder, "concat.txt");
 				PrintWriter pw = new PrintWriter(file);
 				// This is the ffmpeg concat list, one quoted "file '...'" line per input. The
 				// original video must come first so the credits play at the end.
@@ -249,9 +248,6 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 							listFades, "0.8", parser);
 
 					MediaDesc ffmpegOptionsTempMixOrig = new MediaDesc();
-					File concatedAudioOriginalVideo = context.Global().tempProjectFolder;
-					concatedAudioOriginalVideo = new File(
-							concatedAudioOriginalVideo, "concatAudios.aac");
 					File concatedAudio2 = context.Global().tempProjectFolder;
 					concatedAudio2 = new File(concatedAudio2, "temp.mp4");
 					ffmpegOptionsTempMixOrig.path = concatedAudio2

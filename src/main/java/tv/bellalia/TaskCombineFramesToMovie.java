@@ -820,8 +820,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 pw.close();
 
                 ffmpeg.concatFitted(opt2, listVideos.getAbsolutePath(), parser);
-
-                File audioList = new File(act.Global().tempProjectFolder, "concatAudios.aac");
             }
 
             // saveSections is reached only when nothing above threw an exception.
