@@ -1175,16 +1175,13 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
     public void reloadLibrary() {
         if(library != null) {library.clear();}
         library = UtilsGalleZo.readLibrary(Global());
-        LibraryObject m1 = new LibraryObject(null,0);
         // The three null-filename entries inserted at positions 0, 1 and 2 are tool tiles, not
         // library files. onBindViewHolder treats positions below 3 as tools, and onItemClick sends
         // a null-filename click to store, crop or draw by its tag. They must stay first and in
         // this order.
-        library.add(0,m1);
-        LibraryObject m2 = new LibraryObject(null,0);
-        library.add(1,m2);
-        LibraryObject m3 = new LibraryObject(null,1);
-        library.add(2,m3);
+        library.add(0,new LibraryObject(null,0));
+        library.add(1,new LibraryObject(null,0));
+        library.add(2,new LibraryObject(null,1));
         mAdapter.notifyDataSetChanged();
     }
     public void highlightObjectInLibrary(String filename) {
@@ -1292,7 +1289,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
             holder.object_edit_button.setVisibility(View.VISIBLE);
             // Tool tiles get 30 px padding and 0.6 alpha. File tiles reset to 0 and 1 because
             // holders are reused between the two kinds.
-            if(position < 3) {
+            if(position < LibraryObject.NUMBER_HEADER_BUTTONS) {
                 holder.imageView.setPadding(30,30,30,30);
                 holder.imageView.setAlpha(0.6f);
             } else {
