@@ -1921,22 +1921,21 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     /**
-     * The tag is the row count, with up to nine frames per row. Row counts other than 1 to 3 are
+     * The tag is the number of panels per row, with up to nine rows. Other numbers than 1 to 3 are
      * not limited here. A tag that does not parse is caught.
      */
     public void onCreateComicPhotoClicked(View v) {
         try {
-            int row_count = Integer.parseInt((String) v.getTag());
+            int panelsPerRow = Integer.parseInt((String) v.getTag());
             int frameCount = projectCanvases.size();
-            if (row_count == 1 && frameCount > 9) {
+            if (panelsPerRow == 1 && frameCount > 9) {
                 Toast.makeText(this, "Max 9 frames", Toast.LENGTH_SHORT).show();
-            } else if (row_count == 2 && frameCount > 18) {
+            } else if (panelsPerRow == 2 && frameCount > 18) {
                 Toast.makeText(this, "Max 18 frames", Toast.LENGTH_SHORT).show();
-            } else if (row_count == 3 && frameCount > 27) {
+            } else if (panelsPerRow == 3 && frameCount > 27) {
                 Toast.makeText(this, "Max 27 frames", Toast.LENGTH_SHORT).show();
             } else {
-                TaskCombineFramesToComicPhoto taskCombineFramesToComicPhoto = new TaskCombineFramesToComicPhoto(this, row_count);
-                taskCombineFramesToComicPhoto.execute();
+                new TaskCombineFramesToComicPhoto(this, panelsPerRow).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,11 +41,11 @@ public class TaskCombineFramesToComicPhoto extends AsyncTask<Uri, Integer, Long>
 	
 	int widthPreset = 500;
 	int heightPreset = 500;
-	int numberPerColumn = 2;
+	int panelsPerRow = 2;
 	
-	public TaskCombineFramesToComicPhoto(ActivityAnimate act, int numberPerColumn) {
+	public TaskCombineFramesToComicPhoto(ActivityAnimate act, int panelsPerRow) {
 		this.act = act;
-		this.numberPerColumn = numberPerColumn;
+		this.panelsPerRow = panelsPerRow;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class TaskCombineFramesToComicPhoto extends AsyncTask<Uri, Integer, Long>
 		currentLoadingText = act.getResources().getString(R.string.snap_comic_gernerating_picturers);
 		publishProgress(0);
 		
-		if(numberPerColumn == 1 && act.projectCanvases.size() > 6){
+		if(panelsPerRow == 1 && act.projectCanvases.size() > 6){
 			widthPreset = 400;
 			heightPreset = 400;
 		}else{
@@ -87,20 +87,19 @@ public class TaskCombineFramesToComicPhoto extends AsyncTask<Uri, Integer, Long>
 	        		width, height);
 	    }else{
 	        // crop a vertically centered 16:9 band, height rounded up to even
-	        float height2 = height * 0.5625f;
-	        int height3 = (int) height2;
-			if (height3 % 2 == 1) {
-				height3 += 1;
+	        int bandHeight = (int) (height * ActivityAnimate.rectangle_ratio);
+			if (bandHeight % 2 == 1) {
+				bandHeight += 1;
 			}
-	        b1_rect_source.set(0, (bitmap1.getHeight() - height3) / 2, 
-	        		width, (bitmap1.getHeight() + height3) / 2);
-	        height = height3;
+	        b1_rect_source.set(0, (bitmap1.getHeight() - bandHeight) / 2, 
+	        		width, (bitmap1.getHeight() + bandHeight) / 2);
+	        height = bandHeight;
 	    }
 		
 		// panels laid out in a grid with a 20px gutter around and between them
-		width = width * numberPerColumn + 20*(numberPerColumn + 1);
+		width = width * panelsPerRow + 20*(panelsPerRow + 1);
 		
-		int rows = (act.projectCanvases.size() - 1) / numberPerColumn + 1;
+		int rows = (act.projectCanvases.size() - 1) / panelsPerRow + 1;
 		
 		height = height * rows + 20*(rows + 1);
 
@@ -117,8 +116,8 @@ public class TaskCombineFramesToComicPhoto extends AsyncTask<Uri, Integer, Long>
 				bitmap2 = bitmap_scaled_2;
 			}
 			
-			int x = i % numberPerColumn * (b1_rect_source.right + 20) + 20;
-			int y = i / numberPerColumn * (b1_rect_source.height() + 20) + 20;
+			int x = i % panelsPerRow * (b1_rect_source.right + 20) + 20;
+			int y = i / panelsPerRow * (b1_rect_source.height() + 20) + 20;
 			
 			b1_rect_dest.set(x, y, 
 					x + b1_rect_source.right, 
