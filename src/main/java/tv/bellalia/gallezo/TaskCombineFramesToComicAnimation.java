@@ -155,11 +155,11 @@ public class TaskCombineFramesToComicAnimation extends
 			if (act.use_shape_rectangle) {
 				// 640 * 0.5625 = 360 for the rectangle shape. The odd check keeps the height even
 				// if the width changes.
-				height = (int) (0.5625f * width);
+				height = (int) (ActivityAnimate.rectangle_ratio * width);
 				if (height % 2 == 1)
 					height++;
 			} else {
-				height = (int) width;
+				height = width;
 			}
 
 
@@ -217,8 +217,8 @@ public class TaskCombineFramesToComicAnimation extends
 				currentLoadingText = act.getResources().getString(
 						R.string.progress_text_add_padding);
 				publishProgressInStep(0, Step.ADD_PADDING);
-				File[] fxx = act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
-				for (int i = 0; i < fxx.length; i++) {
+				File[] frameFiles = act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
+				for (int i = 0; i < frameFiles.length; i++) {
 					int finalPercent = 100 * i / sec.images.size();
 					publishProgressInStep(finalPercent, Step.ADD_PADDING);
 					if (isCancelled()) {
@@ -400,7 +400,7 @@ public class TaskCombineFramesToComicAnimation extends
 				p);
 
 		// load image here and resize and blur
-		File file = (File) filenameList.get(0);
+		File file = filenameList.get(0);
 		Bitmap scaledBitmap__f = UtilsBellaLia.scaleImageToBitmap(file,
 				1800000);
 
@@ -463,7 +463,7 @@ public class TaskCombineFramesToComicAnimation extends
 
 		p.setColor(Color.WHITE);
 
-		p.setTextSize((float) (textSize));
+		p.setTextSize(textSize);
 		tempCanvas.drawText(act.Global().video_title, left, bottom, p);
 
 		if (act.Global().video_subtitle != null
@@ -482,10 +482,10 @@ public class TaskCombineFramesToComicAnimation extends
 
 		// The same finished bitmap is written standardFrames times as image-000000001 upward,
 		// overwriting any frames with those names.
-		for (int percentage = 1; percentage <= standardFrames; percentage++) {
+		for (int frameNumber = 1; frameNumber <= standardFrames; frameNumber++) {
 			UtilsBellaLia.saveBitmapToFileNoRecycle(mutableBitmap,
 					new File(act.Global().tempSelectedFolder, String.format(
-							"image-%09d.jpg", percentage)));
+							"image-%09d.jpg", frameNumber)));
 		}
 
 
@@ -568,7 +568,7 @@ public class TaskCombineFramesToComicAnimation extends
 		Arrays.sort(list, UtilsBellaLia.fileSorterNameAscending);
 		// first file is number 1
 
-		int prevPercentage = list.length + 10000000; // make sure it's different
+		int frameNumber = list.length + 10000000; // make sure it's different
 		// prepare the paint for drawing
 		Paint p2 = new Paint();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -593,17 +593,16 @@ public class TaskCombineFramesToComicAnimation extends
 			// Each frame is moved to a name starting at list.length + 10000000. That is far above
 			// the 1..n names already in the folder, so a rename never lands on a file that has not
 			// been processed yet.
-			int index = prevPercentage;
 			File toFileName = new File(act.Global().tempSelectedFolder,
-					String.format("image-%09d.jpg", index));
+					String.format("image-%09d.jpg", frameNumber));
 			fromFileName.renameTo(toFileName);
-			prevPercentage++;
+			frameNumber++;
 
 			Bitmap bmp = BitmapFactory.decodeFile(toFileName.getAbsolutePath());
 
 			// Scales the bitmap so its width matches the canvas width. For example, a 1280-wide
 			// image on a 640-wide canvas gets a factor of 0.5.
-			float scaleFix = (float) (c1.getWidth() * 1.0f / bmp.getWidth());
+			float scaleFix = c1.getWidth() * 1.0f / bmp.getWidth();
 
 			matrix_page.reset(); // for bmp to have individual matrix
 			drawBitmapToCanvas(c1, bmp, matrix_page, p2, 255, scaleFix, 0, 0,
@@ -616,7 +615,7 @@ public class TaskCombineFramesToComicAnimation extends
 			if (preview == null && act.Global().useWatermark()) {
 				UtilsBellaLia.saveBitmapToFileNoRecycle(bitmap, new File(
 						act.Global().tempSelectedFolder, String
-								.format("image-%09d.jpg", prevPercentage - 1)));
+								.format("image-%09d.jpg", frameNumber - 1)));
 			}
 
 			if (bmp != null && !bmp.isRecycled()) {
