@@ -181,8 +181,6 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      * from the last frame.
      */
     public CanvasImageRon findInPreviousCanvas(CanvasImageRon toMatch) {
-        CanvasImageRon result = null;
-
         for (int i = currentIndex - 1; i >= 0; i --) {
             ArrayList<CanvasImageRon> list = canvasStates.get(i);
             for (CanvasImageRon bean : list) {
@@ -192,7 +190,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             }
         }
 
-        return result;
+        return null;
     }
 
     public void animation_delete(View view) {

@@ -862,7 +862,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                         for (ProjectCanvas projectCanvas : projectCanvases) {
 
                             for (CanvasImageRon canvasImage : projectCanvas.objectList) {
-                                float ratio = (((float) canvasView.getWidth()) / (float) projectCanvas.width);
+                                float ratio = (((float) canvasView.getWidth()) / projectCanvas.width);
                                 canvasImage.fitObjectForScreen(ratio);
                             }
                         }
@@ -968,7 +968,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      */
     public Bitmap makeBitmapRectangle(Bitmap bitmap) {
         int w = bitmap.getWidth();
-        int h = (int) ((float) bitmap.getHeight() * rectangle_ratio);
+        int h = (int) (bitmap.getHeight() * rectangle_ratio);
         if (h % 2 == 1) h++;
         Bitmap bitmap2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap2);
@@ -1953,8 +1953,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             String clickItem = (String) v.getTag();
             if ("video".equals(clickItem)) {
                 Global().toMakeGif = false;
-                TaskCombineFramesToAnimation taskCombineFramesToAnimation = new TaskCombineFramesToAnimation(this, fpsRate);
-                taskCombineFramesToAnimation.execute();
+                new TaskCombineFramesToAnimation(this, fpsRate).execute();
             } else {
                 // The GIF is made by the ffmpeg task, the only one that reads toMakeGif.
                 Global().toMakeGif = true;
@@ -1970,8 +1969,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     public void onResultSaveClicked(View v) {
-        File outputVideo = new File(Global().tempProjectFolder, "comics.jpg");
-        UtilsBellaLia.saveImageToGallery(this, outputVideo);
+        File comicFile = new File(Global().tempProjectFolder, "comics.jpg");
+        UtilsBellaLia.saveImageToGallery(this, comicFile);
         hideResultContainer(null);
     }
 

@@ -43,11 +43,11 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
         }catch (Exception e){
             e.printStackTrace();
         }
-        return (long) 0;
+        return 0L;
     }
 
     public void update() {
-        publishProgress((float) 0);
+        publishProgress(0f);
     }
 
     @Override
