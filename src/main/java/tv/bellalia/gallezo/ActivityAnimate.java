@@ -862,7 +862,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                         for (ProjectCanvas projectCanvas : projectCanvases) {
 
                             for (CanvasImageRon canvasImage : projectCanvas.objectList) {
-                                float ratio = (((float) canvasView.getWidth()) / (float) projectCanvas.width);
+                                float ratio = (((float) canvasView.getWidth()) / projectCanvas.width);
                                 canvasImage.fitObjectForScreen(ratio);
                             }
                         }
@@ -968,7 +968,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      */
     public Bitmap makeBitmapRectangle(Bitmap bitmap) {
         int w = bitmap.getWidth();
-        int h = (int) ((float) bitmap.getHeight() * rectangle_ratio);
+        int h = (int) (bitmap.getHeight() * rectangle_ratio);
         if (h % 2 == 1) h++;
         Bitmap bitmap2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap2);
@@ -1921,22 +1921,21 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     /**
-     * The tag is the row count, with up to nine frames per row. Row counts other than 1 to 3 are
+     * The tag is the number of panels per row, with up to nine rows. Other numbers than 1 to 3 are
      * not limited here. A tag that does not parse is caught.
      */
     public void onCreateComicPhotoClicked(View v) {
         try {
-            int row_count = Integer.parseInt((String) v.getTag());
+            int panelsPerRow = Integer.parseInt((String) v.getTag());
             int frameCount = projectCanvases.size();
-            if (row_count == 1 && frameCount > 9) {
+            if (panelsPerRow == 1 && frameCount > 9) {
                 Toast.makeText(this, "Max 9 frames", Toast.LENGTH_SHORT).show();
-            } else if (row_count == 2 && frameCount > 18) {
+            } else if (panelsPerRow == 2 && frameCount > 18) {
                 Toast.makeText(this, "Max 18 frames", Toast.LENGTH_SHORT).show();
-            } else if (row_count == 3 && frameCount > 27) {
+            } else if (panelsPerRow == 3 && frameCount > 27) {
                 Toast.makeText(this, "Max 27 frames", Toast.LENGTH_SHORT).show();
             } else {
-                TaskCombineFramesToComicPhoto taskCombineFramesToComicPhoto = new TaskCombineFramesToComicPhoto(this, row_count);
-                taskCombineFramesToComicPhoto.execute();
+                new TaskCombineFramesToComicPhoto(this, panelsPerRow).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1954,8 +1953,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             String clickItem = (String) v.getTag();
             if ("video".equals(clickItem)) {
                 Global().toMakeGif = false;
-                TaskCombineFramesToAnimation taskCombineFramesToAnimation = new TaskCombineFramesToAnimation(this, fpsRate);
-                taskCombineFramesToAnimation.execute();
+                new TaskCombineFramesToAnimation(this, fpsRate).execute();
             } else {
                 // The GIF is made by the ffmpeg task, the only one that reads toMakeGif.
                 Global().toMakeGif = true;
@@ -1971,8 +1969,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     }
 
     public void onResultSaveClicked(View v) {
-        File outputVideo = new File(Global().tempProjectFolder, "comics.jpg");
-        UtilsBellaLia.saveImageToGallery(this, outputVideo);
+        File comicFile = new File(Global().tempProjectFolder, "comics.jpg");
+        UtilsBellaLia.saveImageToGallery(this, comicFile);
         hideResultContainer(null);
     }
 
