@@ -52,7 +52,7 @@ import com.google.android.youtube.player.YouTubeIntents;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.parse.bx;
 
-import io.realm.j;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public abstract class ActivityIAPBase extends d {
 	Inventory myInventory;
 	boolean enableProForDebug = false;
 
-	public j realm;
+	public Realm realm;
 	e_2 imageloaderConfig;
 	public c_2 imageloaderOptions;
 	public d_2 imageLoader = d_2.a();
@@ -254,7 +254,7 @@ public abstract class ActivityIAPBase extends d {
 		UtilsBellaLia.applicationInit(this);
 
         // realm
-        realm = j.l();
+        realm = Realm.getDefaultInstance();
 
         // Get tracker.
 		mTracker = Global().getAutoTracker();
@@ -407,7 +407,7 @@ public abstract class ActivityIAPBase extends d {
        if (mAdView != null) {
     	   mAdView.destroy();
        }
-       if(realm != null && !realm.k()){
+       if(realm != null && !realm.isClosed()){
 		   realm.close();
 	   }
 

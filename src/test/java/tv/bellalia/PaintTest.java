@@ -264,7 +264,7 @@ public class PaintTest {
         assertColour(Color.BLACK, painted, 100, 150);
         assertColour(GREY, painted, 100, 200);
         assertEquals(coins - 1, UtilsGalleZo.getCoins(activity));
-        assertEquals(saved.getName(), LibraryObject.getAllFromRealm().a(0).getFilename());
+        assertEquals(saved.getName(), LibraryObject.getAllFromRealm().get(0).getFilename());
     }
 
     @Test

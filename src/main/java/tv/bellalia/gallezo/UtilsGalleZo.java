@@ -13,7 +13,7 @@ import com.d.a.b.f;
 import com.d.b.b.a_2;
 import com.d.b.f_2;
 
-import io.realm.t;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -50,7 +50,7 @@ public class UtilsGalleZo {
 	public static List<LibraryObject> readLibrary(final Global global) {
 		// Realm wins over the folder. Once any object is stored, the folder is not scanned again,
 		// so png files added later are not picked up here.
-		t<LibraryObject> r_library = LibraryObject.getAllFromRealm();
+		RealmResults<LibraryObject> r_library = LibraryObject.getAllFromRealm();
 		List<LibraryObject> r_result;
 		final List<LibraryGroup> l_groups = LibraryGroup.getAll();
 		if (r_library != null && r_library.size() > 0) {

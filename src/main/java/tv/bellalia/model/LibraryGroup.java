@@ -1,8 +1,8 @@
 package tv.bellalia.model;
 
-import io.realm.f;
-import io.realm.j;
-import io.realm.q;
+import io.realm.LibraryGroupRealmProxyInterface;
+import io.realm.Realm;
+import io.realm.RealmObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 import tv.bellalia.Global;
 import tv.bellalia.UtilsBellaLia;
 
-public class LibraryGroup extends q implements f {
+public class LibraryGroup extends RealmObject implements LibraryGroupRealmProxyInterface {
 
     // comma-separated list of file names
     public String list;
@@ -77,25 +77,25 @@ public class LibraryGroup extends q implements f {
     }
     /** Deletes the stored group holding the same list (this may be an unsaved copy of it). */
     public void delete() {
-        j realm = j.l();
-        realm.c();
-        for (LibraryGroup group : realm.b(LibraryGroup.class).a()) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (LibraryGroup group : realm.where(LibraryGroup.class).findAll()) {
             if (group.realmGet$list().equals(realmGet$list()))
                 group.deleteFromRealm();
         }
-        realm.d();
+        realm.commitTransaction();
     }
     public void save() {
-        j realm = j.l();
-        realm.c();
-        realm.b(this);
-        realm.d();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(this);
+        realm.commitTransaction();
     }
     public static void deleteAll() {
 
     }
     public static List<LibraryGroup> getAll() {
-        return j.l().b(LibraryGroup.class).a();
+        return Realm.getDefaultInstance().where(LibraryGroup.class).findAll();
     }
     @Override
     public String realmGet$list() {

@@ -1,15 +1,15 @@
 package tv.bellalia.model;
 
-import io.realm.h;
-import io.realm.j;
-import io.realm.q;
-import io.realm.t;
-import io.realm.v;
+import io.realm.LibraryObjectRealmProxyInterface;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Library entry whose position is held in order.
  */
-public class LibraryObject extends q implements h {
+public class LibraryObject extends RealmObject implements LibraryObjectRealmProxyInterface {
     public static final int NUMBER_HEADER_BUTTONS = 3;
     public boolean selected = false;
     public boolean highlighted = false;
@@ -28,32 +28,32 @@ public class LibraryObject extends q implements h {
         this.order = order;
     }
     public void updateOrderToRealm(final long order) {
-        // The order field is changed inside the callback, before this object is handed to realm.b,
+        // The order field is changed inside the callback, before this object is handed to realm.copyToRealmOrUpdate,
         // so what is written carries the new value.
-        j.l().a(new j.a_2() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(j realm) {
+            public void execute(Realm realm) {
                 LibraryObject.this.realmSet$order(order);
-                realm.b(LibraryObject.this);
+                realm.copyToRealmOrUpdate(LibraryObject.this);
             }
         });
     }
     /**
-     * Returns the result of realm.b rather than this. Callers should keep the returned object.
+     * Returns the result of realm.copyToRealmOrUpdate rather than this. Callers should keep the returned object.
      */
     public LibraryObject saveOrUpdateToRealm() {
-        j realm = j.l();
-        realm.c();
-        LibraryObject libraryObject = realm.b(LibraryObject.this);
-        realm.d();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        LibraryObject libraryObject = realm.copyToRealmOrUpdate(LibraryObject.this);
+        realm.commitTransaction();
         return libraryObject;
     }
 
     public void deleteAtRealm() {
-        j realm = j.l();
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         deleteFromRealm();
-        realm.d();
+        realm.commitTransaction();
     }
 
     /**
@@ -61,16 +61,16 @@ public class LibraryObject extends q implements h {
      * entries this returns 1.
      */
     public static long getMaxOrder() {
-        t<LibraryObject> objectLists = getAllFromRealm();
-        return objectLists.size()>0 ? objectLists.a(0).realmGet$order() : 1L;
+        RealmResults<LibraryObject> objectLists = getAllFromRealm();
+        return objectLists.size()>0 ? objectLists.get(0).realmGet$order() : 1L;
     }
 
-    public static t<LibraryObject> getAllFromRealm() {
-        j realm = j.l();
-        realm.c();
+    public static RealmResults<LibraryObject> getAllFromRealm() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         // "order" must match the field name or the sort cannot find it.
-        t<LibraryObject> objectLists = realm.b(LibraryObject.class).a().a("order", v.DESCENDING);
-        realm.d();
+        RealmResults<LibraryObject> objectLists = realm.where(LibraryObject.class).findAll().sort("order", Sort.DESCENDING);
+        realm.commitTransaction();
         return objectLists;
     }
 

@@ -355,7 +355,7 @@ public class AnimateEditorTest {
         assertEquals(View.VISIBLE, a.frameExportContainer.getVisibility());
         long order = LibraryObject.getMaxOrder();
         a.frameExportContainer.findViewWithTag("library").performClick();
-        LibraryObject newest = LibraryObject.getAllFromRealm().a(0);
+        LibraryObject newest = LibraryObject.getAllFromRealm().get(0);
         assertEquals(order + 1, newest.order);
         Bitmap png = BitmapFactory.decodeFile(new File(global().tempLibraryFolder, newest.getFilename()).getPath());
         assertEquals(w, png.getWidth());

@@ -1,4 +1,4 @@
-// Stand-in for Realm (io.realm.Realm, obfuscated as j): an object store kept as JSON (Gson) in the app's files dir, so it lasts across launches.
+// Stand-in for Realm (io.realm.Realm): an object store kept as JSON (Gson) in the app's files dir, so it lasts across launches.
 package io.realm;
 
 import android.util.Log;
@@ -25,38 +25,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class j implements Closeable {
+public class Realm implements Closeable {
     private static final String TAG = "Realm";
     private static final String FILE_NAME = "default.realm.json";
-    private static j instance;
+    private static Realm instance;
 
     /** executeTransaction's body. */
-    public interface a_2 {
-        void execute(j realm);
+    public interface Transaction {
+        void execute(Realm realm);
     }
 
     private final File file;
     private final Gson gson = new Gson();
     private final ReentrantLock lock = new ReentrantLock();
-    private final Map<String, List<q>> tables = new LinkedHashMap<String, List<q>>();
+    private final Map<String, List<RealmObject>> tables = new LinkedHashMap<String, List<RealmObject>>();
     private int openCount;
 
-    private j(File file) {
+    private Realm(File file) {
         this.file = file;
         load();
     }
 
-    /** getDefaultInstance: the store of the running app; close() once per call. */
-    public static synchronized j l() {
-        j realm = current();
+    /** The store of the running app; close() once per call. */
+    public static synchronized Realm getDefaultInstance() {
+        Realm realm = current();
         realm.openCount++;
         return realm;
     }
 
-    static synchronized j current() {
+    static synchronized Realm current() {
         File f = storeFile();
         if (instance == null || (f != null && !f.equals(instance.file))) {
-            instance = new j(f);
+            instance = new Realm(f);
         }
         return instance;
     }
@@ -73,20 +73,19 @@ public class j implements Closeable {
         return null;
     }
 
-    /** executeTransaction: runs the body in a transaction. */
-    public void a(a_2 transaction) {
-        c();
+    /** Runs the body in a transaction. */
+    public void executeTransaction(Transaction transaction) {
+        beginTransaction();
         transaction.execute(this);
-        d();
+        commitTransaction();
     }
 
-    /** beginTransaction. */
-    public void c() {
+    public void beginTransaction() {
         lock.lock();
     }
 
-    /** commitTransaction: writes the store to its file. */
-    public void d() {
+    /** Writes the store to its file. */
+    public void commitTransaction() {
         try {
             save();
         } finally {
@@ -94,12 +93,12 @@ public class j implements Closeable {
         }
     }
 
-    /** copyToRealmOrUpdate: stores a copy of the object, replacing the row with the same primary key. */
-    public <E extends q> E b(E object) {
+    /** Stores a copy of the object, replacing the row with the same primary key. */
+    public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         @SuppressWarnings("unchecked")
         E copy = (E) fromJson(object.getClass(), toJson(object));
         synchronized (tables) {
-            List<q> rows = table(object.getClass().getName());
+            List<RealmObject> rows = table(object.getClass().getName());
             int index = indexOf(rows, object);
             if (index >= 0) {
                 rows.set(index, copy);
@@ -110,16 +109,15 @@ public class j implements Closeable {
         return copy;
     }
 
-    /** where: a query over every stored object of the class. */
+    /** A query over every stored object of the class. */
     @SuppressWarnings("unchecked")
-    public <E extends q> s<E> b(Class<E> cls) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> cls) {
         synchronized (tables) {
-            return new s<E>(new ArrayList<E>((List<E>) (List<?>) table(cls.getName())));
+            return new RealmQuery<E>(new ArrayList<E>((List<E>) (List<?>) table(cls.getName())));
         }
     }
 
-    /** isClosed. */
-    public boolean k() {
+    public boolean isClosed() {
         return openCount <= 0;
     }
 
@@ -130,9 +128,9 @@ public class j implements Closeable {
         }
     }
 
-    void remove(q object) {
+    void remove(RealmObject object) {
         synchronized (tables) {
-            List<q> rows = table(object.getClass().getName());
+            List<RealmObject> rows = table(object.getClass().getName());
             int index = indexOf(rows, object);
             if (index >= 0) {
                 rows.remove(index);
@@ -140,21 +138,21 @@ public class j implements Closeable {
         }
     }
 
-    private List<q> table(String className) {
-        List<q> rows = tables.get(className);
+    private List<RealmObject> table(String className) {
+        List<RealmObject> rows = tables.get(className);
         if (rows == null) {
-            rows = new ArrayList<q>();
+            rows = new ArrayList<RealmObject>();
             tables.put(className, rows);
         }
         return rows;
     }
 
     /** Row holding the same primary key as object (or object itself when the model has none); -1 if none. */
-    private static int indexOf(List<q> rows, q object) {
+    private static int indexOf(List<RealmObject> rows, RealmObject object) {
         String key = primaryKey(object.getClass());
         Object value = key == null ? null : read(object, key);
         for (int i = 0; i < rows.size(); i++) {
-            q row = rows.get(i);
+            RealmObject row = rows.get(i);
             if (key == null ? row == object : value != null && value.equals(read(row, key))) {
                 return i;
             }
@@ -192,7 +190,7 @@ public class j implements Closeable {
         }
     }
 
-    private JsonObject toJson(q object) {
+    private JsonObject toJson(RealmObject object) {
         JsonObject json = new JsonObject();
         for (Class<?> proxy : proxies(object.getClass())) {
             for (Method getter : proxy.getMethods()) {
@@ -212,9 +210,9 @@ public class j implements Closeable {
         return json;
     }
 
-    private q fromJson(Class<?> cls, JsonObject json) {
+    private RealmObject fromJson(Class<?> cls, JsonObject json) {
         try {
-            q object = (q) cls.getDeclaredConstructor().newInstance();
+            RealmObject object = (RealmObject) cls.getDeclaredConstructor().newInstance();
             for (Class<?> proxy : proxies(cls)) {
                 for (Method getter : proxy.getMethods()) {
                     String name = getter.getName();
@@ -240,8 +238,8 @@ public class j implements Closeable {
             try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
                 JsonObject root = JsonParser.parseReader(in).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-                    Class<?> cls = Class.forName(entry.getKey(), true, j.class.getClassLoader());
-                    List<q> rows = table(entry.getKey());
+                    Class<?> cls = Class.forName(entry.getKey(), true, Realm.class.getClassLoader());
+                    List<RealmObject> rows = table(entry.getKey());
                     for (JsonElement row : entry.getValue().getAsJsonArray()) {
                         rows.add(fromJson(cls, row.getAsJsonObject()));
                     }
@@ -258,9 +256,9 @@ public class j implements Closeable {
         }
         JsonObject root = new JsonObject();
         synchronized (tables) {
-            for (Map.Entry<String, List<q>> entry : tables.entrySet()) {
+            for (Map.Entry<String, List<RealmObject>> entry : tables.entrySet()) {
                 JsonArray rows = new JsonArray();
-                for (q row : entry.getValue()) {
+                for (RealmObject row : entry.getValue()) {
                     rows.add(toJson(row));
                 }
                 root.add(entry.getKey(), rows);

@@ -1,4 +1,4 @@
-// Stand-in for Realm's RealmResults (io.realm.RealmResults, obfuscated as t): a list of stored objects.
+// Stand-in for Realm's RealmResults (io.realm.RealmResults): a list of stored objects.
 package io.realm;
 
 import java.lang.reflect.Method;
@@ -8,10 +8,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class t<E extends q> extends AbstractList<E> {
+public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final List<E> rows;
 
-    t(List<E> rows) {
+    RealmResults(List<E> rows) {
         this.rows = rows;
     }
 
@@ -25,12 +25,8 @@ public class t<E extends q> extends AbstractList<E> {
         return rows.size();
     }
 
-    public E a(int index) {
-        return rows.get(index);
-    }
-
-    /** sort: a copy ordered by the stored field (read through its realmGet$ accessor). */
-    public t<E> a(final String field, v order) {
+    /** A copy ordered by the stored field (read through its realmGet$ accessor). */
+    public RealmResults<E> sort(final String field, Sort order) {
         List<E> sorted = new ArrayList<E>(rows);
         Comparator<E> byField = new Comparator<E>() {
             @Override
@@ -44,8 +40,8 @@ public class t<E extends q> extends AbstractList<E> {
                 return cx.compareTo(cy);
             }
         };
-        Collections.sort(sorted, order == v.DESCENDING ? Collections.reverseOrder(byField) : byField);
-        return new t<E>(sorted);
+        Collections.sort(sorted, order == Sort.DESCENDING ? Collections.reverseOrder(byField) : byField);
+        return new RealmResults<E>(sorted);
     }
 
     private static Object value(Object row, String field) {

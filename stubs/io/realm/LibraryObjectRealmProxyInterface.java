@@ -1,7 +1,7 @@
-// Stand-in for Realm's generated LibraryObjectRealmProxyInterface (obfuscated as h): the stored fields of LibraryObject.
+// Stand-in for Realm's generated io.realm.LibraryObjectRealmProxyInterface: the stored fields of LibraryObject.
 package io.realm;
 
-public interface h {
+public interface LibraryObjectRealmProxyInterface {
     /** The field the store upserts on (it was the model's @PrimaryKey). */
     String PRIMARY_KEY = "filename";
 
