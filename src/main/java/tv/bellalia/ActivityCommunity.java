@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -83,8 +83,8 @@ public class ActivityCommunity extends ActivityIAPBase {
 	void loadVideos() {
 		String order = PreferenceManager.getDefaultSharedPreferences(this).getString("community_default", "newest");
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
-		f_2.a(this).b(UtilsBellaLia.serverUrl(this, "https://api.videoshare.example/videos?order=" + order)).a()
-				.a(new f<JsonObject>() {
+		Ion.with(this).load(UtilsBellaLia.serverUrl(this, "https://api.videoshare.example/videos?order=" + order)).asJsonObject()
+				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
 						if (e == null) {

@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -169,10 +169,10 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
         // Fetches from the network when the cache is missing, older than an hour, unreadable, or
         // yielded no items.
         if(musicList == null || musicList.size() == 0) {
-            f_2.a(ActivitySearchBellaLiaMusic.this)
-                    .b(UtilsBellaLia.serverUrl(ActivitySearchBellaLiaMusic.this, "https://music.studio.example/music"))
-                    .b()
-                    .a(new f<String>() {
+            Ion.with(ActivitySearchBellaLiaMusic.this)
+                    .load(UtilsBellaLia.serverUrl(ActivitySearchBellaLiaMusic.this, "https://music.studio.example/music"))
+                    .asString()
+                    .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
                             // A null result is ignored: no catalog is shown and the cache is not

@@ -10,9 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.b.e;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.FutureBuilder;
+import com.koushikdutta.ion.builder.UrlEncodedBuilder;
+import com.koushikdutta.ion.Ion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -107,25 +108,25 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
         }
 
 
-        com.d.b.b.c builder = ((com.d.b.b.a_2.a_3.a_4) f_2.a(getActivity()).b(UtilsBellaLia.serverUrl(getActivity(), "https://10.1.1.8:7979/api/store/latest")))
-                .d("size", ""+postsPerPage);
+        FutureBuilder builder = Ion.with(getActivity()).load(UtilsBellaLia.serverUrl(getActivity(), "https://10.1.1.8:7979/api/store/latest"))
+                .setBodyParameter("size", ""+postsPerPage);
 
         // For a type id of zero or less, no type filter is sent.
-        if (mTypeId>0) ((e) builder).d("type", ""+mTypeId);
+        if (mTypeId>0) ((UrlEncodedBuilder) builder).setBodyParameter("type", ""+mTypeId);
 
         // Paging: older items below the last one loaded
         if (!reload && storeItems!=null && storeItems.size()>0) {
-            ((e) builder).d("bottomId", ""+storeItems.get(storeItems.size()-1).id);
-            ((e) builder).d("bottomDateRank", ""+storeItems.get(storeItems.size()-1).dateRank.getTime());
+            ((UrlEncodedBuilder) builder).setBodyParameter("bottomId", ""+storeItems.get(storeItems.size()-1).id);
+            ((UrlEncodedBuilder) builder).setBodyParameter("bottomDateRank", ""+storeItems.get(storeItems.size()-1).dateRank.getTime());
         }
 
         // Reload: newer items above the first one loaded
         if (reload && storeItems!=null && storeItems.size()>0) {
-            ((e) builder).d("topId", ""+storeItems.get(0).id);
-            ((e) builder).d("topDateRank", ""+storeItems.get(0).dateRank.getTime());
+            ((UrlEncodedBuilder) builder).setBodyParameter("topId", ""+storeItems.get(0).id);
+            ((UrlEncodedBuilder) builder).setBodyParameter("topDateRank", ""+storeItems.get(0).dateRank.getTime());
         }
 
-        builder.a().a(new f<JsonObject>() {
+        builder.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
 

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.anjlab.android.iab.v3.c;
-import com.d.a.b.f;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.f.a.t;
 import com.facebook.AccessToken;
 import com.facebook.e;
@@ -204,15 +204,15 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
     }
 
     public void saveLoginToServer() {
-        f_2.a(ActivityGalleZoBase.this)
-                .b(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/user/login"))
-                .d("uid",firebaseUser.getUid())
-                .d("displayName",firebaseUser.getDisplayName())
-                .d("providerId",firebaseUser.getProviderId())
-                .d("photoUrl",firebaseUser.getPhotoUrl()+"")
-                .d("email",firebaseUser.getEmail())
-                .a()
-                .a(new f<JsonObject>() {
+        Ion.with(ActivityGalleZoBase.this)
+                .load(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/user/login"))
+                .setBodyParameter("uid",firebaseUser.getUid())
+                .setBodyParameter("displayName",firebaseUser.getDisplayName())
+                .setBodyParameter("providerId",firebaseUser.getProviderId())
+                .setBodyParameter("photoUrl",firebaseUser.getPhotoUrl()+"")
+                .setBodyParameter("email",firebaseUser.getEmail())
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if(e == null) {

@@ -21,10 +21,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.b.c;
-import com.d.b.b.e;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.FutureBuilder;
+import com.koushikdutta.ion.builder.UrlEncodedBuilder;
+import com.koushikdutta.ion.Ion;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -307,16 +307,16 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
                 ex.printStackTrace();
             }
 
-            c request = (c) f_2.a(this)
-                    .b(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/store/latest"));
-            ((e) request).d("type", "10001");
+            FutureBuilder request = Ion.with(this)
+                    .load(UtilsBellaLia.serverUrl(this, "https://10.1.1.8:7979/api/store/latest"));
+            ((UrlEncodedBuilder) request).setBodyParameter("type", "10001");
 
             if (storeItems != null && storeItems.size() > 0)
             {
-                ((e) request).d("bottomId", "" + storeItems.get(storeItems.size() - 1).id);
-                ((e) request).d("bottomDateRank", "" + storeItems.get(storeItems.size() - 1).dateRank.getTime());
+                ((UrlEncodedBuilder) request).setBodyParameter("bottomId", "" + storeItems.get(storeItems.size() - 1).id);
+                ((UrlEncodedBuilder) request).setBodyParameter("bottomDateRank", "" + storeItems.get(storeItems.size() - 1).dateRank.getTime());
             }
-            request.a().a(new f<JsonObject>() {
+            request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, final JsonObject result)
                 {

@@ -5,9 +5,9 @@ import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.View;
 
-import com.d.a.b.f;
-import com.d.a.c.a.b;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.body.FilePart;
+import com.koushikdutta.ion.Ion;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -54,23 +54,23 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
 
         ArrayList data = new ArrayList<>();
         for(File file : toUpload){
-            data.add(new b("photos",file));
+            data.add(new FilePart("photos",file));
         }
 
         activity.downloadUploadProgressbar.setVisibility(View.VISIBLE);
         activity.downloadUploadProgressbar.setProgress(0);
 
-        f_2.a
+        Ion.with
                 (activity)
-                .b(UtilsBellaLia.serverUrl(activity, "https://203.0.113.8:7979/api/object/upload"))
-                .c(activity.downloadUploadProgressbar)
-                .d("uid", activity.firebaseUser.getUid())
-                .d("title", title)
-                .d("coins", "0")
-                .d("type", type + "")
-                .b(data)
-                .a()
-                .a(new f<JsonObject>() {
+                .load(UtilsBellaLia.serverUrl(activity, "https://203.0.113.8:7979/api/object/upload"))
+                .uploadProgressBar(activity.downloadUploadProgressbar)
+                .setMultipartParameter("uid", activity.firebaseUser.getUid())
+                .setMultipartParameter("title", title)
+                .setMultipartParameter("coins", "0")
+                .setMultipartParameter("type", type + "")
+                .addMultipartParts(data)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         activity.hideUploadDownload();

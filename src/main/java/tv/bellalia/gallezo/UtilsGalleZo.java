@@ -9,9 +9,8 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.b.a_2;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import io.realm.RealmResults;
 
@@ -225,7 +224,7 @@ public class UtilsGalleZo {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		((a_2.a_3.a_4) ((a_2.a_3.a_4) f_2.a(global).b(projectUrl)).d(pbar)).b(zipFile).a(new f<File>() {
+		Ion.with(global).load(projectUrl).progressBar(pbar).write(zipFile).setCallback(new FutureCallback<File>() {
 			@Override
 			public void onCompleted(Exception e, final File result) {
 				if (e != null || result == null || !result.exists()) {

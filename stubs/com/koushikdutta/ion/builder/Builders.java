@@ -1,11 +1,12 @@
-// Stand-in for Ion's Builders (com.koushikdutta.ion.builder.Builders, obfuscated as a_2; Any = a_3, B = a_4): one request, sent through HttpURLConnection.
-package com.d.b.b;
+// Stand-in for Ion's Builders (com.koushikdutta.ion.builder.Builders; Builders.Any.B): one request, sent through HttpURLConnection.
+package com.koushikdutta.ion.builder;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
-import com.d.a.b.g;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.body.FilePart;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,54 +26,57 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-public interface a_2 {
-    interface a_3 {
+public interface Builders {
+    interface Any {
         /**
          * The request: a GET with no fields or parts, a url-encoded POST with fields only, a
          * multipart POST when parts were added.
          */
-        class a_4 implements c, e {
+        class B implements FutureBuilder, UrlEncodedBuilder {
             private static final int TIMEOUT_MS = 30000;
 
             private final String url;
             private final List<String[]> fields = new ArrayList<String[]>();
-            private final List<com.d.a.c.a.b> parts = new ArrayList<com.d.a.c.a.b>();
+            private final List<FilePart> parts = new ArrayList<FilePart>();
             private ProgressBar uploadBar;
             private ProgressBar downloadBar;
 
-            public a_4(String url) {
+            public B(String url) {
                 this.url = url;
             }
 
-            /** uploadProgressBar. */
-            public a_4 c(ProgressBar bar) {
+            public B uploadProgressBar(ProgressBar bar) {
                 uploadBar = bar;
                 return this;
             }
 
-            /** progressBar (download). */
-            public a_4 d(ProgressBar bar) {
+            /** The download's progress. */
+            public B progressBar(ProgressBar bar) {
                 downloadBar = bar;
                 return this;
             }
 
             /** A form field. */
             @Override
-            public a_4 d(String name, String value) {
+            public B setBodyParameter(String name, String value) {
                 fields.add(new String[]{name, value});
                 return this;
             }
 
-            /** addMultipartParts. */
-            public a_4 b(List<com.d.a.c.a.b> fileParts) {
+            /** A form field sent with the multipart parts. */
+            public B setMultipartParameter(String name, String value) {
+                fields.add(new String[]{name, value});
+                return this;
+            }
+
+            public B addMultipartParts(List<FilePart> fileParts) {
                 parts.addAll(fileParts);
                 return this;
             }
 
-            /** asJsonObject. */
             @Override
-            public g<JsonObject> a() {
-                return new g<JsonObject>(new Callable<JsonObject>() {
+            public Future<JsonObject> asJsonObject() {
+                return new Future<JsonObject>(new Callable<JsonObject>() {
                     @Override
                     public JsonObject call() throws Exception {
                         return JsonParser.parseString(new String(readBody(), "UTF-8")).getAsJsonObject();
@@ -80,9 +84,8 @@ public interface a_2 {
                 });
             }
 
-            /** asString. */
-            public g<String> b() {
-                return new g<String>(new Callable<String>() {
+            public Future<String> asString() {
+                return new Future<String>(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         return new String(readBody(), "UTF-8");
@@ -90,9 +93,9 @@ public interface a_2 {
                 });
             }
 
-            /** write: saves the reply into the file. */
-            public g<File> b(final File file) {
-                return new g<File>(new Callable<File>() {
+            /** Saves the reply into the file. */
+            public Future<File> write(final File file) {
+                return new Future<File>(new Callable<File>() {
                     @Override
                     public File call() throws Exception {
                         try (OutputStream out = new FileOutputStream(file)) {
@@ -179,7 +182,7 @@ public interface a_2 {
                     body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0]
                             + "\"\r\n\r\n" + (field[1] == null ? "" : field[1]) + "\r\n").getBytes("UTF-8"));
                 }
-                for (com.d.a.c.a.b part : parts) {
+                for (FilePart part : parts) {
                     String type = URLConnection.guessContentTypeFromName(part.file.getName());
                     body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part.name
                             + "\"; filename=\"" + part.file.getName() + "\"\r\nContent-Type: "

@@ -1,5 +1,5 @@
-// Stand-in for AndroidAsync's Future (com.koushikdutta.async.future.Future; the code never names it): runs the request on a background thread once a callback is set and hands the result to it on the main looper.
-package com.d.a.b;
+// Stand-in for AndroidAsync's Future (com.koushikdutta.async.future.Future): runs the request on a background thread once a callback is set and hands the result to it on the main looper.
+package com.koushikdutta.async.future;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class g<T> {
+public class Future<T> {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -21,12 +21,11 @@ public class g<T> {
 
     private final Callable<T> request;
 
-    public g(Callable<T> request) {
+    public Future(Callable<T> request) {
         this.request = request;
     }
 
-    /** setCallback. */
-    public void a(final f<T> callback) {
+    public void setCallback(final FutureCallback<T> callback) {
         final Handler main = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(new Runnable() {
             @Override
