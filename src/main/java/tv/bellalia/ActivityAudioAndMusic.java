@@ -796,19 +796,19 @@ public class ActivityAudioAndMusic extends ActivityIAPBase{
 				Log.e(LOG_TAG, "prepare() failed");
 				videoview.setOnCompletionListener(null);
 				ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}catch (IllegalStateException e) {
 				isRecording = false;
 				Log.e(LOG_TAG, "prepare() failed");
 				videoview.setOnCompletionListener(null);
 				ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}catch (RuntimeException e) {
 				isRecording = false;
 				Log.e(LOG_TAG, "prepare() failed");
 				videoview.setOnCompletionListener(null);
 				ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		}
 	}

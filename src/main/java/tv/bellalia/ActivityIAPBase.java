@@ -606,7 +606,7 @@ public abstract class ActivityIAPBase extends d {
 		try {
 			popDialogForUpgrade();
 		} catch (OutOfMemoryError e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			ToastCustomed.makeText(this, "This is a Pro feature.", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -1198,7 +1198,7 @@ public abstract class ActivityIAPBase extends d {
 										Currency c = Currency.getInstance("USD");
 										Global().FBLogger.a(d, c);
 									} catch(Exception e){
-										com.a.a.a_2.a(e);
+										com.crashlytics.android.Crashlytics.logException(e);
 									}
 
 								}

@@ -242,7 +242,7 @@ public class ActivityMain extends ActivityIAPBase {
 			Global().video_title = video_title.getText().toString();
 			Global().video_subtitle = video_subtitle.getText().toString();
 		} catch (Exception e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 
 		if (Global().video_title != null) {
@@ -2478,7 +2478,7 @@ public class ActivityMain extends ActivityIAPBase {
 
 			return imagePath;
 		} catch (Exception e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			return null;
 		}
 	}

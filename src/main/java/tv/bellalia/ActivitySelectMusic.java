@@ -164,7 +164,7 @@ public class ActivitySelectMusic extends ActivityIAPBase implements
                 try {
                     adapter.notifyDataSetChanged();
                 } catch (java.lang.Exception e) {
-                    com.a.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         }

@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.support.v4.app.ah;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -294,7 +294,7 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
 		
 			
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 

@@ -349,19 +349,19 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 			}
 
 		} catch (FileNotFoundException e1) {
-			com.a.a.a_2.a(e1);
+			com.crashlytics.android.Crashlytics.logException(e1);
 			e1.printStackTrace();
 			endingVideo = null;
 		} catch (IOException e1) {
-			com.a.a.a_2.a(e1);
+			com.crashlytics.android.Crashlytics.logException(e1);
 			e1.printStackTrace();
 			endingVideo = null;
 		} catch (InterruptedException e1) {
-			com.a.a.a_2.a(e1);
+			com.crashlytics.android.Crashlytics.logException(e1);
 			e1.printStackTrace();
 			endingVideo = null;
 		} catch (Exception e1) {
-			com.a.a.a_2.a(e1);
+			com.crashlytics.android.Crashlytics.logException(e1);
 			e1.printStackTrace();
 			endingVideo = null;
 		}

@@ -505,7 +505,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                                 UtilsBellaLia.copyFile(section.images.get(j), output_file);
                             } catch (OutOfMemoryError e) {
                                 Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
-                                com.a.a.a_2.a(e);
+                                com.crashlytics.android.Crashlytics.logException(e);
                                 return 0L;
                             }
                             Log.i(TAG, "===== copying to " + (numberOfTitleFrames + numberOfImages) + " == \n");
@@ -541,7 +541,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                             UtilsBellaLia.addPaddingToImageFile(act.Global(), filesToBePadded[j], width, height, filesToBePadded[j], isSquare);
                         } catch (OutOfMemoryError e) {
                             Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
-                            com.a.a.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                             return 0L;
                         }
                         // last.jppppg is copied after padding, so it already has the output size.
@@ -837,20 +837,20 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
             // other IOExceptions set nospace, which onPostExecute reports as a storage-space
             // error.
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             finalVideoOrGif = null;
         } catch (IOException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
             finalVideoOrGif = null;
             nospace = true;
         } catch (InterruptedException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
             finalVideoOrGif = null;
         } catch (Exception e) {
             // A generic exception leaves finalVideoOrGif as it was when the exception was thrown.
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -2328,7 +2328,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 }
             });
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -2385,7 +2385,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 }
             });
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

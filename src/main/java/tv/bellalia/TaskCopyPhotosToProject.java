@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 									Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
 								}
 							});
-							a_2.a(e);
+							Crashlytics.logException(e);
 							return 0L;
 						}
 						files.add(temp1);
@@ -133,7 +133,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
-			a_2.a(e);
+			Crashlytics.logException(e);
 		} 
 			
 		return 0L;
@@ -185,7 +185,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			});
 					
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 			System.gc();
 					
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 }

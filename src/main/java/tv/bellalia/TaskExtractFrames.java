@@ -109,16 +109,16 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 			System.gc();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 
 		return 0L;
@@ -157,7 +157,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 			}
 
 		} catch (Exception e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 			});
 
 		} catch (Exception e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long> {
 
 			System.gc();
 		} catch (Exception e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 	}
 }

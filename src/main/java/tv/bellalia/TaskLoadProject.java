@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.e.a.b.c_2;
 import com.e.a.b.d_2;
 import com.f.a.t;
@@ -180,7 +180,7 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long>
 				}});
 
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		}

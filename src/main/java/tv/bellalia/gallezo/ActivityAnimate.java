@@ -168,7 +168,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                     UtilsGalleZo.checkIfLocalLibraryNeedToUpdate(Global());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.a.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 return null;
             }

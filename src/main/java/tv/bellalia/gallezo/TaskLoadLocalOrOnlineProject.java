@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.f.a.t;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
                 }
             });
         }catch (Exception e){
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
     	// Scrolls to the end so the newest download is visible.
     	act.gridview.smoothScrollToPosition(act.gridview.getCount());
     } catch (Exception e) {
-    	a_2.a(e);
+    	Crashlytics.logException(e);
     }
   }
   
@@ -173,7 +173,7 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
 	    }
 	    System.gc();
     } catch (Exception e) {
-    	a_2.a(e);
+    	Crashlytics.logException(e);
     }
   }
 
