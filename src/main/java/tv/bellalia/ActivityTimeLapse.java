@@ -14,7 +14,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import tv.bellalia.camera.MyCameraFragment;
 import tv.bellalia.view.ToastCustomed;
@@ -74,7 +75,7 @@ public class ActivityTimeLapse extends ActivityIAPBase implements
 
     @Override
     public void onDestroy() {
-        de.a.a.a.a.b.a(this);
+        Crouton.clearCroutonsForActivity(this);
         myOrientationEventListener.disable();
 
         super.onDestroy();
@@ -88,26 +89,26 @@ public class ActivityTimeLapse extends ActivityIAPBase implements
                         "HAS_VIEW_TIMELAPSE_WARNING_asdfwersd", false);
 
         if (!hasViewedWarning) {
-            new f.a_2().a(0xFF33B5E5).a();
+            new Style.Builder().setBackgroundColorValue(0xFF33B5E5).build();
             // Create a style builder.
-            final de.a.a.a.a.a_2 info = new de.a.a.a.a.a_2.a_3()
-                    .a(android.graphics.Color.WHITE).a();
+            final de.keyboardsurfer.android.widget.crouton.Configuration info = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder()
+                    .setDuration(de.keyboardsurfer.android.widget.crouton.Configuration.DURATION_INFINITE).build();
             // Create the Crouton.
-            final de.a.a.a.a.b crouton = de.a.a.a.a.b.a(this,
-                    R.string.timelapse_warning, f.b);
+            final Crouton crouton = Crouton.makeText(this,
+                    R.string.timelapse_warning, Style.INFO);
             // Set the click listener on the Crouton and show it.
-            crouton.a(new View.OnClickListener() {
+            crouton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Removes only 'crouton'.
-                    de.a.a.a.a.b.a(crouton);
+                    Crouton.hide(crouton);
                     /*
                      * Remember that the user has viewed the warning.
                      */
                     UtilsBellaLia.setPreference(ActivityTimeLapse.this,
                             "HAS_VIEW_TIMELAPSE_WARNING_asdfwersd", true);
                 }
-            }).a(info).a();
+            }).setConfiguration(info).show();
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Crouton (de.keyboardsurfer.android.widget.crouton.Crouton, obfuscated as b): a clickable text banner at the top of the activity's content.
-package de.a.a.a.a;
+// Stand-in for Crouton (de.keyboardsurfer.android.widget.crouton.Crouton): a clickable text banner at the top of the activity's content.
+package de.keyboardsurfer.android.widget.crouton;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -12,14 +12,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b {
-    private static final List<b> SHOWN = new ArrayList<b>();
+public class Crouton {
+    private static final List<Crouton> SHOWN = new ArrayList<Crouton>();
 
     private final Activity activity;
     private final TextView view;
-    private a_2 configuration = new a_2.a_3().a();
+    private Configuration configuration = new Configuration.Builder().build();
 
-    private b(Activity activity, CharSequence text, f style) {
+    private Crouton(Activity activity, CharSequence text, Style style) {
         this.activity = activity;
         view = new TextView(activity);
         view.setText(text);
@@ -30,25 +30,21 @@ public class b {
         view.setPadding(padding, padding, padding, padding);
     }
 
-    /** makeText. */
-    public static b a(Activity activity, int textResourceId, f style) {
-        return new b(activity, activity.getText(textResourceId), style);
+    public static Crouton makeText(Activity activity, int textResourceId, Style style) {
+        return new Crouton(activity, activity.getText(textResourceId), style);
     }
 
-    /** setOnClickListener. */
-    public b a(View.OnClickListener listener) {
+    public Crouton setOnClickListener(View.OnClickListener listener) {
         view.setOnClickListener(listener);
         return this;
     }
 
-    /** setConfiguration. */
-    public b a(a_2 configuration) {
+    public Crouton setConfiguration(Configuration configuration) {
         this.configuration = configuration;
         return this;
     }
 
-    /** show. */
-    public void a() {
+    public void show() {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         if (content == null || view.getParent() != null) {
             return;
@@ -56,18 +52,17 @@ public class b {
         content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         SHOWN.add(this);
-        if (configuration.durationInMilliseconds != a_2.DURATION_INFINITE) {
+        if (configuration.durationInMilliseconds != Configuration.DURATION_INFINITE) {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    a(b.this);
+                    hide(Crouton.this);
                 }
             }, configuration.durationInMilliseconds);
         }
     }
 
-    /** hide. */
-    public static void a(b crouton) {
+    public static void hide(Crouton crouton) {
         ViewGroup parent = (ViewGroup) crouton.view.getParent();
         if (parent != null) {
             parent.removeView(crouton.view);
@@ -75,11 +70,10 @@ public class b {
         SHOWN.remove(crouton);
     }
 
-    /** clearCroutonsForActivity. */
-    public static void a(Activity activity) {
-        for (b crouton : new ArrayList<b>(SHOWN)) {
+    public static void clearCroutonsForActivity(Activity activity) {
+        for (Crouton crouton : new ArrayList<Crouton>(SHOWN)) {
             if (crouton.activity == activity) {
-                a(crouton);
+                hide(crouton);
             }
         }
     }
