@@ -52,7 +52,7 @@ import com.google.android.youtube.player.YouTubeIntents;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.parse.bx;
 
-import io.realm.j;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public abstract class ActivityIAPBase extends d {
 	Inventory myInventory;
 	boolean enableProForDebug = false;
 
-	public j realm;
+	public Realm realm;
 	e_2 imageloaderConfig;
 	public c_2 imageloaderOptions;
 	public d_2 imageLoader = d_2.a();
@@ -254,7 +254,7 @@ public abstract class ActivityIAPBase extends d {
 		UtilsBellaLia.applicationInit(this);
 
         // realm
-        realm = j.l();
+        realm = Realm.getDefaultInstance();
 
         // Get tracker.
 		mTracker = Global().getAutoTracker();
@@ -407,7 +407,7 @@ public abstract class ActivityIAPBase extends d {
        if (mAdView != null) {
     	   mAdView.destroy();
        }
-       if(realm != null && !realm.k()){
+       if(realm != null && !realm.isClosed()){
 		   realm.close();
 	   }
 
@@ -606,7 +606,7 @@ public abstract class ActivityIAPBase extends d {
 		try {
 			popDialogForUpgrade();
 		} catch (OutOfMemoryError e) {
-			com.a.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			ToastCustomed.makeText(this, "This is a Pro feature.", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -1198,7 +1198,7 @@ public abstract class ActivityIAPBase extends d {
 										Currency c = Currency.getInstance("USD");
 										Global().FBLogger.a(d, c);
 									} catch(Exception e){
-										com.a.a.a_2.a(e);
+										com.crashlytics.android.Crashlytics.logException(e);
 									}
 
 								}

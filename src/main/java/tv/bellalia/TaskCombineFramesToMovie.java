@@ -503,7 +503,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                                 UtilsBellaLia.copyFile(section.images.get(j), output_file);
                             } catch (OutOfMemoryError e) {
                                 Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
-                                com.a.a.a_2.a(e);
+                                com.crashlytics.android.Crashlytics.logException(e);
                                 return 0L;
                             }
                             Log.i(TAG, "===== copying to " + (numberOfTitleFrames + numberOfImages) + " == \n");
@@ -539,7 +539,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                             UtilsBellaLia.addPaddingToImageFile(act.Global(), filesToBePadded[j], width, height, filesToBePadded[j], isSquare);
                         } catch (OutOfMemoryError e) {
                             Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
-                            com.a.a.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                             return 0L;
                         }
                         // last.jppppg is copied after padding, so it already has the output size.
@@ -829,20 +829,20 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
             // other IOExceptions set nospace, which onPostExecute reports as a storage-space
             // error.
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             finalVideoOrGif = null;
         } catch (IOException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
             finalVideoOrGif = null;
             nospace = true;
         } catch (InterruptedException e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
             finalVideoOrGif = null;
         } catch (Exception e) {
             // A generic exception leaves finalVideoOrGif as it was when the exception was thrown.
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -2320,7 +2320,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 }
             });
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -2377,7 +2377,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                 }
             });
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

@@ -9,11 +9,10 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.b.a_2;
-import com.d.b.f_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
-import io.realm.t;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -50,7 +49,7 @@ public class UtilsGalleZo {
 	public static List<LibraryObject> readLibrary(final Global global) {
 		// Realm wins over the folder. Once any object is stored, the folder is not scanned again,
 		// so png files added later are not picked up here.
-		t<LibraryObject> r_library = LibraryObject.getAllFromRealm();
+		RealmResults<LibraryObject> r_library = LibraryObject.getAllFromRealm();
 		List<LibraryObject> r_result;
 		final List<LibraryGroup> l_groups = LibraryGroup.getAll();
 		if (r_library != null && r_library.size() > 0) {
@@ -225,7 +224,7 @@ public class UtilsGalleZo {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		((a_2.a_3.a_4) ((a_2.a_3.a_4) f_2.a(global).b(projectUrl)).d(pbar)).b(zipFile).a(new f<File>() {
+		Ion.with(global).load(projectUrl).progressBar(pbar).write(zipFile).setCallback(new FutureCallback<File>() {
 			@Override
 			public void onCompleted(Exception e, final File result) {
 				if (e != null || result == null || !result.exists()) {
