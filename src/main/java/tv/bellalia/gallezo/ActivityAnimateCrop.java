@@ -21,12 +21,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 import tv.bellalia.ActivityLoadLocalPhotosAbstract;
 import tv.bellalia.GlobalGalleZo;
@@ -284,25 +284,25 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
                 }
 
 
-                jp.co.cyberagent.android.gpuimage.a_2 gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(ActivityAnimateCrop.this);
+                jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(ActivityAnimateCrop.this);
 
-                f filters = new f();
-
-
-                g gPrev = new g();
-
-                h filterSharpen = new h();
-                filterSharpen.a(range(50, 0.0f, 5.0f));
-
-                d filterToneCurve = new d();
+                GPUImageFilterGroup filters = new GPUImageFilterGroup();
 
 
-                c filterContrat = new c();
-                filterContrat.a(range(75, -1.0f, +1.0f));
+                GPUImageGrayscaleFilter gPrev = new GPUImageGrayscaleFilter();
 
-                j filterLightCurve = new j();
+                GPUImageSharpenFilter filterSharpen = new GPUImageSharpenFilter();
+                filterSharpen.setSharpness(range(50, 0.0f, 5.0f));
 
-                filterLightCurve.a(new PointF[]{
+                GPUImageContrastFilter filterContrast = new GPUImageContrastFilter();
+
+
+                GPUImageBrightnessFilter filterBrightness = new GPUImageBrightnessFilter();
+                filterBrightness.setBrightness(range(75, -1.0f, +1.0f));
+
+                GPUImageToneCurveFilter filterLightCurve = new GPUImageToneCurveFilter();
+
+                filterLightCurve.setRgbCompositeControlPoints(new PointF[]{
                         new PointF(0.0f, 0.0f),
                         new PointF(.50f, .20f),
                         new PointF(.75f, .50f),
@@ -310,16 +310,16 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
                 });
 
 
-                filters.a(gPrev);
-                filters.a(filterSharpen);
-                filters.a(filterToneCurve);
-                filters.a(filterContrat);
-                filters.a(filterLightCurve);
+                filters.addFilter(gPrev);
+                filters.addFilter(filterSharpen);
+                filters.addFilter(filterContrast);
+                filters.addFilter(filterBrightness);
+                filters.addFilter(filterLightCurve);
 
-                gpuImage.a(filters);
+                gpuImage.setFilter(filters);
 
-                gpuImage.a(source);
-                bitmap = gpuImage.b();
+                gpuImage.setImage(source);
+                bitmap = gpuImage.getBitmapWithFilterApplied();
                 // The source is recycled only after the filtered result is taken.
                 source.recycle();
 

@@ -1,12 +1,12 @@
-// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.c): brightness on the CPU. Read as GPUImageBrightnessFilter: the caller scales its value into -1..+1, brightness's range.
+// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter): brightness on the CPU. The caller scales its value into -1..+1, brightness's range.
 package jp.co.cyberagent.android.gpuimage;
 
-public class c extends e {
+public class GPUImageBrightnessFilter extends GPUImageFilter {
 
     private float brightness;
 
-    /** setBrightness: -1 (black) .. 0 (unchanged) .. +1 (white), added to each colour channel. */
-    public void a(float brightness) {
+    /** -1 (black) .. 0 (unchanged) .. +1 (white), added to each colour channel. */
+    public void setBrightness(float brightness) {
         this.brightness = brightness;
     }
 

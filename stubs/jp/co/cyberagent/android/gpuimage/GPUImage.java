@@ -1,29 +1,27 @@
-// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImage, obfuscated as a_2): applies a filter to a Bitmap on the CPU (no GL under Robolectric).
+// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImage): applies a filter to a Bitmap on the CPU (no GL under Robolectric).
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public class a_2 {
+public class GPUImage {
 
-    private e filter;
+    private GPUImageFilter filter;
     private Bitmap image;
 
-    public a_2(Context context) {
+    public GPUImage(Context context) {
     }
 
-    /** setFilter */
-    public void a(e filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 
-    /** setImage */
-    public void a(Bitmap bitmap) {
+    public void setImage(Bitmap bitmap) {
         image = bitmap;
     }
 
-    /** getBitmapWithFilterApplied: a new bitmap; the source is left as it is. */
-    public Bitmap b() {
+    /** A new bitmap; the source is left as it is. */
+    public Bitmap getBitmapWithFilterApplied() {
         int w = image.getWidth();
         int h = image.getHeight();
         int[] px = new int[w * h];

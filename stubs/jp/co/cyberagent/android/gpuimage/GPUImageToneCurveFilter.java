@@ -1,4 +1,4 @@
-// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter, obfuscated as j): an RGB curve through control points, as a lookup table on the CPU.
+// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter): an RGB curve through control points, as a lookup table on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.PointF;
@@ -6,12 +6,12 @@ import android.graphics.PointF;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class j extends e {
+public class GPUImageToneCurveFilter extends GPUImageFilter {
 
     private int[] table;
 
-    /** setRgbCompositeControlPoints: points in 0..1, joined by a natural cubic spline. */
-    public void a(PointF[] points) {
+    /** Points in 0..1, joined by a natural cubic spline. */
+    public void setRgbCompositeControlPoints(PointF[] points) {
         PointF[] p = points.clone();
         Arrays.sort(p, new Comparator<PointF>() {
             @Override

@@ -1,12 +1,12 @@
-// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter, obfuscated as h): 3x3 sharpen on the CPU.
+// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter): 3x3 sharpen on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
-public class h extends e {
+public class GPUImageSharpenFilter extends GPUImageFilter {
 
     private float sharpness;
 
-    /** setSharpness: 0 leaves the image as it is; higher values sharpen more. */
-    public void a(float sharpness) {
+    /** 0 leaves the image as it is; higher values sharpen more. */
+    public void setSharpness(float sharpness) {
         this.sharpness = sharpness;
     }
 

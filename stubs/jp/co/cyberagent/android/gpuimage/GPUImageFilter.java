@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage;
 /**
  * A filter works in place on packed ARGB pixels, row by row, as given by Bitmap.getPixels.
  */
-public abstract class e {
+public abstract class GPUImageFilter {
 
     abstract void apply(int[] argb, int width, int height);
 

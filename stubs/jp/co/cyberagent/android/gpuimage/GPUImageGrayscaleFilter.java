@@ -1,7 +1,7 @@
-// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter, obfuscated as g): luminance grayscale on the CPU.
+// Stand-in for GPUImage for Android (jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter): luminance grayscale on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
-public class g extends e {
+public class GPUImageGrayscaleFilter extends GPUImageFilter {
 
     @Override
     void apply(int[] argb, int width, int height) {
