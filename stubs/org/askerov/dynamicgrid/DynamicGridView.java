@@ -9,20 +9,18 @@ import android.widget.ListAdapter;
 
 public class DynamicGridView extends GridView {
 
-    /** OnDropListener */
-    public interface e {
+    public interface OnDropListener {
         void onActionDrop();
     }
 
-    /** OnDragListener */
-    public interface d {
+    public interface OnDragListener {
         void onDragStarted(int position);
 
         void onDragPositionsChanged(int oldPosition, int newPosition);
     }
 
-    private e dropListener;
-    private d dragListener;
+    private OnDropListener dropListener;
+    private OnDragListener dragListener;
     private boolean editMode;
     private int dragPosition = INVALID_POSITION;
 
@@ -33,27 +31,26 @@ public class DynamicGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        if (adapter instanceof b) {
-            setNumColumns(((b) adapter).columnCount);
+        if (adapter instanceof BaseDynamicGridAdapter) {
+            setNumColumns(((BaseDynamicGridAdapter) adapter).columnCount);
         }
     }
 
-    public void setOnDropListener(e listener) {
+    public void setOnDropListener(OnDropListener listener) {
         dropListener = listener;
     }
 
-    public void setOnDragListener(d listener) {
+    public void setOnDragListener(OnDragListener listener) {
         dragListener = listener;
     }
 
-    /** startEditMode: the item at position is picked up and follows the finger. */
-    public void a(int position) {
+    /** The item at position is picked up and follows the finger. */
+    public void startEditMode(int position) {
         editMode = true;
         startDrag(position);
     }
 
-    /** stopEditMode */
-    public void a() {
+    public void stopEditMode() {
         editMode = false;
         dragPosition = INVALID_POSITION;
     }
@@ -78,7 +75,7 @@ public class DynamicGridView extends GridView {
                 int target = pointToPosition((int) ev.getX(), (int) ev.getY());
                 if (target != INVALID_POSITION && target != dragPosition) {
                     int from = dragPosition;
-                    ((b) getAdapter()).reorder(from, target);
+                    ((BaseDynamicGridAdapter) getAdapter()).reorder(from, target);
                     dragPosition = target;
                     if (dragListener != null) {
                         dragListener.onDragPositionsChanged(from, target);

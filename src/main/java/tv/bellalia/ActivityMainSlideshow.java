@@ -338,15 +338,15 @@ public class ActivityMainSlideshow extends ActivityMain {
 		// The pager is hidden in this screen and gets no adapter.
 		pager.setAdapter(null);
 
-		((DynamicGridView) gridview).setOnDropListener(new DynamicGridView.e() {
+		((DynamicGridView) gridview).setOnDropListener(new DynamicGridView.OnDropListener() {
 			@Override
 			public void onActionDrop() {
-				((DynamicGridView) gridview).a();
+				((DynamicGridView) gridview).stopEditMode();
 				saveOrderFromDynamicGrid();
 			}
 		});
 		((DynamicGridView) gridview)
-				.setOnDragListener(new DynamicGridView.d() {
+				.setOnDragListener(new DynamicGridView.OnDragListener() {
 
 					@Override
 					public void onDragStarted(int position) {
@@ -364,7 +364,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 			public boolean onItemLongClick(AdapterView<?> parent, final View v,
 										   int position, long id) {
 
-				((DynamicGridView) gridview).a(position);
+				((DynamicGridView) gridview).startEditMode(position);
 				selectedPos = -1;
 				delete_photo_button.setEnabled(false);
 				duplicate_photo_button.setEnabled(false);
@@ -1160,7 +1160,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 		View edit;
 	}
 
-    public class ImageGridDynamicAdapter extends org.askerov.dynamicgrid.b {
+    public class ImageGridDynamicAdapter extends org.askerov.dynamicgrid.BaseDynamicGridAdapter {
         public ImageGridDynamicAdapter(Context context, int columnCount) {
             super(context, columnCount);
         }

@@ -1,4 +1,4 @@
-// Stand-in for askerov DynamicGrid (org.askerov.dynamicgrid.BaseDynamicGridAdapter, obfuscated as b): a BaseAdapter over an ordered item list that DynamicGridView reorders by drag.
+// Stand-in for askerov DynamicGrid (org.askerov.dynamicgrid.BaseDynamicGridAdapter): a BaseAdapter over an ordered item list that DynamicGridView reorders by drag.
 package org.askerov.dynamicgrid;
 
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b extends BaseAdapter {
+public abstract class BaseDynamicGridAdapter extends BaseAdapter {
 
     private final List<Object> items = new ArrayList<Object>();
     final int columnCount;
 
-    protected b(Context context, int columnCount) {
+    protected BaseDynamicGridAdapter(Context context, int columnCount) {
         this.columnCount = columnCount;
     }
 
