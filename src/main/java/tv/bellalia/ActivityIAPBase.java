@@ -50,7 +50,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.youtube.player.YouTubeIntents;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.parse.bx;
+import com.parse.ParseInstallation;
 
 import io.realm.j;
 
@@ -302,13 +302,13 @@ public abstract class ActivityIAPBase extends d {
 		if (Global().useParseNotification){
 			if (!Global().hasPro||preference_pro_parse) {
 			}else{
-				bx installation = bx.c();
-				installation.b("is_pro", true);
+				ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+				installation.put("is_pro", true);
 				if(UtilsBellaLia.getPromoOrNot(this)){
-					installation.b("is_promo", true);
+					installation.put("is_promo", true);
 				}
 
-				installation.y();
+				installation.saveInBackground();
 				Log.i(TAG, "parse put is_pro "+(UtilsBellaLia.getPromoOrNot(this)?"is_promo":""));
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("parse_pro", true);
@@ -320,12 +320,12 @@ public abstract class ActivityIAPBase extends d {
 			boolean preference_receive_notification_parse = preferences
 					.getBoolean("parse_noti", false);
 			if (!preference_receive_notification_parse) {
-				bx installation = bx.c();
+				ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 				boolean receive_notification = UtilsBellaLia
 						.getPreferenceReceiveNotifiactions(this);
-				installation.b("receive_notification",receive_notification);
+				installation.put("receive_notification",receive_notification);
 				Log.i(TAG, "parse put receive_notification "+ receive_notification);
-				installation.y();
+				installation.saveInBackground();
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("parse_noti", true);
 				editor.apply();
@@ -335,9 +335,9 @@ public abstract class ActivityIAPBase extends d {
         // only do once => false to reset parse_user_language
 		boolean preference_user_language_parse = preferences.getBoolean("parse_user_language", false);
 		if (!preference_user_language_parse) {
-			bx installation = bx.c();
-			installation.b("user_language",Locale.getDefault().getLanguage());
-			installation.y();
+			ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+			installation.put("user_language",Locale.getDefault().getLanguage());
+			installation.saveInBackground();
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("parse_user_language", true);
 			editor.apply();
@@ -351,13 +351,13 @@ public abstract class ActivityIAPBase extends d {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean preference_rooted_parse = preferences.getBoolean("parse_remember_root", false);
 		if (restart||!preference_rooted_parse) {
-			bx installation = bx.c();
+			ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 			if (RootUtil.isDeviceRooted()){
-				installation.b("rooted",true);
+				installation.put("rooted",true);
 			} else {
-				installation.b("rooted",false);
+				installation.put("rooted",false);
 			}
-			installation.y();
+			installation.saveInBackground();
 			SharedPreferences.Editor editor = preferences.edit();
 
 			editor.putBoolean("parse_remember_root", true);
@@ -1164,21 +1164,21 @@ public abstract class ActivityIAPBase extends d {
 								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ActivityIAPBase.this);
 								boolean preference_pro_parse = preferences.getBoolean("parse_pro_check", false);
 								if (!preference_pro_parse) {
-									bx installation = bx.c();
+									ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 
 									String orderId = purchase.getOrderId();
 									if (orderId != null) {
 										if (orderId.contains(".") && orderId.startsWith(Integer.toString(12999) + "763169054705758.")) {
-											installation.b("is_pro_check", 0);
+											installation.put("is_pro_check", 0);
 										} else if (!orderId.contains(".")) {
-											installation.b("is_pro_check", 1);
+											installation.put("is_pro_check", 1);
 										} else {
-											installation.b("is_pro_check", 2);
+											installation.put("is_pro_check", 2);
 										}
 
-										installation.b("pro_json", purchase.getOriginalJson());
+										installation.put("pro_json", purchase.getOriginalJson());
 
-										installation.y();
+										installation.saveInBackground();
 										SharedPreferences.Editor editor = preferences.edit();
 										editor.putBoolean("parse_pro_check", true);
 										editor.apply();

@@ -43,7 +43,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
-import com.parse.bx;
+import com.parse.ParseInstallation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,11 +189,11 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 		UtilsBellaLia.incrementNumberOfVideosCreated(this);
 		int numOfVideoCreated = UtilsBellaLia.getNumberOfVideosCreated(this);
 
-		// Stores the running count as "videos_created" on the object from bx.c() before deciding
+		// Stores the running count as "videos_created" on the object from ParseInstallation.getCurrentInstallation() before deciding
 		// what to show.
-		bx pCus = bx.c();
-		pCus.b("videos_created", numOfVideoCreated);
-		pCus.y();
+		ParseInstallation pCus = ParseInstallation.getCurrentInstallation();
+		pCus.put("videos_created", numOfVideoCreated);
+		pCus.saveInBackground();
 
 		// Asks for a rating on every fifth video (5, 10, 15, and so on) until the user has rated.
 		// Every other time an ad is loaded instead, so both never happen on the same call.

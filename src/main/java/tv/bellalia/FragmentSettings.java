@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.parse.bx;
+import com.parse.ParseInstallation;
 
 import tv.bellalia.view.ToastCustomed;
 
@@ -394,10 +394,10 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 			if(!((ActivityIAPBase)getActivity()).Global().isBestBit()){
 				if(((ActivityIAPBase)getActivity()).Global().useParseNotification){
 					
-					bx installation = bx.c();
-					installation.b("receive_notification", b);
+					ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+					installation.put("receive_notification", b);
 					
-					installation.y();
+					installation.saveInBackground();
 				}
 			}
 		}

@@ -42,7 +42,7 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.api.services.youtube.model.VideoSnippet;
 import com.google.api.services.youtube.model.VideoStatus;
-import com.parse.bx;
+import com.parse.ParseInstallation;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -107,9 +107,9 @@ public class UtilsYoutube
 						Bundle bnd = (Bundle) future.getResult();
 						String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
 						String authToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
-						bx settings = bx.c();
-						settings.b("account", accountName);
-						settings.y();
+						ParseInstallation settings = ParseInstallation.getCurrentInstallation();
+						settings.put("account", accountName);
+						settings.saveInBackground();
 						Log.d(TAG, "youtube name: " + accountName);
 						// Stored before the new task starts, so that task reads the new token and
 						// account name.
