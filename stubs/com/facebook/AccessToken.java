@@ -8,8 +8,7 @@ public final class AccessToken {
         this.token = token;
     }
 
-    /** getToken */
-    public String b() {
+    public String getToken() {
         return token;
     }
 }

@@ -11,10 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.k;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -81,9 +81,9 @@ public class ActivityProjects extends ActivityIAPBase {
 		if ("instagram".equals(getIntent().getStringExtra("social"))) {
 			new InstagramClient("YOUR_INSTAGRAM_CLIENT_ID", this).authorize();
 		} else if ("facebook".equals(getIntent().getStringExtra("social"))) {
-			g.c().a(e.a_2.a(), new h<com.facebook.login.h>() {
+			LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<com.facebook.login.LoginResult>() {
 				@Override
-				public void onSuccess(com.facebook.login.h loginResult) {
+				public void onSuccess(com.facebook.login.LoginResult loginResult) {
 				}
 
 				@Override
@@ -91,11 +91,11 @@ public class ActivityProjects extends ActivityIAPBase {
 				}
 
 				@Override
-				public void onError(k exception) {
+				public void onError(FacebookException exception) {
 					ToastCustomed.makeText(ActivityProjects.this, "Facebook sign-in failed", Toast.LENGTH_SHORT).show();
 				}
 			});
-			g.c().a(this, Arrays.asList("user_photos"));
+			LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("user_photos"));
 		}
 	}
 

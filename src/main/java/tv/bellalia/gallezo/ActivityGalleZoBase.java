@@ -31,10 +31,10 @@ import com.d.a.b.f;
 import com.d.b.f_2;
 import com.f.a.t;
 import com.facebook.AccessToken;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.k;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 import com.fyber.ads.b_2;
 import com.fyber.h.d;
 import com.google.android.gms.analytics.HitBuilders;
@@ -106,7 +106,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
     boolean GooglePlayStoreIsAvailable = false;
 
     GoogleApiClient mGoogleApiClient = null;
-    e fabebookCallbackManager = null;
+    CallbackManager fabebookCallbackManager = null;
 
     public String lastIAP = "xx";
 
@@ -362,7 +362,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         } else {
             mAuth.signOut();
             try {
-                g.c().d();
+                LoginManager.getInstance().logOut();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -465,12 +465,12 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
     public void firebaseLoginFacebook(View b) {
         // The callback manager is kept in a field so onActivityResult can forward the Facebook
         // login result to it.
-        fabebookCallbackManager = e.a_2.a();
-        g.c().a(fabebookCallbackManager, new h<com.facebook.login.h>() {
+        fabebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(fabebookCallbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(com.facebook.login.h loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 Log.d(TAG, "Firebase facebook:onSuccess:" + loginResult);
-                handleFacebookAccessToken(loginResult.a());
+                handleFacebookAccessToken(loginResult.getAccessToken());
             }
             @Override
             public void onCancel() {
@@ -478,19 +478,19 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
                 showHideUserLoading(false);
             }
             @Override
-            public void onError(k exception) {
+            public void onError(FacebookException exception) {
                 Log.d(TAG, "Firebase facebook:onError", exception);
                 showHideUserLoading(false);
             }
         });
-        g.c().a(ActivityGalleZoBase.this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(ActivityGalleZoBase.this, Arrays.asList("email", "public_profile"));
         // The spinner is hidden again by the success, cancel or error callbacks and the Firebase
         // completion listeners.
         showHideUserLoading(true);
     }
     private void handleFacebookAccessToken(final AccessToken token) {
         Log.d(TAG, "Firebase handleFacebookAccessToken:" + token);
-        final AuthCredential credential = FacebookAuthProvider.getCredential(token.b());
+        final AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseUseCredential(credential,new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -1118,7 +1118,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         // Every result is forwarded to the Facebook callback manager once a Facebook login has
         // been started, whatever the request code.
         if(fabebookCallbackManager != null) {
-            fabebookCallbackManager.a(requestCode, resultCode, data);
+            fabebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         // The result reaches super only when bp.a returns false for it.
