@@ -19,10 +19,10 @@ import android.widget.VideoView;
 
 import com.f.a.t;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.e;
-import com.facebook.ads.l;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.NativeAd;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +44,7 @@ public class ActivityAtStart extends ActivityIAPBase {
     View ad_hide = null;
 
     MediaController controller = null;
-    private l nativeAd;
+    private NativeAd nativeAd;
     Uri video = null;
 
     /**
@@ -268,9 +268,9 @@ public class ActivityAtStart extends ActivityIAPBase {
         // onHideFacebookNativeAd, which shows the intro again.
         videoView.pause();
 
-        e.a("YOUR_TEST_DEVICE_HASH_1");
-        e.a("YOUR_TEST_DEVICE_HASH_2");
-        e.a("YOUR_TEST_DEVICE_HASH_3");
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_1");
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_2");
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_3");
 
         intro_video_container.setVisibility(View.GONE);
         ad_container_real.setVisibility(View.GONE);
@@ -278,32 +278,32 @@ public class ActivityAtStart extends ActivityIAPBase {
 
         // The placement id depends on the app flavor; both Stopmotion variants share one.
         if (Global().isStopmotion() || Global().isStopmotionCN()) {
-            nativeAd = new l(this, "YOUR_FACEBOOK_PLACEMENT_ID_STOPMOTION");
+            nativeAd = new NativeAd(this, "YOUR_FACEBOOK_PLACEMENT_ID_STOPMOTION");
         } else {
             // bellalia
-            nativeAd = new l(this, "YOUR_FACEBOOK_PLACEMENT_ID_BELLALIA");
+            nativeAd = new NativeAd(this, "YOUR_FACEBOOK_PLACEMENT_ID_BELLALIA");
         }
-        nativeAd.a(new d() {
+        nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void onError(com.facebook.ads.a_2 ad, c error) {
-                Log.i(TAG, "showNativeFacebookAd error: " + error.b());
+            public void onError(com.facebook.ads.Ad ad, AdError error) {
+                Log.i(TAG, "showNativeFacebookAd error: " + error.getErrorMessage());
                 onHideFacebookNativeAd(null);
                 trackEvent("Advertisement", "Start-Facebook-native", "onError", 1l);
             }
 
             @Override
-            public void onAdLoaded(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // Ignores load callbacks for any ad object other than the current one.
                 if (ad == nativeAd) {
                     Log.i(TAG, "showNativeFacebookAd ok");
-                    String titleForUI = nativeAd.f();
-                    l.a_2 coverImage = nativeAd.e();
-                    l.a_2 icon = nativeAd.d();
-                    nativeAd.i();
-                    String socialContext = nativeAd.h();
-                    nativeAd.g();
-                    nativeAd.j();
+                    String titleForUI = nativeAd.getAdTitle();
+                    NativeAd.Image coverImage = nativeAd.getAdCoverImage();
+                    NativeAd.Image icon = nativeAd.getAdIcon();
+                    nativeAd.getAdSubtitle();
+                    String callToAction = nativeAd.getAdCallToAction();
+                    nativeAd.getAdBody();
+                    nativeAd.getAdSocialContext();
 
                     RelativeLayout ad_container = (RelativeLayout) findViewById(R.id.ad_container);
                     ImageView ad_cover_image = (ImageView) ad_container.findViewById(R.id.ad_cover_image);
@@ -315,10 +315,10 @@ public class ActivityAtStart extends ActivityIAPBase {
                     cover_media.setNativeAd(nativeAd);
                     cover_media.setAutoplay(true);
 
-                    // nativeAd.h() == CTA
+                    // nativeAd.getAdCallToAction() == CTA
                     try {
                         // If the cover image fails to load, the ad is still shown without it.
-                        t.a(ActivityAtStart.this).a(coverImage.a()).a(ad_cover_image);
+                        t.a(ActivityAtStart.this).a(coverImage.getUrl()).a(ad_cover_image);
                         ad_cover_image.setAlpha(0.5f);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -326,17 +326,17 @@ public class ActivityAtStart extends ActivityIAPBase {
                     ad_container_real.setVisibility(View.VISIBLE);
                     ad_hide.setVisibility(View.VISIBLE);
                     ad_title.setText(titleForUI);
-                    ad_call_to_action.setText(socialContext);
-                    l.a(icon, ad_icon);
+                    ad_call_to_action.setText(callToAction);
+                    NativeAd.downloadAndDisplayImage(icon, ad_icon);
 
                     View viewsToRegister = ad_container.findViewById(R.id.ad_views_to_register);
-                    nativeAd.a(viewsToRegister);
+                    nativeAd.registerViewForInteraction(viewsToRegister);
 
                     // Create AdChoices
                     FrameLayout adChoicesContainer = (FrameLayout) findViewById(R.id.adchoice_container);
                     // The AdChoices container is optional in the layout.
                     if (adChoicesContainer != null) {
-                        com.facebook.ads.b adChoices = new com.facebook.ads.b(ActivityAtStart.this, nativeAd);
+                        com.facebook.ads.AdChoicesView adChoices = new com.facebook.ads.AdChoicesView(ActivityAtStart.this, nativeAd);
                         adChoicesContainer.addView(adChoices);
                     }
                     trackEvent("Advertisement", "Start-Facebook-native", "onAdLoaded", 1l);
@@ -344,18 +344,18 @@ public class ActivityAtStart extends ActivityIAPBase {
             }
 
             @Override
-            public void onAdClicked(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 // A click dismisses the ad and returns to the intro video.
                 onHideFacebookNativeAd(null);
                 trackEvent("Advertisement", "Start-Facebook-native", "onAdClicked", 1l);
             }
 
             @Override
-            public void onLoggingImpression(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 trackEvent("Advertisement", "Start-Facebook-native", "onLoggingImpression", 1l);
             }
         });
-        nativeAd.b();
+        nativeAd.loadAd();
     }
 
     public void onBackClick(View v) {

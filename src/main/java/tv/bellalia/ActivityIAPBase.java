@@ -41,7 +41,7 @@ import com.android.vending.billing.Purchase;
 import com.e.a.b.c_2;
 import com.e.a.b.d_2;
 import com.e.a.b.e_2;
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -387,7 +387,7 @@ public abstract class ActivityIAPBase extends d {
        }
 
        // Logs 'install' and 'app activate' App Events.
-       g.a(this);
+       AppEventsLogger.activateApp(this);
    }
 
    @Override
@@ -398,7 +398,7 @@ public abstract class ActivityIAPBase extends d {
        }
 
        // Logs 'app deactivate' App Event.
-       g.b(this);
+       AppEventsLogger.deactivateApp(this);
    }
 
    @Override
@@ -1196,7 +1196,7 @@ public abstract class ActivityIAPBase extends d {
 										// Log the purchase to FB once
 										BigDecimal d = BigDecimal.valueOf(3.99);
 										Currency c = Currency.getInstance("USD");
-										Global().FBLogger.a(d, c);
+										Global().FBLogger.logPurchase(d, c);
 									} catch(Exception e){
 										com.a.a.a_2.a(e);
 									}

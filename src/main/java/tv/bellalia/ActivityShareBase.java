@@ -34,10 +34,9 @@ import android.widget.Toast;
 
 import com.f.a.t;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.e;
-import com.facebook.ads.l;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -70,7 +69,7 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 	private MoPubInterstitial moPubInterstitial;
 
 	// Facebook ads
-	private l nativeFacebookAd;
+	private NativeAd nativeFacebookAd;
 
 	public MediaController videoController;
 	public boolean usePreviewData = false;
@@ -267,24 +266,24 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 	}
 
 	private void showNativeFacebookAd() {
-		e.a("YOUR_FACEBOOK_TEST_DEVICE_HASH_1");
-		e.a("YOUR_FACEBOOK_TEST_DEVICE_HASH_2");
-		e.a("YOUR_FACEBOOK_TEST_DEVICE_HASH_3");
+		AdSettings.addTestDevice("YOUR_FACEBOOK_TEST_DEVICE_HASH_1");
+		AdSettings.addTestDevice("YOUR_FACEBOOK_TEST_DEVICE_HASH_2");
+		AdSettings.addTestDevice("YOUR_FACEBOOK_TEST_DEVICE_HASH_3");
 
 		if (Global().isStopmotion() || Global().isStopmotionCN())
-			nativeFacebookAd = new l(ActivityShareBase.this, "YOUR_FACEBOOK_STOPMOTION_PLACEMENT_ID");
+			nativeFacebookAd = new NativeAd(ActivityShareBase.this, "YOUR_FACEBOOK_STOPMOTION_PLACEMENT_ID");
 		else
-			nativeFacebookAd = new l(ActivityShareBase.this, "YOUR_FACEBOOK_PLACEMENT_ID");
-		nativeFacebookAd.a(new d() {
+			nativeFacebookAd = new NativeAd(ActivityShareBase.this, "YOUR_FACEBOOK_PLACEMENT_ID");
+		nativeFacebookAd.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
-			public void onError(com.facebook.ads.a_2 ad, c error) {
+			public void onError(com.facebook.ads.Ad ad, AdError error) {
 				onHideFacebookNativeAd(null);
 				loadAdMobInterstitialAd();
 				trackEvent("Advertisement", "Share-Facebook-native", "onError", 1L);
 			}
 
 			@Override
-			public void onAdLoaded(com.facebook.ads.a_2 ad) {
+			public void onAdLoaded(com.facebook.ads.Ad ad) {
 				// nativeFacebookAd is replaced on every call, so a callback from an earlier
 				// request is ignored here. This keeps its data out of the current views.
 				if (ad != nativeFacebookAd)
@@ -297,13 +296,13 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 				}
 				hideAdHint();
 
-				String title = nativeFacebookAd.f();
-				l.a_2 coverImage = nativeFacebookAd.e();
-				l.a_2 icon = nativeFacebookAd.d();
-				nativeFacebookAd.i();
-				String adCallToAction = nativeFacebookAd.h();
-				nativeFacebookAd.g();
-				nativeFacebookAd.j();
+				String title = nativeFacebookAd.getAdTitle();
+				NativeAd.Image coverImage = nativeFacebookAd.getAdCoverImage();
+				NativeAd.Image icon = nativeFacebookAd.getAdIcon();
+				nativeFacebookAd.getAdSubtitle();
+				String adCallToAction = nativeFacebookAd.getAdCallToAction();
+				nativeFacebookAd.getAdBody();
+				nativeFacebookAd.getAdSocialContext();
 
 				RelativeLayout root_ad_container = (RelativeLayout) findViewById(R.id.ad_container_real);
 				ImageView cover_image = (ImageView) root_ad_container.findViewById(R.id.ad_cover_image);
@@ -324,37 +323,37 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 				// A failure loading the cover image is caught so that the icon, registration and
 				// AdChoices steps below still run. The cover is drawn at half opacity.
 				try {
-					t.a(ActivityShareBase.this).a(coverImage.a()).a(cover_image);
+					t.a(ActivityShareBase.this).a(coverImage.getUrl()).a(cover_image);
 					cover_image.setAlpha(0.5F);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				l.a(icon, ad_icon_image);
+				NativeAd.downloadAndDisplayImage(icon, ad_icon_image);
 				View viewsToRegister = root_ad_container.findViewById(R.id.ad_views_to_register);
-				nativeFacebookAd.a(viewsToRegister);
+				nativeFacebookAd.registerViewForInteraction(viewsToRegister);
 
 				FrameLayout adChoicesContainer = (FrameLayout) findViewById(R.id.adchoice_container);
 				// The AdChoices view is added only when the layout has the container.
 				if (adChoicesContainer != null) {
-					adChoicesContainer.addView(new com.facebook.ads.b(ActivityShareBase.this, nativeFacebookAd));
+					adChoicesContainer.addView(new com.facebook.ads.AdChoicesView(ActivityShareBase.this, nativeFacebookAd));
 				}
 				trackEvent("Advertisement", "Share-Facebook-native", "onAdLoaded", 1L);
 			}
 
 			@Override
-			public void onAdClicked(com.facebook.ads.a_2 ad) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 				hideAdHint();
 				onHideFacebookNativeAd(null);
 				trackEvent("Advertisement", "Share-Facebook-native", "onAdClicked", 1L);
 			}
 
 			@Override
-			public void onLoggingImpression(com.facebook.ads.a_2 ad) {
+			public void onLoggingImpression(com.facebook.ads.Ad ad) {
 				trackEvent("Advertisement", "Share-Facebook-native", "onLoggingImpression", 1L);
 			}
 		});
-		nativeFacebookAd.b();
+		nativeFacebookAd.loadAd();
 	}
 
 	public void loadAdMobInterstitialAd() {

@@ -12,7 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.danikula.videocache.HttpProxyCacheServer;
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -89,7 +89,7 @@ public class Global extends Application {
 	public final String MARK_INTENT_PAINT_PHOTO = "MARK_INTENT_PAINT_PHOTO";
 	public final String MARK_INTENT_PAINT_PHOTO_OVERWRITE = "MARK_INTENT_PAINT_PHOTO_OVERWRITE";
 
-	public g FBLogger;
+	public AppEventsLogger FBLogger;
 
 	@Override
 	public void onCreate() {
@@ -101,7 +101,7 @@ public class Global extends Application {
 
 		deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		LANGUAGE = isStopmotionCN() ? "zh" : null;
-		FBLogger = new g(this);
+		FBLogger = AppEventsLogger.newLogger(this);
 	}
 
 	/** Creates the working folders, each with a .nomedia. Safe to call again. */

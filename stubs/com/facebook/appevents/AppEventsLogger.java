@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AppEventsLogger (obfuscated as g): app events only go to the log.
+// Stand-in for the Facebook SDK's AppEventsLogger: app events only go to the log.
 package com.facebook.appevents;
 
 import android.content.Context;
@@ -7,27 +7,28 @@ import android.util.Log;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-public class g {
+public class AppEventsLogger {
     private static final String TAG = "AppEventsLogger";
 
     private final String packageName;
 
-    public g(Context context) {
+    private AppEventsLogger(Context context) {
         packageName = context.getPackageName();
     }
 
-    /** activateApp */
-    public static void a(Context context) {
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger(context);
+    }
+
+    public static void activateApp(Context context) {
         Log.d(TAG, "activateApp " + context.getClass().getSimpleName());
     }
 
-    /** deactivateApp */
-    public static void b(Context context) {
+    public static void deactivateApp(Context context) {
         Log.d(TAG, "deactivateApp " + context.getClass().getSimpleName());
     }
 
-    /** logPurchase */
-    public void a(BigDecimal purchaseAmount, Currency currency) {
+    public void logPurchase(BigDecimal purchaseAmount, Currency currency) {
         Log.d(TAG, packageName + " purchase " + purchaseAmount + " " + currency);
     }
 }
