@@ -1,4 +1,4 @@
-// Stand-in for AndroidVideoCache's HttpProxyCacheServer (the code calls getProxyUrl as a(String) on what Global.getProxy() returns; the class name is not in the code): no caching proxy runs, so the player streams the URL itself.
+// Stand-in for AndroidVideoCache's HttpProxyCacheServer (the class name is not in the code: it is what Global.getProxy() returns): no caching proxy runs, so the player streams the URL itself.
 package com.danikula.videocache;
 
 import android.content.Context;
@@ -7,8 +7,7 @@ public class HttpProxyCacheServer {
     public HttpProxyCacheServer(Context context) {
     }
 
-    /** getProxyUrl */
-    public String a(String url) {
+    public String getProxyUrl(String url) {
         return url;
     }
 }

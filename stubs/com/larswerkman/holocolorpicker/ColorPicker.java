@@ -29,22 +29,19 @@ public class ColorPicker extends View {
         wheelPaint.setStyle(Paint.Style.STROKE);
     }
 
-    /** addOpacityBar */
-    public void a(OpacityBar bar) {
+    public void addOpacityBar(OpacityBar bar) {
         opacityBar = bar;
         bar.picker = this;
         changed();
     }
 
-    /** addSaturationBar */
-    public void a(SaturationBar bar) {
+    public void addSaturationBar(SaturationBar bar) {
         saturationBar = bar;
         bar.picker = this;
         changed();
     }
 
-    /** addValueBar */
-    public void a(ValueBar bar) {
+    public void addValueBar(ValueBar bar) {
         valueBar = bar;
         bar.picker = this;
         changed();

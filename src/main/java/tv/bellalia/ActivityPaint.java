@@ -88,9 +88,9 @@ public class ActivityPaint extends ActivityIAPBase {
         SaturationBar sbar = (SaturationBar)findViewById(R.id.colorPicker_sbar);
         ValueBar vbar = (ValueBar)findViewById(R.id.colorPicker_vbar);
 
-        colorPicker.a(opacityBar);
-        colorPicker.a(sbar);
-        colorPicker.a(vbar);
+        colorPicker.addOpacityBar(opacityBar);
+        colorPicker.addSaturationBar(sbar);
+        colorPicker.addValueBar(vbar);
         colorPicker.getColor();
         
         onDrawModeClick(findViewById(R.id.drawModeDefault));

@@ -274,7 +274,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
                 // titles.
                 tv.setTag(categ.getString("tag"));
 
-                FlowLayout.a_2 params = new FlowLayout.a_2(
+                FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A 5dp right and bottom margin keeps wrapped buttons apart.

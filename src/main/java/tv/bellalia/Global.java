@@ -171,7 +171,7 @@ public class Global extends Application {
 
 	private HttpProxyCacheServer proxy;
 
-	/** The video cache proxy: getProxy().a(url) gives the URL to play. */
+	/** The video cache proxy: getProxy().getProxyUrl(url) gives the URL to play. */
 	public synchronized HttpProxyCacheServer getProxy() {
 		if (proxy == null) {
 			proxy = new HttpProxyCacheServer(this);

@@ -148,7 +148,7 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
                             holder.project_videoview.setOnPreparedListener(onPreparedListener);
                             holder.project_videoview.setVideoPath(url);
                             String proxyUrl = act.Global().getProxy()
-                                    .a(url);
+                                    .getProxyUrl(url);
                             holder.project_videoview.setVideoPath(proxyUrl);
                         }else{
                             holder.project_image.setVisibility(View.VISIBLE);
