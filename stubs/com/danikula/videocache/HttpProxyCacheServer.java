@@ -1,4 +1,4 @@
-// Stand-in for AndroidVideoCache's HttpProxyCacheServer (the class name is not in the code: it is what Global.getProxy() returns): no caching proxy runs, so the player streams the URL itself.
+// Stand-in for AndroidVideoCache's HttpProxyCacheServer (what Global.getProxy() returns): no caching proxy runs, so the player streams the URL itself.
 package com.danikula.videocache;
 
 import android.content.Context;
