@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.aa;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ import org.apache.http.message.BasicNameValuePair;
 import tv.bellalia.view.ToastCustomed;
 import tv.bellalia.view.UILUriDecoder;
 
-public abstract class ActivityIAPBase extends d {
+public abstract class ActivityIAPBase extends AppCompatActivity {
 	public static final String TAG = "ActivityIAPBase";
 
 	public Global Global() {

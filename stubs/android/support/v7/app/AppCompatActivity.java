@@ -1,10 +1,10 @@
-// Stand-in for the support library's AppCompatActivity (android.support.v7.app.AppCompatActivity, obfuscated as d): a plain framework Activity.
+// Stand-in for the support library's AppCompatActivity (android.support.v7.app.AppCompatActivity): a plain framework Activity.
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.app.t;
 
-public class d extends Activity {
+public class AppCompatActivity extends Activity {
 
     /** The support FragmentManager, here a wrapper of the framework's. */
     public t getSupportFragmentManager() {
