@@ -20,7 +20,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1029,7 +1029,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
 
 	private boolean doubleBackToExitPressedOnce = false;
 
-    public class ImagePagerAdapter extends aa {
+    public class ImagePagerAdapter extends PagerAdapter {
         private int[] imageids = null;
         private LayoutInflater inflater = ActivityIAPBase.this.getLayoutInflater();
  

@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -366,7 +366,7 @@ public class ActivityMain extends ActivityIAPBase {
 		adapterPager = new ImagePagerAdapter();
 		pager.setAdapter(adapterPager);
 		pager.setCurrentItem(0);
-		pager.a(true, new PreviewPageTransformer());
+		pager.setPageTransformer(true, new PreviewPageTransformer());
 
 		select_frame_hint = findViewById(R.id.select_frame_hint);
 		preview_window_hint = findViewById(R.id.preview_window_hint);
@@ -415,7 +415,7 @@ public class ActivityMain extends ActivityIAPBase {
 				// reaches numSelected it rewinds to page 0 and stops.
 				if (numSelected > 0 && previewCurrent >= 0
 						&& previewCurrent < numSelected) {
-					pager.a(previewCurrent, true);
+					pager.setCurrentItem(previewCurrent, true);
 					previewCurrent++;
 
 					String duration = UtilsBellaLia.mapVideoSpeedProgressToDuration(
@@ -427,7 +427,7 @@ public class ActivityMain extends ActivityIAPBase {
 							(long) (UtilsBellaLia.parseFraction(duration) * 1000));
 				} else {
 					previewCurrent = 0;
-					pager.a(previewCurrent, false);
+					pager.setCurrentItem(previewCurrent, false);
 					previewStop();
 				}
 			}
@@ -529,7 +529,7 @@ public class ActivityMain extends ActivityIAPBase {
 	public void onPreviewResetClick(View v) {
 		if (numSelected != 0) {
 			previewCurrent = 0;
-			pager.a(previewCurrent, true);
+			pager.setCurrentItem(previewCurrent, true);
 			previewStop();
 		}
 	}
@@ -566,7 +566,7 @@ public class ActivityMain extends ActivityIAPBase {
 	 * Each page's slide is cancelled by an equal opposite translation, so the only visible change
 	 * is alpha: the pages crossfade in place. At position -0.3 the left page has alpha 0.7.
 	 */
-	public class PreviewPageTransformer implements ViewPager.g {
+	public class PreviewPageTransformer implements ViewPager.PageTransformer {
 
 		@Override
 		public void transformPage(View view, float position) {
@@ -601,7 +601,7 @@ public class ActivityMain extends ActivityIAPBase {
 	 * One page per selected frame. getItemPosition returns POSITION_NONE so every
 	 * notifyDataSetChanged rebuilds all pages after selection or order changes.
 	 */
-	public class ImagePagerAdapter extends aa {
+	public class ImagePagerAdapter extends PagerAdapter {
 
 		private LayoutInflater inflater;
 

@@ -2,11 +2,11 @@
 package android.support.v4.app;
 
 import android.app.FragmentTransaction;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class w extends aa {
+public abstract class w extends PagerAdapter {
     private final t fm;
     private FragmentTransaction transaction;
 

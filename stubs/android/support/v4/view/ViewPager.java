@@ -1,4 +1,4 @@
-// Stand-in for the support library's ViewPager (android.support.v4.view.ViewPager; PageTransformer obfuscated as g): pages side by side, the current one and its neighbours instantiated through the adapter, switched by code or by a horizontal drag/fling.
+// Stand-in for the support library's ViewPager (android.support.v4.view.ViewPager): pages side by side, the current one and its neighbours instantiated through the adapter, switched by code or by a horizontal drag/fling.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -15,8 +15,7 @@ import java.util.Iterator;
 
 public class ViewPager extends ViewGroup {
 
-    /** PageTransformer */
-    public interface g {
+    public interface PageTransformer {
         void transformPage(View page, float position);
     }
 
@@ -39,9 +38,9 @@ public class ViewPager extends ViewGroup {
     };
     private final int touchSlop;
     private final int minFlingVelocity;
-    private aa adapter;
+    private PagerAdapter adapter;
     private int current;
-    private g transformer;
+    private PageTransformer transformer;
     private VelocityTracker velocity;
     private float downX, downY, lastX;
     private boolean dragging;
@@ -53,7 +52,7 @@ public class ViewPager extends ViewGroup {
         minFlingVelocity = config.getScaledMinimumFlingVelocity();
     }
 
-    public void setAdapter(aa newAdapter) {
+    public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
             adapter.startUpdate(this);
@@ -77,11 +76,11 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setCurrentItem(int item) {
-        a(item, false);
+        setCurrentItem(item, false);
     }
 
-    /** setCurrentItem(item, smoothScroll); the page is switched at once either way. */
-    public void a(int item, boolean smoothScroll) {
+    /** The page is switched at once whether smoothScroll or not. */
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() <= 0) {
             return;
         }
@@ -90,8 +89,8 @@ public class ViewPager extends ViewGroup {
         scrollToCurrent();
     }
 
-    /** setPageTransformer; pages are drawn in child order either way. */
-    public void a(boolean reverseDrawingOrder, g pageTransformer) {
+    /** Pages are drawn in child order whatever reverseDrawingOrder says. */
+    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer pageTransformer) {
         transformer = pageTransformer;
         applyTransformer();
     }
@@ -124,10 +123,10 @@ public class ViewPager extends ViewGroup {
         for (Iterator<Item> it = items.iterator(); it.hasNext(); ) {
             Item item = it.next();
             int position = adapter.getItemPosition(item.object);
-            if (position == aa.POSITION_NONE) {
+            if (position == PagerAdapter.POSITION_NONE) {
                 adapter.destroyItem(this, item.position, item.object);
                 it.remove();
-            } else if (position != aa.POSITION_UNCHANGED) {
+            } else if (position != PagerAdapter.POSITION_UNCHANGED) {
                 item.position = position;
             }
         }
@@ -279,7 +278,7 @@ public class ViewPager extends ViewGroup {
                         target = Math.round(offset);
                     }
                     dragging = false;
-                    a(target, true);
+                    setCurrentItem(target, true);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

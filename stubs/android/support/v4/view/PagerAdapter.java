@@ -1,4 +1,4 @@
-// Stand-in for the support library's PagerAdapter (android.support.v4.view.PagerAdapter, obfuscated as aa): supplies the pages of a ViewPager.
+// Stand-in for the support library's PagerAdapter (android.support.v4.view.PagerAdapter): supplies the pages of a ViewPager.
 package android.support.v4.view;
 
 import android.database.DataSetObservable;
@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class aa {
+public abstract class PagerAdapter {
     public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
