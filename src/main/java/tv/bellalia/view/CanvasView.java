@@ -10,7 +10,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.view.e;
+import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -117,12 +117,12 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
 
     public ActivityAnimate activity;
 
-    private e mDetector;
+    private GestureDetectorCompat mDetector;
 
     public CanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mDetector = new e(context, new MyGestureListener());
+        mDetector = new GestureDetectorCompat(context, new MyGestureListener());
 
         matrix = new Matrix();
 
@@ -336,7 +336,7 @@ public class CanvasView extends View  implements RotationGestureDetector.OnRotat
         scaleDetector.onTouchEvent(event);
         rotationDetector.onTouchEvent(event);
 
-        mDetector.a(event);
+        mDetector.onTouchEvent(event);
         // for double tap n scroll
 
         float x = getTouchX(event);
