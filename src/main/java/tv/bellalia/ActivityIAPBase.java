@@ -108,8 +108,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the READ_EXTERNAL_STORAGE permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                    // Permission has not been granted. Request it directly.
                     android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -130,8 +130,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the WRITE_EXTERNAL_STORAGE permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -151,8 +151,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the RECORD_AUDIO permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.RECORD_AUDIO);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -172,8 +172,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the GET_ACCOUNTS permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.GET_ACCOUNTS);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.GET_ACCOUNTS},
@@ -193,12 +193,12 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the CAMERA permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.CAMERA);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.CAMERA);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                int wes = android.support.v4.b.b
-                        .a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int wes = android.support.v4.content.ContextCompat
+                        .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (wes == PackageManager.PERMISSION_GRANTED){
                     android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA},
                             MY_PERMISSIONS_REQUEST_CAMERA);

@@ -1465,7 +1465,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
 
         int selectedBackground = canvasView.activity.getResources().getIdentifier(selectedBubbleStyle, "drawable", canvasView.activity.getPackageName());
-        NinePatchDrawable selectedDrawable = (NinePatchDrawable) android.support.v4.b.b.a(canvasView.activity, selectedBackground);
+        NinePatchDrawable selectedDrawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(canvasView.activity, selectedBackground);
         add_text_container.setBackground(selectedDrawable);
         if (selectedBubbleStyle.equals("bubble0")) {
             add_text_container_wrapper.setBackgroundResource(R.drawable.transparent_bg_tile);
@@ -1478,7 +1478,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             public void onClick(View v) {
                 selectedBubbleStyle = (String) v.getTag();
                 int background = canvasView.activity.getResources().getIdentifier(selectedBubbleStyle, "drawable", canvasView.activity.getPackageName());
-                NinePatchDrawable drawable = (NinePatchDrawable) android.support.v4.b.b.a(canvasView.activity, background);
+                NinePatchDrawable drawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(canvasView.activity, background);
                 add_text_container.setBackground(drawable);
                 if (selectedBubbleStyle.equals("bubble0")) {
                     add_text_container_wrapper.setBackgroundResource(R.drawable.transparent_bg_tile);

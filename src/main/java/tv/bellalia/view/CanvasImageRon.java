@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
-import android.support.v4.b.b;
+import android.support.v4.content.ContextCompat;
 import android.text.DynamicLayout;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -552,7 +552,7 @@ public class CanvasImageRon implements Serializable, Cloneable {
             // bubbleStyle names a drawable resource in this package. The cast requires that
             // drawable to be a nine-patch.
             int id = canvasView.activity.getResources().getIdentifier(bubbleStyle, "drawable", canvasView.activity.getPackageName());
-            bubble = (NinePatchDrawable) b.a(canvasView.activity, id);
+            bubble = (NinePatchDrawable) ContextCompat.getDrawable(canvasView.activity, id);
             toUpdateBubbleStyle = false;
         }
 
@@ -625,17 +625,17 @@ public class CanvasImageRon implements Serializable, Cloneable {
         if (paintBorder == null) {
             paintBorder = new Paint();
             paintBorder.setStyle(Paint.Style.FILL);
-            paintBorder.setColor(b.c(canvasView.activity, R.color.gallezo_object_highlight_color));
+            paintBorder.setColor(ContextCompat.getColor(canvasView.activity, R.color.gallezo_object_highlight_color));
         }
         if (paintBorderTransition == null) {
             paintBorderTransition = new Paint();
             paintBorderTransition.setStyle(Paint.Style.FILL);
-            paintBorderTransition.setColor(b.c(canvasView.activity, R.color.gallezo_object_highlight_transition_color));
+            paintBorderTransition.setColor(ContextCompat.getColor(canvasView.activity, R.color.gallezo_object_highlight_transition_color));
         }
         if (paintHandle == null) {
             paintHandle = new Paint();
             paintHandle.setStyle(Paint.Style.FILL);
-            paintHandle.setColor(b.c(canvasView.activity, R.color.gallezo_object_handle_color));
+            paintHandle.setColor(ContextCompat.getColor(canvasView.activity, R.color.gallezo_object_handle_color));
         }
     }
 
