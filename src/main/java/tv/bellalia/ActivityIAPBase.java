@@ -112,7 +112,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
                     .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                    // Permission has not been granted. Request it directly.
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
             }else {
@@ -134,7 +134,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
                     .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }else {
                 Log.d(TAG, "Already granted - WRITE_EXTERNAL_STORAGE");
@@ -155,7 +155,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
                     .checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.RECORD_AUDIO},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
                                 MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
             }else {
                 Log.d(TAG, "Already granted - RECORD_AUDIO");
@@ -176,7 +176,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
                     .checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.GET_ACCOUNTS},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS},
                                 MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
             }else {
                 Log.d(TAG, "Already granted - GET_ACCOUNTS");
@@ -200,10 +200,10 @@ public abstract class ActivityIAPBase extends AppCompatActivity {
                 int wes = android.support.v4.content.ContextCompat
                         .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (wes == PackageManager.PERMISSION_GRANTED){
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                             MY_PERMISSIONS_REQUEST_CAMERA);
                 }else {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }else{

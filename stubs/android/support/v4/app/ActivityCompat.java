@@ -1,0 +1,11 @@
+// Stand-in for the support library's ActivityCompat (android.support.v4.app.ActivityCompat): hands on to the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
