@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.a.a.a_2;
@@ -202,7 +202,7 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
 				R.drawable.logo_notification_large);
 		
 		NotificationManager mNotifyMgr;
-		ah.d mBuilder;
+		NotificationCompat.Builder mBuilder;
 		PendingIntent contentIntent;
 		Intent notificationIntent;
 		boolean notifyUpdate = false;
@@ -247,29 +247,29 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
 		mNotifyMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mBuilder = new ah.d(
+		mBuilder = new NotificationCompat.Builder(
 				context);
-		mBuilder.a(title).b(message)
-				.a(R.drawable.logo_notification).a(icon)
-				.a(contentIntent).a(true);
+		mBuilder.setContentTitle(title).setContentText(message)
+				.setSmallIcon(R.drawable.logo_notification).setLargeIcon(icon)
+				.setContentIntent(contentIntent).setAutoCancel(true);
 
-		mBuilder.a(0, 0, false);
+		mBuilder.setProgress(0, 0, false);
 
 		// define sound URI, the sound to be played when there's a notification
 		Uri soundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		mBuilder.a(soundUri);
+		mBuilder.setSound(soundUri);
 
 		// Each kind has its own id, so a new notice replaces only the earlier one of the same
 		// kind.
 		if (notifyUpdate) {
-			mNotifyMgr.notify(98765432, mBuilder.a());
+			mNotifyMgr.notify(98765432, mBuilder.build());
 		}
 		else if (notifySlideshow) {
-			mNotifyMgr.notify(9872342, mBuilder.a());
+			mNotifyMgr.notify(9872342, mBuilder.build());
 		}
 		else
-			mNotifyMgr.notify(987654321, mBuilder.a());
+			mNotifyMgr.notify(987654321, mBuilder.build());
 	}
 	
 	public static void trackEvent(Context context, String category, String action, String label) {

@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -225,18 +225,18 @@ public class UtilsYoutube
 				largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_notification_large);
 			}
 			final NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			final ah.d mBuilder =  new ah.d(context);
-			mBuilder.a(context.getResources().getString(R.string.app_name) + " - Video Sharing")
-				    .b("Upload in progress")
-				    .a(R.drawable.logo_notification)
-				    .a(largeIcon)
-				    .a(contentIntent)
-				    .a(true);
+			final NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(context);
+			mBuilder.setContentTitle(context.getResources().getString(R.string.app_name) + " - Video Sharing")
+				    .setContentText("Upload in progress")
+				    .setSmallIcon(R.drawable.logo_notification)
+				    .setLargeIcon(largeIcon)
+				    .setContentIntent(contentIntent)
+				    .setAutoCancel(true);
 			// A fixed id makes every update replace the same notification and lets cancel remove
 			// it.
 			final int NOTIFICATION_ID = 987654;
-			mBuilder.a(100, 0, false);
-			mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+			mBuilder.setProgress(100, 0, false);
+			mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 			
 	    	GoogleCredential credential = new GoogleCredential().setAccessToken(token);
 	    	YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
@@ -315,23 +315,23 @@ public class UtilsYoutube
 	                            // The listener runs on the upload thread inside doInBackground,
 	                            // where publishProgress may be called.
 	                            publishProgress(progress);
-	    		    		    mBuilder.b(progress + "% complete").a(100, progress, false);
-	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+	    		    		    mBuilder.setContentText(progress + "% complete").setProgress(100, progress, false);
+	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	                            break;
 	                        case MEDIA_COMPLETE:
 	                            // The flag stays set until the server has been told, because
 	                            // parsing the response and reporting to the server still follow.
 	                            System.out.println("Upload Completed!");
-	    		    		    mBuilder.b("Upload complete").a(0, 0, false);
-	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+	    		    		    mBuilder.setContentText("Upload complete").setProgress(0, 0, false);
+	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	    		    		    ActivityShare.hasSharedToCommunity = true;
 	                            break;
 	                        case NOT_STARTED:
 	                            isUploading = false;
 	                            System.out.println("Upload Not Started!");
 	    		    		    ActivityShare.hasSharedToCommunity = false;
-	    		    		    mBuilder.b("Upload failed.").a(0, 0, false);
-	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+	    		    		    mBuilder.setContentText("Upload failed.").setProgress(0, 0, false);
+	    		    		    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	                            break;
 	                    }
 	                }
@@ -365,8 +365,8 @@ public class UtilsYoutube
 	        } catch(SocketTimeoutException ste) {
 	        	isUploading = false;
 	        	ActivityShare.hasSharedToCommunity = false;
-	        	mBuilder.b("Youtube Connection lost. Try again later.").a(0, 0, false);
-	    		mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+	        	mBuilder.setContentText("Youtube Connection lost. Try again later.").setProgress(0, 0, false);
+	    		mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	        	return false;
 	        }
 	        catch(GoogleJsonResponseException eg) {
