@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.av;
+import android.support.v4.app.ShareCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -810,9 +810,9 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 		Intent intent = null;
 		// The package is fixed to YouTube, so a missing app shows up as ActivityNotFoundException
 		// rather than a chooser.
-		intent = av.a_2.a(this)
+		intent = ShareCompat.IntentBuilder.from(this)
 				.setText(" -- by " + this.getResources().getString(R.string.app_name))
-				.a("video/*").a(shareVideoUri).a().setPackage("com.google.android.youtube");
+				.setType("video/*").setStream(shareVideoUri).getIntent().setPackage("com.google.android.youtube");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		try {
@@ -833,8 +833,8 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 		trackEvent("when", "when-share-google+", "when-share-google+-" + UtilsBellaLia.getDaysSinceInstall(this), 1);
 
 		Intent intent = null;
-		intent = av.a_2.a(this)
-				.setText(" -- by the " + this.getResources().getString(R.string.app_name) + " app").a(shareVideoUri).a()
+		intent = ShareCompat.IntentBuilder.from(this)
+				.setText(" -- by the " + this.getResources().getString(R.string.app_name) + " app").setStream(shareVideoUri).getIntent()
 				.setPackage("com.google.android.apps.plus");
 
 		// Unlike the YouTube share, the type here depends on the extension, so GIFs go out as
