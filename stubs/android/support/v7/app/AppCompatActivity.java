@@ -2,12 +2,12 @@
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
 
     /** The support FragmentManager, here a wrapper of the framework's. */
-    public t getSupportFragmentManager() {
-        return new t(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

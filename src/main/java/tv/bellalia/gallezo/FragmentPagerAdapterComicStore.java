@@ -2,10 +2,10 @@ package tv.bellalia.gallezo;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class FragmentPagerAdapterComicStore extends w
+public class FragmentPagerAdapterComicStore extends FragmentPagerAdapter
 {
 	public int PAGE_COUNT = 3;
 	public String tabTitles[] = new String[] { "Tab1", "Tab2", "Tab3" };
@@ -13,7 +13,7 @@ public class FragmentPagerAdapterComicStore extends w
 
 	private Context context;
 
-	public FragmentPagerAdapterComicStore(t fm, Context context)
+	public FragmentPagerAdapterComicStore(FragmentManager fm, Context context)
 	{
 		super(fm);
 		this.context = context;

@@ -1,4 +1,4 @@
-// Stand-in for the support library's FragmentPagerAdapter (android.support.v4.app.FragmentPagerAdapter, obfuscated as w): keeps each page's fragment in the FragmentManager, attached while the ViewPager shows it.
+// Stand-in for the support library's FragmentPagerAdapter (android.support.v4.app.FragmentPagerAdapter): keeps each page's fragment in the FragmentManager, attached while the ViewPager shows it.
 package android.support.v4.app;
 
 import android.app.FragmentTransaction;
@@ -6,11 +6,11 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class w extends PagerAdapter {
-    private final t fm;
+public abstract class FragmentPagerAdapter extends PagerAdapter {
+    private final FragmentManager fm;
     private FragmentTransaction transaction;
 
-    public w(t fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         this.fm = fm;
     }
 
