@@ -1,4 +1,4 @@
-// Stand-in for the support library's RecyclerView (android.support.v7.widget.RecyclerView; Adapter obfuscated as a_2, ViewHolder as v): a vertical list or grid is a framework GridView whose views come from the adapter's holders; a horizontal list is a HorizontalScrollView over a row holding every item.
+// Stand-in for the support library's RecyclerView (android.support.v7.widget.RecyclerView): a vertical list or grid is a framework GridView whose views come from the adapter's holders; a horizontal list is a HorizontalScrollView over a row holding every item.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -18,8 +18,7 @@ import java.util.ArrayList;
 public class RecyclerView extends FrameLayout {
     public static final int TOUCH_SLOP_PAGING = 1;
 
-    /** Adapter */
-    public static abstract class a_2<VH extends v> {
+    public static abstract class Adapter<VH extends ViewHolder> {
         private final ArrayList<RecyclerView> views = new ArrayList<RecyclerView>();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
@@ -62,12 +61,11 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    /** ViewHolder */
-    public static abstract class v {
+    public static abstract class ViewHolder {
         public final View itemView;
         int position = -1;
 
-        public v(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
 
@@ -77,8 +75,8 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    private final ArrayList<v> holders = new ArrayList<v>();
-    private a_2 adapter;
+    private final ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
+    private Adapter adapter;
     private LinearLayoutManager layout;
     private GridView grid;
     private HorizontalScrollView strip;
@@ -104,7 +102,7 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            v holder = holderOf(convertView);
+            ViewHolder holder = holderOf(convertView);
             if (holder == null) {
                 holder = adapter.onCreateViewHolder(parent, 0);
                 holders.add(holder);
@@ -119,7 +117,7 @@ public class RecyclerView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(a_2 newAdapter) {
+    public void setAdapter(Adapter newAdapter) {
         if (adapter != null) {
             adapter.views.remove(this);
         }
@@ -149,8 +147,8 @@ public class RecyclerView extends FrameLayout {
     public void setScrollingTouchSlop(int slopConstant) {
     }
 
-    /** scrollToPosition: scrolls the least needed to show the item. */
-    public void a(int position) {
+    /** Scrolls the least needed to show the item. */
+    public void scrollToPosition(int position) {
         if (grid != null) {
             grid.setSelection(position);
         } else if (strip != null) {
@@ -159,10 +157,10 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    /** findViewHolderForAdapterPosition: the holder shown for that position, or null. */
-    public v e(int position) {
+    /** The holder shown for that position, or null. */
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
         ViewGroup box = grid != null ? grid : row;
-        for (v holder : holders) {
+        for (ViewHolder holder : holders) {
             if (holder.position == position && box != null && holder.itemView.getParent() == box) {
                 return holder;
             }
@@ -173,7 +171,7 @@ public class RecyclerView extends FrameLayout {
     /** First (or last) position whose view is wholly shown, -1 if none. */
     int completelyVisible(boolean last) {
         int found = -1;
-        for (v holder : holders) {
+        for (ViewHolder holder : holders) {
             View view = holder.itemView;
             boolean shown;
             if (grid != null) {
@@ -215,7 +213,7 @@ public class RecyclerView extends FrameLayout {
             grid.setRecyclerListener(new AbsListView.RecyclerListener() {
                 @Override
                 public void onMovedToScrapHeap(View view) {
-                    v holder = holderOf(view);
+                    ViewHolder holder = holderOf(view);
                     if (holder != null) {
                         adapter.onViewRecycled(holder);
                     }
@@ -235,9 +233,9 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    private v holderOf(View view) {
+    private ViewHolder holderOf(View view) {
         if (view != null) {
-            for (v holder : holders) {
+            for (ViewHolder holder : holders) {
                 if (holder.itemView == view) {
                     return holder;
                 }
@@ -250,17 +248,17 @@ public class RecyclerView extends FrameLayout {
     private void refreshRow() {
         int count = adapter.getItemCount();
         while (holders.size() > count) {
-            v holder = holders.remove(holders.size() - 1);
+            ViewHolder holder = holders.remove(holders.size() - 1);
             row.removeView(holder.itemView);
             adapter.onViewRecycled(holder);
         }
         while (holders.size() < count) {
-            v holder = adapter.onCreateViewHolder(row, 0);
+            ViewHolder holder = adapter.onCreateViewHolder(row, 0);
             holders.add(holder);
             row.addView(holder.itemView);
         }
         for (int i = 0; i < count; i++) {
-            v holder = holders.get(i);
+            ViewHolder holder = holders.get(i);
             holder.position = i;
             adapter.onBindViewHolder(holder, i);
         }

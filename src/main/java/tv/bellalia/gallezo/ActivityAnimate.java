@@ -470,7 +470,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
         if (thumbnailLayoutManager.n() > currentCanvas ||
                 thumbnailLayoutManager.p() < currentCanvas) {
-            thumbnailRecyclerView.a(currentCanvas);
+            thumbnailRecyclerView.scrollToPosition(currentCanvas);
         }
 
         // from can equal the new size after a deletion. Removing the last of three frames leaves
@@ -478,7 +478,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         if (from < projectCanvases.size()) {
             // set the "from" thumbnail unselected
 
-            ThumbnailAdapter.ViewHolder prevHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(from);
+            ThumbnailAdapter.ViewHolder prevHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(from);
             if (prevHolder != null) {
                 prevHolder.selected_mask.setVisibility(View.GONE);
                 prevHolder.frame_number_textview.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             }
         }
         //set the current thumbnail selected
-        ThumbnailAdapter.ViewHolder currentHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(currentCanvas);
+        ThumbnailAdapter.ViewHolder currentHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(currentCanvas);
         if (currentHolder != null) {
             currentHolder.selected_mask.setVisibility(View.VISIBLE);
             currentHolder.frame_number_textview.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      */
     public void refreshFrameNumberOnThumbnails() {
         for (int i = 0; i < projectCanvases.size(); i++) {
-            ThumbnailAdapter.ViewHolder holder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(i);
+            ThumbnailAdapter.ViewHolder holder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 holder.frame_number_textview.setText((i + 1) + "/" + projectCanvases.size());
             }
@@ -708,7 +708,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             } else {
                 destination = projectCanvases.size() - 1;
             }
-            thumbnailRecyclerView.a(destination);
+            thumbnailRecyclerView.scrollToPosition(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
             thumbnailAdapter.notifyItemChanged(currentCanvas);
             thumbnailAdapter.notifyItemChanged(destination);
@@ -730,7 +730,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             } else {
                 destination = 0;
             }
-            thumbnailRecyclerView.a(destination);
+            thumbnailRecyclerView.scrollToPosition(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
             thumbnailAdapter.notifyItemChanged(currentCanvas);
             thumbnailAdapter.notifyItemChanged(destination);
@@ -1815,8 +1815,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     /**
      * One row per frame. The current frame's row shows selected_mask and its "n/size" label.
      */
-    public class ThumbnailAdapter extends RecyclerView.a_2<ThumbnailAdapter.ViewHolder> {
-        public class ViewHolder extends RecyclerView.v {
+    public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ViewHolder> {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             View container;
             ImageView imageView;
             ImageView selected_mask;

@@ -396,7 +396,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
     }
 
 
-    public class LocalPhotoAdapter extends RecyclerView.a_2<LocalPhotoAdapter.ViewHolder> implements OnItemClickListener{
+    public class LocalPhotoAdapter extends RecyclerView.Adapter<LocalPhotoAdapter.ViewHolder> implements OnItemClickListener{
         private OnItemClickListener mOnItemClickListener;
 
         @Override
@@ -411,7 +411,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
         }
 
 
-        public class ViewHolder extends RecyclerView.v {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView image;
             public View selected_mask;

@@ -222,7 +222,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
                 reloadLibrary();
 
-                mRecyclerView.a(0);
+                mRecyclerView.scrollToPosition(0);
             }
         }
     }

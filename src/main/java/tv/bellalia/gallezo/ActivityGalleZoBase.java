@@ -1198,7 +1198,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
                     library.get(i).highlighted = true;
                     highlighted = i;
                 }
-                ImageGridAdapter.ViewHolder holder = (ImageGridAdapter.ViewHolder) mRecyclerView.e(i);
+                ImageGridAdapter.ViewHolder holder = (ImageGridAdapter.ViewHolder) mRecyclerView.findViewHolderForAdapterPosition(i);
                 if (holder != null) {
                     holder.highlighted_mask.setVisibility(View.GONE);
                 }
@@ -1206,7 +1206,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
 
         }
         if(highlighted>=0) {
-            ImageGridAdapter.ViewHolder holder = (ImageGridAdapter.ViewHolder) mRecyclerView.e(highlighted);
+            ImageGridAdapter.ViewHolder holder = (ImageGridAdapter.ViewHolder) mRecyclerView.findViewHolderForAdapterPosition(highlighted);
             if (holder != null) {
                 holder.highlighted_mask.setVisibility(View.VISIBLE);
             }
@@ -1223,7 +1223,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
      * This adapter shows the library grid. The first three rows are tool tiles, and the rest are
      * library files.
      */
-    public class ImageGridAdapter extends RecyclerView.a_2<ImageGridAdapter.ViewHolder> implements OnItemClickListener {
+    public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ViewHolder> implements OnItemClickListener {
         private OnItemClickListener mOnItemClickListener;
         public void onTotalSelectedChange() {}
 
@@ -1354,7 +1354,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
          * This holder caches the row views and the bound LibraryObject that the click handlers
          * pass on.
          */
-        public class ViewHolder extends RecyclerView.v {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             View container, selected_mask = null;
             View highlighted_mask = null;
             ImageView imageView;

@@ -388,7 +388,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         void onItemShareGifClick(View view, Project project , int position);
     }
 
-    public class ProjectGridAdapter extends RecyclerView.a_2<ProjectGridAdapter.ViewHolder>
+    public class ProjectGridAdapter extends RecyclerView.Adapter<ProjectGridAdapter.ViewHolder>
             implements OnItemClickListener
     {
         private OnItemClickListener mOnItemClickListener;
@@ -498,7 +498,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             }
         }
 
-        public class ViewHolder extends RecyclerView.v
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
             View container;
             public Project project;

@@ -20,7 +20,7 @@ import tv.bellalia.gallezo.ActivityComicStoreFragment;
  * Grid adapter for store items. A tap on an item's image opens the download container for that
  * item.
  */
-public class StoreItemAdapter extends RecyclerView.a_2<StoreItemAdapter.ViewHolder> implements View.OnClickListener {
+public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.ViewHolder> implements View.OnClickListener {
     public static final String TAG = "StoreItemAdapter";
     public ArrayList<StoreItem> items;
 
@@ -45,7 +45,7 @@ public class StoreItemAdapter extends RecyclerView.a_2<StoreItemAdapter.ViewHold
             e.printStackTrace();
         }
     }
-    public class ViewHolder extends RecyclerView.v {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public TextView store_item_photo_count;
         public ImageView image1;
