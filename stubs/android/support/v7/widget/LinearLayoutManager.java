@@ -13,11 +13,6 @@ public class LinearLayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** setOrientation */
-    public void b(int orientation) {
-        setOrientation(orientation);
-    }
-
     public void setOrientation(int orientation) {
         this.orientation = orientation;
         if (recyclerView != null) {
@@ -25,13 +20,11 @@ public class LinearLayoutManager {
         }
     }
 
-    /** findFirstCompletelyVisibleItemPosition */
-    public int n() {
+    public int findFirstCompletelyVisibleItemPosition() {
         return recyclerView == null ? -1 : recyclerView.completelyVisible(false);
     }
 
-    /** findLastCompletelyVisibleItemPosition */
-    public int p() {
+    public int findLastCompletelyVisibleItemPosition() {
         return recyclerView == null ? -1 : recyclerView.completelyVisible(true);
     }
 

@@ -271,7 +271,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         mRecyclerView = (RecyclerView) findViewById(R.id.library_recyclerview);
 
         mLayoutManager = new GridLayoutManager(this, 3);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -283,7 +283,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         thumbnailRecyclerView.setHasFixedSize(true);
 
         thumbnailLayoutManager = new LinearLayoutManager(this);
-        thumbnailLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        thumbnailLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailRecyclerView.setLayoutManager(thumbnailLayoutManager);
 
         thumbnailAdapter = new ThumbnailAdapter();
@@ -468,8 +468,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         canvasView.invalidate();
         showCurrentCanvasNumber();
 
-        if (thumbnailLayoutManager.n() > currentCanvas ||
-                thumbnailLayoutManager.p() < currentCanvas) {
+        if (thumbnailLayoutManager.findFirstCompletelyVisibleItemPosition() > currentCanvas ||
+                thumbnailLayoutManager.findLastCompletelyVisibleItemPosition() < currentCanvas) {
             thumbnailRecyclerView.scrollToPosition(currentCanvas);
         }
 

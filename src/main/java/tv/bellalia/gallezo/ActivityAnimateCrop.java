@@ -83,7 +83,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
 
         mRecyclerView = (RecyclerView) findViewById(R.id.photos_recyclerview);
         mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new LocalPhotoAdapter();
         mAdapter.setOnItemClickListener(mAdapter);

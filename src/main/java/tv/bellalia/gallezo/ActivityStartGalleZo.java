@@ -99,7 +99,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         {
             mLayoutManager = new GridLayoutManager(this, 3);
         }
-        mLayoutManager.b(GridLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         mLayoutManager.a(new GridLayoutManager.c() {
             @Override
             public int getSpanSize(int position) {
