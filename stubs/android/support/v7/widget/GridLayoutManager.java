@@ -1,16 +1,12 @@
-// Stand-in for the support library's GridLayoutManager (android.support.v7.widget.GridLayoutManager; SpanSizeLookup obfuscated as c): a vertical grid of spanCount columns.
+// Stand-in for the support library's GridLayoutManager (android.support.v7.widget.GridLayoutManager): a vertical grid of spanCount columns.
 package android.support.v7.widget;
 
 import android.content.Context;
 
 public class GridLayoutManager extends LinearLayoutManager {
 
-    /** SpanSizeLookup */
-    public static abstract class c {
+    public static abstract class SpanSizeLookup {
         public abstract int getSpanSize(int position);
-    }
-
-    public static abstract class SpanSizeLookup extends c {
     }
 
     private final int spanCount;
@@ -20,12 +16,8 @@ public class GridLayoutManager extends LinearLayoutManager {
         this.spanCount = spanCount;
     }
 
-    /** setSpanSizeLookup; every caller's lookup gives each item one span, which is how the grid lays them out. */
-    public void a(c lookup) {
-    }
-
+    /** Every caller's lookup gives each item one span, which is how the grid lays them out. */
     public void setSpanSizeLookup(SpanSizeLookup lookup) {
-        a(lookup);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             mLayoutManager = new GridLayoutManager(this, 3);
         }
         mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
-        mLayoutManager.a(new GridLayoutManager.c() {
+        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
