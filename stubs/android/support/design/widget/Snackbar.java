@@ -13,13 +13,12 @@ public final class Snackbar {
         this.toast = toast;
     }
 
-    /** make; every caller passes LENGTH_SHORT. */
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    /** Every caller passes LENGTH_SHORT. */
+    public static Snackbar make(View view, CharSequence text, int duration) {
         return new Snackbar(Toast.makeText(view.getContext(), text, Toast.LENGTH_SHORT));
     }
 
-    /** show */
-    public void b() {
+    public void show() {
         toast.show();
     }
 }

@@ -77,16 +77,16 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
                         if(e == null){
                             if(GlobalGalleZo.checkServerResult(result)){
                                 Log.i(TAG,"+++++ TaskUploadObjectToServer OK");
-                                Snackbar.a(activity.downloadUploadContainer, "Upload OK", Snackbar.LENGTH_SHORT).b();
+                                Snackbar.make(activity.downloadUploadContainer, "Upload OK", Snackbar.LENGTH_SHORT).show();
                             }else{
                                 Log.i(TAG,"----- TaskUploadObjectToServer FAILED");
-                                Snackbar.a(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).b();
+                                Snackbar.make(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).show();
                             }
                         }else{
                             e.printStackTrace();
                             Log.i(TAG,"----- TaskUploadObjectToServer FAILED");
 
-                            Snackbar.a(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(activity.downloadUploadContainer, "Upload failed. Try again later.", Snackbar.LENGTH_SHORT).show();
 
                         }
                     }
