@@ -20,8 +20,8 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.app.d;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ import org.apache.http.message.BasicNameValuePair;
 import tv.bellalia.view.ToastCustomed;
 import tv.bellalia.view.UILUriDecoder;
 
-public abstract class ActivityIAPBase extends d {
+public abstract class ActivityIAPBase extends AppCompatActivity {
 	public static final String TAG = "ActivityIAPBase";
 
 	public Global Global() {
@@ -108,11 +108,11 @@ public abstract class ActivityIAPBase extends d {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the READ_EXTERNAL_STORAGE permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                    // Permission has not been granted. Request it directly.
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
             }else {
@@ -130,11 +130,11 @@ public abstract class ActivityIAPBase extends d {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the WRITE_EXTERNAL_STORAGE permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }else {
                 Log.d(TAG, "Already granted - WRITE_EXTERNAL_STORAGE");
@@ -151,11 +151,11 @@ public abstract class ActivityIAPBase extends d {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the RECORD_AUDIO permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.RECORD_AUDIO);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.RECORD_AUDIO},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
                                 MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
             }else {
                 Log.d(TAG, "Already granted - RECORD_AUDIO");
@@ -172,11 +172,11 @@ public abstract class ActivityIAPBase extends d {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the GET_ACCOUNTS permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.GET_ACCOUNTS);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.GET_ACCOUNTS},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS},
                                 MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
             }else {
                 Log.d(TAG, "Already granted - GET_ACCOUNTS");
@@ -193,17 +193,17 @@ public abstract class ActivityIAPBase extends d {
         // check for permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Check if the CAMERA permission has been granted
-            int permission = android.support.v4.b.b
-                    .a(this, Manifest.permission.CAMERA);
+            int permission = android.support.v4.content.ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.CAMERA);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                int wes = android.support.v4.b.b
-                        .a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int wes = android.support.v4.content.ContextCompat
+                        .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (wes == PackageManager.PERMISSION_GRANTED){
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                             MY_PERMISSIONS_REQUEST_CAMERA);
                 }else {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }else{
@@ -1029,7 +1029,7 @@ public abstract class ActivityIAPBase extends d {
 
 	private boolean doubleBackToExitPressedOnce = false;
 
-    public class ImagePagerAdapter extends aa {
+    public class ImagePagerAdapter extends PagerAdapter {
         private int[] imageids = null;
         private LayoutInflater inflater = ActivityIAPBase.this.getLayoutInflater();
  

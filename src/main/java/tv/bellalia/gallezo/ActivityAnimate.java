@@ -271,7 +271,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         mRecyclerView = (RecyclerView) findViewById(R.id.library_recyclerview);
 
         mLayoutManager = new GridLayoutManager(this, 3);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -283,7 +283,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         thumbnailRecyclerView.setHasFixedSize(true);
 
         thumbnailLayoutManager = new LinearLayoutManager(this);
-        thumbnailLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        thumbnailLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailRecyclerView.setLayoutManager(thumbnailLayoutManager);
 
         thumbnailAdapter = new ThumbnailAdapter();
@@ -468,9 +468,9 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         canvasView.invalidate();
         showCurrentCanvasNumber();
 
-        if (thumbnailLayoutManager.n() > currentCanvas ||
-                thumbnailLayoutManager.p() < currentCanvas) {
-            thumbnailRecyclerView.a(currentCanvas);
+        if (thumbnailLayoutManager.findFirstCompletelyVisibleItemPosition() > currentCanvas ||
+                thumbnailLayoutManager.findLastCompletelyVisibleItemPosition() < currentCanvas) {
+            thumbnailRecyclerView.scrollToPosition(currentCanvas);
         }
 
         // from can equal the new size after a deletion. Removing the last of three frames leaves
@@ -478,7 +478,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         if (from < projectCanvases.size()) {
             // set the "from" thumbnail unselected
 
-            ThumbnailAdapter.ViewHolder prevHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(from);
+            ThumbnailAdapter.ViewHolder prevHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(from);
             if (prevHolder != null) {
                 prevHolder.selected_mask.setVisibility(View.GONE);
                 prevHolder.frame_number_textview.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             }
         }
         //set the current thumbnail selected
-        ThumbnailAdapter.ViewHolder currentHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(currentCanvas);
+        ThumbnailAdapter.ViewHolder currentHolder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(currentCanvas);
         if (currentHolder != null) {
             currentHolder.selected_mask.setVisibility(View.VISIBLE);
             currentHolder.frame_number_textview.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
      */
     public void refreshFrameNumberOnThumbnails() {
         for (int i = 0; i < projectCanvases.size(); i++) {
-            ThumbnailAdapter.ViewHolder holder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.e(i);
+            ThumbnailAdapter.ViewHolder holder = (ThumbnailAdapter.ViewHolder) thumbnailRecyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 holder.frame_number_textview.setText((i + 1) + "/" + projectCanvases.size());
             }
@@ -708,7 +708,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             } else {
                 destination = projectCanvases.size() - 1;
             }
-            thumbnailRecyclerView.a(destination);
+            thumbnailRecyclerView.scrollToPosition(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
             thumbnailAdapter.notifyItemChanged(currentCanvas);
             thumbnailAdapter.notifyItemChanged(destination);
@@ -730,7 +730,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             } else {
                 destination = 0;
             }
-            thumbnailRecyclerView.a(destination);
+            thumbnailRecyclerView.scrollToPosition(destination);
             Collections.swap(projectCanvases, currentCanvas, destination);
             thumbnailAdapter.notifyItemChanged(currentCanvas);
             thumbnailAdapter.notifyItemChanged(destination);
@@ -1465,7 +1465,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
 
         int selectedBackground = canvasView.activity.getResources().getIdentifier(selectedBubbleStyle, "drawable", canvasView.activity.getPackageName());
-        NinePatchDrawable selectedDrawable = (NinePatchDrawable) android.support.v4.b.b.a(canvasView.activity, selectedBackground);
+        NinePatchDrawable selectedDrawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(canvasView.activity, selectedBackground);
         add_text_container.setBackground(selectedDrawable);
         if (selectedBubbleStyle.equals("bubble0")) {
             add_text_container_wrapper.setBackgroundResource(R.drawable.transparent_bg_tile);
@@ -1478,7 +1478,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             public void onClick(View v) {
                 selectedBubbleStyle = (String) v.getTag();
                 int background = canvasView.activity.getResources().getIdentifier(selectedBubbleStyle, "drawable", canvasView.activity.getPackageName());
-                NinePatchDrawable drawable = (NinePatchDrawable) android.support.v4.b.b.a(canvasView.activity, background);
+                NinePatchDrawable drawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(canvasView.activity, background);
                 add_text_container.setBackground(drawable);
                 if (selectedBubbleStyle.equals("bubble0")) {
                     add_text_container_wrapper.setBackgroundResource(R.drawable.transparent_bg_tile);
@@ -1815,8 +1815,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
     /**
      * One row per frame. The current frame's row shows selected_mask and its "n/size" label.
      */
-    public class ThumbnailAdapter extends RecyclerView.a_2<ThumbnailAdapter.ViewHolder> {
-        public class ViewHolder extends RecyclerView.v {
+    public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ViewHolder> {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             View container;
             ImageView imageView;
             ImageView selected_mask;

@@ -99,8 +99,8 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         {
             mLayoutManager = new GridLayoutManager(this, 3);
         }
-        mLayoutManager.b(GridLayoutManager.VERTICAL);
-        mLayoutManager.a(new GridLayoutManager.c() {
+        mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
@@ -388,7 +388,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         void onItemShareGifClick(View view, Project project , int position);
     }
 
-    public class ProjectGridAdapter extends RecyclerView.a_2<ProjectGridAdapter.ViewHolder>
+    public class ProjectGridAdapter extends RecyclerView.Adapter<ProjectGridAdapter.ViewHolder>
             implements OnItemClickListener
     {
         private OnItemClickListener mOnItemClickListener;
@@ -498,7 +498,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             }
         }
 
-        public class ViewHolder extends RecyclerView.v
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
             View container;
             public Project project;
