@@ -621,7 +621,7 @@ public class ActivityMain extends ActivityIAPBase {
 
 		@Override
 		public int getItemPosition(Object object) {
-			return -2; // POSITION_NONE
+			return POSITION_NONE;
 		}
 
 		@Override

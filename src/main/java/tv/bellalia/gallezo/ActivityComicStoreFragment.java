@@ -77,7 +77,7 @@ public class ActivityComicStoreFragment extends Fragment implements StoreItemAda
 
         // Set up the grid layout manager and the endless scroll listener
         GridLayoutManager manager = new GridLayoutManager(this.getActivity(), numberOfColumns);
-        manager.setOrientation(1);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         storeListRecyclerView.setLayoutManager(manager);
         storeListRecyclerView.setHasFixedSize(false);
         storeItemAdapter.setEndlessScrollListener(this);
