@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.c;
 import com.facebook.ads.d;
@@ -318,7 +318,7 @@ public class ActivityAtStart extends ActivityIAPBase {
                     // nativeAd.h() == CTA
                     try {
                         // If the cover image fails to load, the ad is still shown without it.
-                        t.a(ActivityAtStart.this).a(coverImage.a()).a(ad_cover_image);
+                        Picasso.with(ActivityAtStart.this).load(coverImage.a()).into(ad_cover_image);
                         ad_cover_image.setAlpha(0.5f);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.e.a.b.a.i;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -1313,7 +1313,7 @@ public class ActivityMain extends ActivityIAPBase {
 						"MARK_INTENT_PAINT_PHOTO_OVERWRITE", false);
 
 				File painted_file = new File(paintedFilePath);
-				t.a(this).b(painted_file); // Invalidate the cache so
+				Picasso.with(this).invalidate(painted_file); // Invalidate the cache so
 				// the image loader reloads it.
 				if (!isOverwrite) {
 					// Without overwrite, the painted copy goes after the original and starts
@@ -2121,8 +2121,8 @@ public class ActivityMain extends ActivityIAPBase {
 				holder = (GridViewHolder) itemView.getTag();
 			}
 
-			t.a(ActivityMain.this).a(imageFiles.get(position))
-					.a(holder.imageView);
+			Picasso.with(ActivityMain.this).load(imageFiles.get(position))
+					.into(holder.imageView);
 
 			if (imageSelecteds != null) {
 				// The size check keeps the grid from failing if the selection list is shorter than

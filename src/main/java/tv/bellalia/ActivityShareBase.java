@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.c;
 import com.facebook.ads.d;
@@ -324,7 +324,7 @@ public abstract class ActivityShareBase extends ActivityIAPBase implements MoPub
 				// A failure loading the cover image is caught so that the icon, registration and
 				// AdChoices steps below still run. The cover is drawn at half opacity.
 				try {
-					t.a(ActivityShareBase.this).a(coverImage.a()).a(cover_image);
+					Picasso.with(ActivityShareBase.this).load(coverImage.a()).into(cover_image);
 					cover_image.setAlpha(0.5F);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -8,7 +8,7 @@ import android.view.View;
 import com.a.a.a_2;
 import com.e.a.b.c_2;
 import com.e.a.b.d_2;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long>
 				{
 					 if (images!=null && images.length>0)
 					 {
-						 t.a(act).a(images[0]).a(holder.imageView);
+						 Picasso.with(act).load(images[0]).into(holder.imageView);
 						imageLoader.a("file://"+images[0].getAbsolutePath(), holder.thumb1, imageloaderOptions);
 						// Picks the first, middle and last frame, e.g. 5 images give indexes 0, 2
 						// and 4; a single image fills all three thumbs.

@@ -33,7 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -351,7 +351,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             if (currentCanvas == 0) {
                 onionSkin.setImageDrawable(null);
             } else if (currentCanvas > 0) {
-                t.a(ActivityAnimate.this).a(projectCanvases.get(currentCanvas - 1).getThumbnailFile(Global())).a(onionSkin);
+                Picasso.with(ActivityAnimate.this).load(projectCanvases.get(currentCanvas - 1).getThumbnailFile(Global())).into(onionSkin);
             }
         }
     }
@@ -1862,7 +1862,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             // Rows are cleared when no thumbnail file exists yet, so a recycled row cannot show
             // another frame's image.
             if (projectCanvases.get(position).getThumbnailFile(Global()).exists()) {
-                t.a(ActivityAnimate.this).a(projectCanvases.get(position).getThumbnailFile(Global())).a(holder.imageView);
+                Picasso.with(ActivityAnimate.this).load(projectCanvases.get(position).getThumbnailFile(Global())).into(holder.imageView);
             } else {
                 holder.imageView.setImageBitmap(null);
             }
@@ -2073,7 +2073,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                     bitmap.recycle();
                     try {
                         UtilsBellaLia.saveBitmapToFile(thumbnailBitmap, thumbnail);
-                        t.a(ActivityAnimate.this).b(thumbnail);
+                        Picasso.with(ActivityAnimate.this).invalidate(thumbnail);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ActivityComicStore extends ActivityGalleZoBase {
     public void showDownloadContainer(StoreItem item) {
         downloadItem = item;
         downloadTitle.setText(item.title + " (" + item.getPhotosCount() + ")");
-        t.a(this).a(item.getPhoto(0) != null ? item.getPhoto(0) : item.getThumbnail(0)).a(downloadImage);
+        Picasso.with(this).load(item.getPhoto(0) != null ? item.getPhoto(0) : item.getThumbnail(0)).into(downloadImage);
 
         downloadProgressbar.setProgress(0);
         downloadProgressbar.setVisibility(View.INVISIBLE);

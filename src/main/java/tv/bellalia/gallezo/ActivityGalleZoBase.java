@@ -29,7 +29,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.anjlab.android.iab.v3.c;
 import com.d.a.b.f;
 import com.d.b.f_2;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.AccessToken;
 import com.facebook.e;
 import com.facebook.h;
@@ -252,11 +252,11 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         if(user_icon != null) {
             if(firebaseUser.getPhotoUrl() != null) {
                 user_icon.setDisableCircularTransformation(false);
-                t.a(ActivityGalleZoBase.this)
-                        .a(firebaseUser.getPhotoUrl())
-                        .c()
-                        .a()
-                        .a(user_icon);
+                Picasso.with(ActivityGalleZoBase.this)
+                        .load(firebaseUser.getPhotoUrl())
+                        .noFade()
+                        .fit()
+                        .into(user_icon);
             }
         }
         View user_logout_button = findViewById(R.id.user_logout_button);

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.a.a.a_2;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -131,8 +131,8 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
                         }
                     }else{
                         holder.project_download_button.setVisibility(View.VISIBLE);
-                        t.a(act).a(holder.project.storeItem.getThumbnail(0))
-                                .a(holder.project_image);
+                        Picasso.with(act).load(holder.project.storeItem.getThumbnail(0))
+                                .into(holder.project_image);
                         try {
                             if(holder.project.storeItem.video != null){
                                 url = UtilsBellaLia

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class StoreItemAdapter extends RecyclerView.a_2<StoreItemAdapter.ViewHold
         }
 
         holder.image1.setVisibility(View.VISIBLE);
-        t.a(fragment.getActivity()).a(item.getThumbnail(0)).a(holder.image1);
+        Picasso.with(fragment.getActivity()).load(item.getThumbnail(0)).into(holder.image1);
         holder.bind(items.get(position));
         // ask for more items when nearing the end of the list
         if ((position == getItemCount() - VISIBLE_THRESHOLD) && endlessScrollListener != null) {
