@@ -124,7 +124,7 @@ public class ActivityCommunity extends ActivityIAPBase {
 			JsonObject video = videos.get(position).getAsJsonObject();
 			((TextView) convertView.findViewById(R.id.video_title)).setText(video.get("title").getAsString());
 			((TextView) convertView.findViewById(R.id.video_channel)).setText(video.get("channeltitle").getAsString());
-			imageLoader.a(video.get("thumbnail").getAsString(), (ImageView) convertView.findViewById(R.id.video_thumbnail), imageloaderOptions);
+			imageLoader.displayImage(video.get("thumbnail").getAsString(), (ImageView) convertView.findViewById(R.id.video_thumbnail), imageloaderOptions);
 			return convertView;
 		}
 	}

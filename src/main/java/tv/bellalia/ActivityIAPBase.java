@@ -38,9 +38,11 @@ import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.IabResult;
 import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.facebook.appevents.g;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -87,9 +89,9 @@ public abstract class ActivityIAPBase extends d {
 	boolean enableProForDebug = false;
 
 	public j realm;
-	e_2 imageloaderConfig;
-	public c_2 imageloaderOptions;
-	public d_2 imageLoader = d_2.a();
+	ImageLoaderConfiguration imageloaderConfig;
+	public DisplayImageOptions imageloaderOptions;
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 
 	// android 6.0 new permission management
 	public final static int MY_PERMISSIONS_REQUEST_GET_ACCOUNTS = 120;
@@ -278,21 +280,21 @@ public abstract class ActivityIAPBase extends d {
 
 		if (imageloaderOptions == null) {
 			// setup image loader options
-			imageloaderOptions = new c_2.a_2()
-			.a(true)
-            .b(true)
-            .a(com.e.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+			imageloaderOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+            .cacheOnDisc(true)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
 		}
-		if (!imageLoader.b()) {
-			UILUriDecoder uriDecoder = new UILUriDecoder(getContentResolver(), new com.e.a.b.b.a_2(false));
-			imageloaderConfig = new e_2.a_2(
-					getApplicationContext()).a(
-					imageloaderOptions).a(uriDecoder).a();
+		if (!imageLoader.isInited()) {
+			UILUriDecoder uriDecoder = new UILUriDecoder(getContentResolver(), new BaseImageDecoder(false));
+			imageloaderConfig = new ImageLoaderConfiguration.Builder(
+					getApplicationContext()).defaultDisplayImageOptions(
+					imageloaderOptions).imageDecoder(uriDecoder).build();
 
-			d_2.a().a(imageloaderConfig);
+			ImageLoader.getInstance().init(imageloaderConfig);
 		}
 
 		SharedPreferences preferences = PreferenceManager

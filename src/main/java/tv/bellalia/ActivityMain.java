@@ -39,7 +39,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.a.i;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedOutputStream;
@@ -657,9 +658,9 @@ public class ActivityMain extends ActivityIAPBase {
 
 			if (pos != -1) {
 
-				imageLoader.a("file://"
+				imageLoader.displayImage("file://"
 						+ imageFiles.get(pos).getAbsolutePath(), imageView,
-						imageloaderOptions, new i() {
+						imageloaderOptions, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String imageUri,
 									View view) {
@@ -668,7 +669,7 @@ public class ActivityMain extends ActivityIAPBase {
 
 							@Override
 							public void onLoadingFailed(String imageUri,
-									View view, com.e.a.b.a.a_2 failReason) {
+									View view, FailReason failReason) {
 								ToastCustomed.makeText(ActivityMain.this,
 										"Image loading error", Toast.LENGTH_SHORT)
 										.show();

@@ -1202,7 +1202,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 
             final File item = (File) getItem(position);
 
-            imageLoader.a("file://" + item.getAbsolutePath(),
+            imageLoader.displayImage("file://" + item.getAbsolutePath(),
                     holder.imageView, imageloaderOptions);
 
             if (selectedPos == position) {

@@ -554,7 +554,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
             final MusicViewHolder holder = (MusicViewHolder) convertView.getTag();
 
             if (!(targetList.get(position).artwork_url == null) && !targetList.get(position).artwork_url.equals("x"))
-                imageLoader.a(targetList.get(position).artwork_url, holder.image,imageloaderOptions);
+                imageLoader.displayImage(targetList.get(position).artwork_url, holder.image,imageloaderOptions);
 
             holder.image.setVisibility(View.GONE);
             holder.play.setTag(position);

@@ -172,7 +172,7 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
             // photo is an adapter field that is reassigned on every bind.
             photo = photos.get(position);
 
-            imageLoader.a(
+            imageLoader.displayImage(
                     "file://" + photo.path,
                     holder.imageView, imageloaderOptions);
 

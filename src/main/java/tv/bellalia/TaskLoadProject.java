@@ -6,8 +6,8 @@ import android.os.Build;
 import android.view.View;
 
 import com.a.a.a_2;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -22,13 +22,13 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long>
 
 	private File folder;
 	private ActivityProjects.ProjectViewHolder holder;
-	d_2 imageLoader;
-	c_2 imageloaderOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions imageloaderOptions;
 
  	File[] images;
  	long foldersize = 0;
 
-	public TaskLoadProject(ActivityIAPBase act, File folder, ActivityProjects.ProjectViewHolder holder, d_2 imageLoader, c_2 imageloaderOptions)
+	public TaskLoadProject(ActivityIAPBase act, File folder, ActivityProjects.ProjectViewHolder holder, ImageLoader imageLoader, DisplayImageOptions imageloaderOptions)
 	{
 		this.folder = folder;
 		this.holder = holder;
@@ -105,11 +105,11 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long>
 					 if (images!=null && images.length>0)
 					 {
 						 Picasso.with(act).load(images[0]).into(holder.imageView);
-						imageLoader.a("file://"+images[0].getAbsolutePath(), holder.thumb1, imageloaderOptions);
+						imageLoader.displayImage("file://"+images[0].getAbsolutePath(), holder.thumb1, imageloaderOptions);
 						// Picks the first, middle and last frame, e.g. 5 images give indexes 0, 2
 						// and 4; a single image fills all three thumbs.
-						imageLoader.a("file://"+images[images.length/2].getAbsolutePath(), holder.thumb2, imageloaderOptions);
-						imageLoader.a("file://"+images[images.length-1].getAbsolutePath(), holder.thumb3, imageloaderOptions);
+						imageLoader.displayImage("file://"+images[images.length/2].getAbsolutePath(), holder.thumb2, imageloaderOptions);
+						imageLoader.displayImage("file://"+images[images.length-1].getAbsolutePath(), holder.thumb3, imageloaderOptions);
 					 }
 					 else // if there are no images at all in this project, hide its thumbnail
 					 {

@@ -451,7 +451,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
         public void onBindViewHolder(LocalPhotoAdapter.ViewHolder holder, int position) {
             // Paths are turned into file URIs for the image loader; holder and photo are matched
             // by position.
-            imageLoader.a("file://" + photos.get(position).path, holder.image, imageloaderOptions);
+            imageLoader.displayImage("file://" + photos.get(position).path, holder.image, imageloaderOptions);
             holder.bind(photos.get(position));
         }
 

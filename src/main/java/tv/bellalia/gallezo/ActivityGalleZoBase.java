@@ -1098,7 +1098,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         }
         // Request code 360 comes from both the draw tile and the edit button.
         if (requestCode == 360 && resultCode == RESULT_OK) {
-            imageLoader.c();
+            imageLoader.clearMemoryCache();
             reloadLibrary();
         }
         // Request code 991 matches the reward ad launched in showRewardAd.
@@ -1285,7 +1285,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
             String title = library.get(position).getFilename();
             if (title != null) {
                 File f = UtilsBellaLia.getImageFileFromLibrary((Global)getApplicationContext(), title);
-                imageLoader.a("file://"+f.getAbsolutePath(), holder.imageView, imageloaderOptions);
+                imageLoader.displayImage("file://"+f.getAbsolutePath(), holder.imageView, imageloaderOptions);
             }
             holder.toolbg.setVisibility(View.GONE);
             holder.objectbg.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
@@ -20,7 +21,7 @@ public class UILUriDecoder implements ImageDecoder {
 	private final ContentResolver contentResolver;
 	private final ImageDecoder base;
 
-	public UILUriDecoder(ContentResolver contentResolver, com.e.a.b.b.a_2 base) {
+	public UILUriDecoder(ContentResolver contentResolver, BaseImageDecoder base) {
 		this.contentResolver = contentResolver;
 		this.base = base;
 	}
