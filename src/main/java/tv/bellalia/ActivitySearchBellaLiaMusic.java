@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apmem.tools.layouts.FlowLayout;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +159,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase  {
             // request below runs.
             try {
                 String temp;
-                temp= org.apache.a.a.b.a(music_temp, "utf-8");
+                temp= FileUtils.readFileToString(music_temp, "utf-8");
 
                 processMusicJson(temp);
             } catch (IOException e) {
