@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -318,7 +318,7 @@ public class ActivityAtStart extends ActivityIAPBase {
                     // nativeAd.getAdCallToAction() == CTA
                     try {
                         // If the cover image fails to load, the ad is still shown without it.
-                        t.a(ActivityAtStart.this).a(coverImage.getUrl()).a(ad_cover_image);
+                        Picasso.with(ActivityAtStart.this).load(coverImage.getUrl()).into(ad_cover_image);
                         ad_cover_image.setAlpha(0.5f);
                     } catch (Exception e) {
                         e.printStackTrace();

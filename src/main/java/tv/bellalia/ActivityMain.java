@@ -39,8 +39,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.a.i;
-import com.f.a.t;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -657,9 +658,9 @@ public class ActivityMain extends ActivityIAPBase {
 
 			if (pos != -1) {
 
-				imageLoader.a("file://"
+				imageLoader.displayImage("file://"
 						+ imageFiles.get(pos).getAbsolutePath(), imageView,
-						imageloaderOptions, new i() {
+						imageloaderOptions, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String imageUri,
 									View view) {
@@ -668,7 +669,7 @@ public class ActivityMain extends ActivityIAPBase {
 
 							@Override
 							public void onLoadingFailed(String imageUri,
-									View view, com.e.a.b.a.a_2 failReason) {
+									View view, FailReason failReason) {
 								ToastCustomed.makeText(ActivityMain.this,
 										"Image loading error", Toast.LENGTH_SHORT)
 										.show();
@@ -1307,7 +1308,7 @@ public class ActivityMain extends ActivityIAPBase {
 						Global().MARK_INTENT_PAINT_PHOTO_OVERWRITE, false);
 
 				File painted_file = new File(paintedFilePath);
-				t.a(this).b(painted_file); // Invalidate the cache so
+				Picasso.with(this).invalidate(painted_file); // Invalidate the cache so
 				// the image loader reloads it.
 				if (!isOverwrite) {
 					// Without overwrite, the painted copy goes after the original and starts
@@ -2114,8 +2115,8 @@ public class ActivityMain extends ActivityIAPBase {
 				holder = (GridViewHolder) itemView.getTag();
 			}
 
-			t.a(ActivityMain.this).a(imageFiles.get(position))
-					.a(holder.imageView);
+			Picasso.with(ActivityMain.this).load(imageFiles.get(position))
+					.into(holder.imageView);
 
 			if (imageSelecteds != null) {
 				// The size check keeps the grid from failing if the selection list is shorter than

@@ -29,7 +29,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.anjlab.android.iab.v3.c;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -252,11 +252,11 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         if(user_icon != null) {
             if(firebaseUser.getPhotoUrl() != null) {
                 user_icon.setDisableCircularTransformation(false);
-                t.a(ActivityGalleZoBase.this)
-                        .a(firebaseUser.getPhotoUrl())
-                        .c()
-                        .a()
-                        .a(user_icon);
+                Picasso.with(ActivityGalleZoBase.this)
+                        .load(firebaseUser.getPhotoUrl())
+                        .noFade()
+                        .fit()
+                        .into(user_icon);
             }
         }
         View user_logout_button = findViewById(R.id.user_logout_button);
@@ -1098,7 +1098,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         }
         // Request code 360 comes from both the draw tile and the edit button.
         if (requestCode == 360 && resultCode == RESULT_OK) {
-            imageLoader.c();
+            imageLoader.clearMemoryCache();
             reloadLibrary();
         }
         // Request code 991 matches the reward ad launched in showRewardAd.
@@ -1282,7 +1282,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
             String title = library.get(position).getFilename();
             if (title != null) {
                 File f = UtilsBellaLia.getImageFileFromLibrary((Global)getApplicationContext(), title);
-                imageLoader.a("file://"+f.getAbsolutePath(), holder.imageView, imageloaderOptions);
+                imageLoader.displayImage("file://"+f.getAbsolutePath(), holder.imageView, imageloaderOptions);
             }
             holder.toolbg.setVisibility(View.GONE);
             holder.objectbg.setVisibility(View.VISIBLE);
