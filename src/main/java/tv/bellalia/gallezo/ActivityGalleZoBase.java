@@ -1259,7 +1259,7 @@ public class ActivityGalleZoBase extends ActivityIAPBase implements c.a_2, com.f
         public void onItemEditClick(View view, LibraryObject clickedPhoto) {
             if (clickedPhoto.getFilename() != null) {
                 Intent intent = new Intent(ActivityGalleZoBase.this, ActivityPaint.class);
-                intent.putExtra("MARK_INTENT_PAINT_PHOTO", clickedPhoto.getFilename());
+                intent.putExtra(Global().MARK_INTENT_PAINT_PHOTO, clickedPhoto.getFilename());
                 startActivityForResult(intent, 360);
                 overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
             }
